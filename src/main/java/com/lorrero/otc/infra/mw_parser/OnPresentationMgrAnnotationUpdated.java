@@ -1,0 +1,15 @@
+package com.lorrero.otc.infra.mw_parser;
+
+import org.json.JSONException;
+
+public class OnPresentationMgrAnnotationUpdated extends OnPresentationMgrEvent {
+
+	public OnPresentationMgrAnnotationUpdated(OtcJsonObject json) throws JSONException {
+		super();
+		readCallId(json);
+		readDocId(json);
+		readPageNumber(json);
+		// Call, document and page are read first, then the nested draw JSON string is parsed.
+		fillAnnotation( new OtcJsonObject( json.getString( "draw")));
+	}
+}

@@ -1,0 +1,6 @@
+package org.priritec;
+
+public interface LicenseRefresher {
+
+	void refresh();
+}
