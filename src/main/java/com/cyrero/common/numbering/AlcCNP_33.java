@@ -28,7 +28,7 @@ public class AlcCNP_33 implements AlcCNP
 		String				ret, longDistPrefix, rulesItemExtPrefix;
 		int						codeLen, rulesItemExtPrefixLen;
 		int						longDistPrefixLen;
-		AlcDialRulesItem		frDialRulesItem;
+		AlcCountryRuleItem		frDialRulesItem;
 
 		if (log.isDebugEnabled())
 		{
