@@ -48,7 +48,7 @@ public class OtcWebViewClient extends SystemWebViewClient {
   @Override
   public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
   {
-    User user = ((OtcApplication)view.getContext().getApplicationContext()).getUser();
+    User user = ((OtcApplication)view.getContext().getApplicationContext()).getUser_2();
 
     OLog.getLogger().info(LOG_TAG, "<c> onReceivedHttpAuthRequest host:" + host + " realm: " + realm);
 

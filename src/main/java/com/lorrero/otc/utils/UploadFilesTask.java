@@ -67,9 +67,9 @@ public class UploadFilesTask implements Runnable {
 	private String buildAuthHeader() {
 		String s;
 		
-		s = OtcApplication.getInstance().getUser().getReverseLogin() 
+		s = OtcApplication.getInstance().getUser_2().getReverseLogin() 
 			+ ":" 
-			+ OtcApplication.getInstance().getUser().getReversePassword();
+			+ OtcApplication.getInstance().getUser_2().getReversePassword();
 		
 		return new String(Base64.encode(s.getBytes(), Base64.DEFAULT));
 	}

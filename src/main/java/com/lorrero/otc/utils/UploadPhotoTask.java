@@ -50,7 +50,7 @@ public class UploadPhotoTask implements Runnable {
 
 				// Date.hashCode() depends on the creation time in milliseconds, so each task gets
 				// its own file name.
-				avatarFileName = "avatar" + OtcApplication.getInstance().getUser().getOtLogin()
+				avatarFileName = "avatar" + OtcApplication.getInstance().getUser_2().getOtLogin()
 						+ now.hashCode();
 
 				avatarFileName += ".jpeg";
@@ -68,8 +68,8 @@ public class UploadPhotoTask implements Runnable {
 	private String buildAuthHeader() {
 		String s;
 
-		s = OtcApplication.getInstance().getUser().getReverseLogin() + ":"
-				+ OtcApplication.getInstance().getUser().getReversePassword();
+		s = OtcApplication.getInstance().getUser_2().getReverseLogin() + ":"
+				+ OtcApplication.getInstance().getUser_2().getReversePassword();
 
 		return new String(Base64.encode(s.getBytes(), Base64.DEFAULT));
 	}

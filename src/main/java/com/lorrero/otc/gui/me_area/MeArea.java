@@ -156,7 +156,7 @@ public class MeArea extends RelativeLayout implements Contact.ContactObserver,
 		networkConnected = OtcApplication.getNetworkMgr()
 				.isNetworkConnected();
 		sipRegistered = OtcApplication.getSipMgr().isSipRegistred();
-		loginActive = (OtcApplication.getInstance().getUser().getSettings()
+		loginActive = (OtcApplication.getInstance().getUser_2().getSettings()
 				.getLoginStatus() == 1);
 		// The observer moves from the old user to the new one only when the instance changes, so
 		// repeated calls with the same user register once.

@@ -44,7 +44,7 @@ public class MeAreaMenuFragment extends Fragment implements AdapterView.OnItemCl
 			menuList.add(getString(R.string.me_area_routing_profile));
 		}
 		
-		if(OtcApplication.getInstance().getUser().getRoleMgrAssistant() != ManagerAssistantMgr.MgrAssistantRole.NONE){
+		if(OtcApplication.getInstance().getUser_2().getRoleMgrAssistant() != ManagerAssistantMgr.MgrAssistantRole.NONE){
 			menuList.add(getString(R.string.manager_assistant));
 		}
 		
@@ -60,7 +60,7 @@ public class MeAreaMenuFragment extends Fragment implements AdapterView.OnItemCl
 		// The embedded MeArea gets the current user now; after that it keeps itself current
 		// through its observers.
 		MeArea meArea = (MeArea) fragment.findViewById(R.id.meArea);
-		meArea.updateMeArea(OtcApplication.getInstance().getUser());
+		meArea.updateMeArea(OtcApplication.getInstance().getUser_2());
 
 		listView = (ListView) fragment.findViewById(R.id.listSelect);
 		adapter = new MeAreaMenuAdapter(getActivity(), menuList);

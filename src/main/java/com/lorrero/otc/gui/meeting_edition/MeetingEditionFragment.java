@@ -323,13 +323,13 @@ public class MeetingEditionFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // time zone spinner
-        if(!OtcApplication.getInstance().getUser().getTimezones().isEmpty()) {
-            ArrayAdapter<String> timezoneAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, OtcApplication.getInstance().getUser().getTimezones());
+        if(!OtcApplication.getInstance().getUser_2().getTimezones().isEmpty()) {
+            ArrayAdapter<String> timezoneAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, OtcApplication.getInstance().getUser_2().getTimezones());
             timezoneSpinner.setAdapter(timezoneAdapter);
             if(selectedTimezone.isEmpty())
                 timezoneSpinner.setSelection(0);
             else
-                timezoneSpinner.setSelection(OtcApplication.getInstance().getUser().getTimezones().indexOf(selectedTimezone));
+                timezoneSpinner.setSelection(OtcApplication.getInstance().getUser_2().getTimezones().indexOf(selectedTimezone));
         } else
             OLog.getLogger().warn(LOG_TAG, "Empty time zone list");
 
@@ -430,7 +430,7 @@ public class MeetingEditionFragment extends Fragment {
                 endDateEdit.setText(MeetingItem.getMeetingItem().getEndDateString());
             }
 
-            timezoneSpinner.setSelection(OtcApplication.getInstance().getUser().getTimezones().indexOf(MeetingItem.getMeetingItem().getTimezone()));
+            timezoneSpinner.setSelection(OtcApplication.getInstance().getUser_2().getTimezones().indexOf(MeetingItem.getMeetingItem().getTimezone()));
             selectedTimezone = MeetingItem.getMeetingItem().getTimezone();
         }
     }

@@ -23,8 +23,8 @@ public class ConnectionsPreferencesFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference_connections);
         publicUrlPreference = findPreference("pref_public_url");
-        publicUrlPreference.setSummary(OtcApplication.getInstance().getUser().getPublicServerUrl());
+        publicUrlPreference.setSummary(OtcApplication.getInstance().getUser_2().getPublicServerUrl());
         privateUrlPreference = findPreference("pref_private_url");
-        privateUrlPreference.setSummary(OtcApplication.getInstance().getUser().getPrivateServerUrl());
+        privateUrlPreference.setSummary(OtcApplication.getInstance().getUser_2().getPrivateServerUrl());
     }
 }

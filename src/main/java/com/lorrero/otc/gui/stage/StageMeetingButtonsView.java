@@ -312,7 +312,7 @@ public class StageMeetingButtonsView extends LinearLayout implements
 
     private void appendInvitationPhones(MeetingItem meetingItem, StringBuilder description) {
 
-	SystemParameters systemParameters = OtcApplication.getInstance().getUser().getSystemParameters();
+	SystemParameters systemParameters = OtcApplication.getInstance().getUser_2().getSystemParameters();
 
 	// The phone section, title included, is written only when the system parameters list at least
 	// one invitation phone.

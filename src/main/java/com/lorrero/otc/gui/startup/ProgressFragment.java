@@ -52,7 +52,7 @@ public class ProgressFragment extends Fragment implements ConnectionMgr.Connecti
 				// Any failure to reset the login status is swallowed, so onStop on the display
 				// state context always runs and the abort still takes effect.
 				try{
-					OtcApplication.getInstance().getUser().getSettings().setLoginStatus(0);
+					OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(0);
 				}catch(Exception e){
 					// Do nothing
 				}

@@ -93,7 +93,7 @@ public abstract class OnScreenDisplayState implements IMultiSelectListener {
 		//    state <-- LogoutDisplayed 
 		OtcApplication.getSipMgr().unRegisterUser();
 		OtcApplication.getConnectionMgr().logout();
-		OtcApplication.getInstance().getUser().getSettings().setLoginStatus(0);
+		OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(0);
 		OtcApplication.getInstance().stopService();
 		context.setState(new LogoutDisplayed(context, true));
 		OtcApplication.getInstance().killApplication();
@@ -107,7 +107,7 @@ public abstract class OnScreenDisplayState implements IMultiSelectListener {
 		OLog.getLogger().verbose(TAG, "<c> onSignOut()");
 		//    state <-- LogoutDisplayed
 		OtcApplication.getConnectionMgr().logout();
-		OtcApplication.getInstance().getUser().getSettings().setLoginStatus(0);
+		OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(0);
 		OtcApplication.getSipMgr().unRegisterUser();
 		OtcApplication.getSipMgr().clearConfiguration();
 		context.setState(new LogoutDisplayed(context, false));

@@ -467,7 +467,7 @@ public class OnScreenDisplayStateContext implements IMultiSelectListener {
                 photo = aContact.getBigPhoto();
             }
         }else if (wallItem instanceof Conversation) {
-            photo = OtcApplication.getInstance().getUser().getBigPhoto();		// WhoAmI
+            photo = OtcApplication.getInstance().getUser_2().getBigPhoto();		// WhoAmI
         }
 
         if (photo == null) {

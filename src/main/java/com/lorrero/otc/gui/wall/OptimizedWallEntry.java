@@ -897,7 +897,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
 	avatars.clear();
 	int contactNumber = 0;
 	for (Contact contact : wallItem.getContacts()) {
-	  if (!contact.equals(OtcApplication.getInstance().getUser())) {
+	  if (!contact.equals(OtcApplication.getInstance().getUser_2())) {
 		contactNumber++;
 		Bitmap avatar = contact.getThumbnail();
 		if (avatar != null) {
@@ -914,7 +914,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
       isLocal = false;
 	  MeetingWallItem meetingWallItem = (MeetingWallItem) wallItem;
 	  Contact ownerContact = meetingWallItem.getMeetingItem().getOwner();
-	  if (contactNumber == 0 || !ownerContact.equals(OtcApplication.getInstance().getUser())) {
+	  if (contactNumber == 0 || !ownerContact.equals(OtcApplication.getInstance().getUser_2())) {
 		contactNumber++;
 		Bitmap avatar = ownerContact.getThumbnail();
 		if (avatar != null) {
@@ -976,7 +976,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
       }
 
     }else if(wallItem instanceof Conversation){
-      Bitmap avatar = OtcApplication.getInstance().getUser().getThumbnail();
+      Bitmap avatar = OtcApplication.getInstance().getUser_2().getThumbnail();
       if (avatar != null) {
         return avatar;
       }
@@ -1002,7 +1002,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
 	  switch (contactsCount) {
 	  case 0:
 		if (wallItem instanceof Conversation) {
-		  return OtcApplication.getInstance().getUser().getDisplayName();
+		  return OtcApplication.getInstance().getUser_2().getDisplayName();
 		} else {
 		  OLog.getLogger().warn(TAG, "getMainText() contact is null");
 		}

@@ -228,7 +228,7 @@ public class CommunicationCapabilities
 	public void setAbleToSwitchOtherDevice(boolean ableToSwitchOtherDevice)
 	{
 		// switching is impossible when the user has no other destination
-		if(OtcApplication.getInstance().getCurrentUser().getAvailableDestinationForSwitchDevice().isEmpty())
+		if(OtcApplication.getInstance().getUser_2().getAvailableDestinationForSwitchDevice().isEmpty())
 			ableToSwitchOtherDevice = false;
 		
 		// The parameter may already have been forced to false above, so this comparison uses the

@@ -107,7 +107,7 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 
 	public void onLoginSuccess(boolean autoLogin, boolean viaLocalServer) {
 		OLog.getLogger().verbose(TAG, "<lc><c> onLoginSuccess()");
-		OtcApplication.getInstance().getUser().getSettings().setLoginStatus(1);
+		OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(1);
 		loginOngoing = false;
 		// stop login timeout timer
 		if (loginTimeoutHandler != null)
@@ -126,7 +126,7 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 	 */
 	public void onLogoutSuccess(String errorKey, String comment) {
 		OLog.getLogger().verbose(TAG, "<lc><c> onLogoutSuccess()");
-		OtcApplication.getInstance().getUser().getSettings().setLoginStatus(0);
+		OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(0);
 		if (!loginOngoing)
 			notifyLogoutSuccess(errorKey, comment);
 	}
@@ -201,7 +201,7 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 		OLog.getLogger().error(TAG, "<lc><c> onConnectError(" + errorDetail + ", " + errorKey + ")");
 		if (loginOngoing) {
 			loginOngoing = false;
-			OtcApplication.getInstance().getUser().getSettings().setLoginStatus(2);
+			OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(2);
 			notifyConnectError(errorDetail, errorKey, comment);
 		}
 	}
@@ -240,8 +240,8 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 	/** Send login when offline or unable to connect to the server */
 	public void loginWhenMwReady() {
 		OLog.getLogger().verbose(TAG, "<c> loginWhenMwReady()");
-		if (OtcApplication.getInstance().getUser().getConfigAvailability()
-				&& (!loginOngoing || OtcApplication.getInstance().getUser().getSettings()
+		if (OtcApplication.getInstance().getUser_2().getConfigAvailability()
+				&& (!loginOngoing || OtcApplication.getInstance().getUser_2().getSettings()
 						.getLoginStatus() == 2)) {
 			login();
 		}
@@ -252,9 +252,9 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 	 */
 	public void loginIfNotDone() {
 		OLog.getLogger().verbose(TAG, "<c> loginIfNotDone()");
-		if (OtcApplication.getInstance().getUser().getConfigAvailability()
+		if (OtcApplication.getInstance().getUser_2().getConfigAvailability()
 				&& !loginOngoing
-				&& OtcApplication.getInstance().getUser().getSettings()
+				&& OtcApplication.getInstance().getUser_2().getSettings()
 						.getLoginStatus() != 1) {
 			// ready to be (re)connected
 			login();
@@ -394,7 +394,7 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 		// The stored logging level is sent after login, so a level set before the proxy existed
 		// still takes effect.
 		connectionProxy.login();
-		OtcApplication.getInstance().getUser().getSettings().setLoginStatus(3);
+		OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(3);
 		connectionProxy.setMdwLoggingLevel(mdwLoggingLevel);
 		
 		// refresh signal level during login
@@ -418,7 +418,7 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 		loginOngoing = true;
 
 		connectionProxy.login();
-		OtcApplication.getInstance().getUser().getSettings().setLoginStatus(3);
+		OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(3);
 		connectionProxy.setMdwLoggingLevel(mdwLoggingLevel);
 	}
 

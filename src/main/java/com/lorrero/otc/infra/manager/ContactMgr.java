@@ -84,7 +84,7 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
         // A stored "1" means first name before last name. Any other value, or the "0" default,
         // means last name first.
         firstNameBeforeLast = "1".equals(sharedPreferences.getString("pref_display_name_choice", "0"));
-        OtcApplication.getInstance().getUser().setFirstNameBeforeLast(firstNameBeforeLast);
+        OtcApplication.getInstance().getUser_2().setFirstNameBeforeLast(firstNameBeforeLast);
         pendingIndex = -1;
 
         if (!photoDirectoryFile.exists()) {
@@ -383,7 +383,7 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
     public void onContactUpdated(Contact contact, String requestID) {
         // The user's own contact is merged into the application user, not into the contacts list.
         if (contact instanceof User) {
-            User user = OtcApplication.getInstance().getUser();
+            User user = OtcApplication.getInstance().getUser_2();
             user.update(contact);
             handleFavouriteResult(user, requestID);
             refreshCalendarPresence(user);
@@ -507,7 +507,7 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
     private void updateFavourites() {
         favourites.clear();
         for (Contact contact : contacts) {
-            if (contact.isFavourite() && !OtcApplication.getInstance().getUser().getOtUserid().equalsIgnoreCase(contact.getOtUserid())
+            if (contact.isFavourite() && !OtcApplication.getInstance().getUser_2().getOtUserid().equalsIgnoreCase(contact.getOtUserid())
                     && !favourites.contains(contact)) {
                 favourites.add(contact);
             }
@@ -602,7 +602,7 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
             this.firstNameBeforeLast = firstNameBeforeLast;
             for (Contact contact : contacts)
                 contact.setFirstNameBeforeLast(firstNameBeforeLast);
-            OtcApplication.getInstance().getUser().setFirstNameBeforeLast(firstNameBeforeLast);
+            OtcApplication.getInstance().getUser_2().setFirstNameBeforeLast(firstNameBeforeLast);
         }
     }
 

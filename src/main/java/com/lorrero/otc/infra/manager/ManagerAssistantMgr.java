@@ -136,7 +136,7 @@ public class ManagerAssistantMgr extends OtcObservable implements Contact.Contac
   {  
     if (dest != null)
     {
-      proxy.setFilteringLevel(OtcApplication.getInstance().getUser(), dest, filteringLevel.toString(), createRequestId());  
+      proxy.setFilteringLevel(OtcApplication.getInstance().getUser_2(), dest, filteringLevel.toString(), createRequestId());  
     }	
   }
 
@@ -149,7 +149,7 @@ public class ManagerAssistantMgr extends OtcObservable implements Contact.Contac
 
     managers = new ArrayList<Contact>();
     assistants = new ArrayList<Contact>();
-    user = OtcApplication.getInstance().getUser();
+    user = OtcApplication.getInstance().getUser_2();
     // Observing the user makes onMiscContactChange fire when the user contact changes.
     user.addObserver(this);
   }
@@ -173,9 +173,9 @@ public class ManagerAssistantMgr extends OtcObservable implements Contact.Contac
   public void onMiscContactChange()
   {
     // The filtering level is fetched only while the user's level differs from NO_FILTER.
-    if (OtcApplication.getInstance().getUser().getFilteringLevelMgrAssistant() != FilteringLevel.NO_FILTER)
+    if (OtcApplication.getInstance().getUser_2().getFilteringLevelMgrAssistant() != FilteringLevel.NO_FILTER)
     {
-      proxy.getFilteringLevel(OtcApplication.getInstance().getUser(), createRequestId());         
+      proxy.getFilteringLevel(OtcApplication.getInstance().getUser_2(), createRequestId());         
     }
   }
 

@@ -545,10 +545,10 @@ public class MeetingMgr extends OtcObservable implements MeetingProxy.MeetingPro
 	public void deleteMeeting(MeetingItem meetingItem) {
 		// Only the owner may delete. Outlook meetings also need Exchange synchronisation turned
 		// on. The request goes out with an empty request id.
-		if (!OtcApplication.getInstance().getUser().equals(meetingItem.getOwner())) {
+		if (!OtcApplication.getInstance().getUser_2().equals(meetingItem.getOwner())) {
 			notifyMeetingMgrError(OtcApplication.getInstance().getResources().getString(R.string.can_not_delete_meeting));
 		} else if( meetingItem.isOutlookMeeting() && (!meetingItem.isExchangeSynchroOn() || 
-				!OtcApplication.getInstance().getUser().equals(meetingItem.getOwner())) ) {
+				!OtcApplication.getInstance().getUser_2().equals(meetingItem.getOwner())) ) {
 			notifyMeetingMgrError(OtcApplication.getInstance().getResources().getString(R.string.can_not_delete_meeting_outlook));
 		} else {
 			proxy.deleteMeeting(meetingItem, "");
@@ -979,7 +979,7 @@ public class MeetingMgr extends OtcObservable implements MeetingProxy.MeetingPro
 
 		meetingItem.setRequestId(reqId);
 		meetingItem.setId(reqId);
-		meetingItem.setOwner(OtcApplication.getInstance().getUser());
+		meetingItem.setOwner(OtcApplication.getInstance().getUser_2());
 		meetingItem.setState(MeetingItem.MeetingState.INACTIVE);
 		meetingItem.setSubject(OtcApplication.getInstance().getString(R.string.new_meeting));
 

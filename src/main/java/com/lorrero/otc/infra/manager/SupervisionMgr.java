@@ -191,7 +191,7 @@ public class SupervisionMgr extends OtcObservable implements SupervisionProxy.Su
 	
 	private void refreshLocalRole() {
 		for(int i=0; i<group.getMembersInfo().size(); i++) {
-			if(OtcApplication.getInstance().getUser().equals(group.getMembersInfo().get(i).getContact())) {
+			if(OtcApplication.getInstance().getUser_2().equals(group.getMembersInfo().get(i).getContact())) {
 				SupervisionRole newLogRole = group.getMembersInfo().get(i).getLogRole();
 				rightRole = group.getMembersInfo().get(i).getRightRole();
 				// Notify only if changed

@@ -520,7 +520,7 @@ public class VoiceMessagingMgr  extends OtcObservable implements VoiceMessagingP
 		// A null or empty number keeps the previous voice mail number and does not touch the user.
 		if ( (voiceMail!=null) && (!voiceMail.isEmpty()) ) {
 			this.voiceMail = voiceMail;
-			OtcApplication.getInstance().getUser().setVoiceMail(voiceMail);
+			OtcApplication.getInstance().getUser_2().setVoiceMail(voiceMail);
 		}
 
 		refreshVoiceMessages();

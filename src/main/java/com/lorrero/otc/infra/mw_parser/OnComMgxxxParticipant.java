@@ -54,7 +54,7 @@ public class OnComMgxxxParticipant extends OnComMgEvent {
             if (jsonObject.has("newParticipantInfo")) {
                 event =  new OnParticipantMgrEvent(new OtcJsonObject(jsonObject.getString("newParticipantInfo")));
                 contact = event.getContacts().get(0);
-                if (contact != null && !OtcApplication.getInstance().getUser().getOtUserid().equals(contact.getOtUserid())) {
+                if (contact != null && !OtcApplication.getInstance().getUser_2().getOtUserid().equals(contact.getOtUserid())) {
                     contacts.add(contact);
                 }
             }
@@ -62,7 +62,7 @@ public class OnComMgxxxParticipant extends OnComMgEvent {
             if (jsonObject.has("removedParticipant")) {
                 event =  new OnParticipantMgrEvent(new OtcJsonObject(jsonObject.getString("removedParticipant")));
                 contact = event.getContacts().get(0);
-                if (contact != null && !OtcApplication.getInstance().getUser().getOtUserid().equals(contact.getOtUserid())) {
+                if (contact != null && !OtcApplication.getInstance().getUser_2().getOtUserid().equals(contact.getOtUserid())) {
                     contacts.add(contact);
                 }
             }
@@ -70,7 +70,7 @@ public class OnComMgxxxParticipant extends OnComMgEvent {
             if (jsonObject.has("allParticipantsInfo")) {
                 event =  new OnParticipantMgrEvent(jsonObject.getJSONArray("allParticipantsInfo"));
                 for (Contact participant : event.getContacts() ) {
-                    if (participant != null && !OtcApplication.getInstance().getUser().getOtUserid().equals(participant.getOtUserid())) {
+                    if (participant != null && !OtcApplication.getInstance().getUser_2().getOtUserid().equals(participant.getOtUserid())) {
                         contacts.add(participant);
                     }
                 }
@@ -79,7 +79,7 @@ public class OnComMgxxxParticipant extends OnComMgEvent {
             if (jsonObject.has("participantInfo")) {
                 event =  new OnParticipantMgrEvent(new OtcJsonObject(jsonObject.getString("participantInfo")));
                 contact = event.getContacts().get(0);
-                if (contact != null && !OtcApplication.getInstance().getUser().getOtUserid().equals(contact.getOtUserid())) {
+                if (contact != null && !OtcApplication.getInstance().getUser_2().getOtUserid().equals(contact.getOtUserid())) {
                     contacts.add(contact);
                 }
             }

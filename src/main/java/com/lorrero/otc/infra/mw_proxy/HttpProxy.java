@@ -53,7 +53,7 @@ public class HttpProxy implements Runnable {
 		if (StringsUtil.isNullOrEmptyOrSpaces(urlString))
 			result = false;
 		else if (!urlString.startsWith("http")) {
-			urlString = OtcApplication.getInstance().getUser().getPrivateServerUrl() + urlString;
+			urlString = OtcApplication.getInstance().getUser_2().getPrivateServerUrl() + urlString;
 		}
 		
 		if (result) {			
@@ -100,7 +100,7 @@ public class HttpProxy implements Runnable {
      */
     protected String getBasicAuthCredentials() {
 
-		String logpass = OtcApplication.getInstance().getUser().getReverseLogin() + ":"+ OtcApplication.getInstance().getUser().getReversePassword();
+		String logpass = OtcApplication.getInstance().getUser_2().getReverseLogin() + ":"+ OtcApplication.getInstance().getUser_2().getReversePassword();
 		String logpass64 = new String(Base64.encode(logpass.getBytes(), 0));
 		return logpass64;
     }

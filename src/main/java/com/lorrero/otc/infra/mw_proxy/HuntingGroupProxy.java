@@ -146,7 +146,7 @@ public class HuntingGroupProxy extends OtcObservable implements ImwEventCallback
 		{
 			JSONObject jsonMember = new JSONObject();
 			
-			User user = OtcApplication.getInstance().getUser();
+			User user = OtcApplication.getInstance().getUser_2();
 			jsonMember.put("participant", (new ParticipantBuilder(user)).getJson());
 			jsonMember.put("roles", role);
 			

@@ -198,7 +198,7 @@ public class DetailsMeetingFragment extends Fragment
 			entries.add(getString(R.string.details_meeting_details));
 			entries.add(meetingWall.getMeetingItem());
 			
-			SystemParameters systemParam = OtcApplication.getInstance().getUser().getSystemParameters();
+			SystemParameters systemParam = OtcApplication.getInstance().getUser_2().getSystemParameters();
 			if (!systemParam.getInvitationPhones().isEmpty()) {
 				entries.add(getResources().getString(R.string.sipuri_title));
 				// TreeMap keeps the language buckets in natural String order.

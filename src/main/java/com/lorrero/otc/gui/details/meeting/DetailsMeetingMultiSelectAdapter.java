@@ -54,7 +54,7 @@ public class DetailsMeetingMultiSelectAdapter extends MultiSelectAdapter impleme
 		// We are observing part of the Wall for changes
 		OtcApplication.getWallMgr().addObserver(this);
 		this.entries = entries;
-		systemParam = OtcApplication.getInstance().getUser().getSystemParameters();
+		systemParam = OtcApplication.getInstance().getUser_2().getSystemParameters();
 	}
 	
 	protected ArrayList<?> getEntries() {

@@ -45,7 +45,7 @@ public class ConnectionDisplayed extends OnScreenDisplayState {
 		super(context);
 		OLog.getLogger().verbose(TAG, "ConnectionDisplayed state");
 
-		User user = OtcApplication.getInstance().getUser();
+		User user = OtcApplication.getInstance().getUser_2();
 		//get login and server information from user, if any
 		if (!user.getPublicServerUrl().equalsIgnoreCase( "null")) {
 			publicServerUrl = user.getPublicServerUrl();
@@ -110,7 +110,7 @@ public class ConnectionDisplayed extends OnScreenDisplayState {
 	@Override
 	public void onLoginRequest() {
 
-		OtcApplication.getInstance().getUser().getSettings()
+		OtcApplication.getInstance().getUser_2().getSettings()
 		.setLoginStatus(2);
 		OLog.getLogger().verbose (TAG, "onLoginRequest():" );
 		context.setState(new LoadingDisplayed(context, true));
@@ -294,7 +294,7 @@ public class ConnectionDisplayed extends OnScreenDisplayState {
 		publicServerUrl = "";
 		rememberPassword = true;
 		
-		OtcApplication.getInstance().getUser().getSettings().clearCredentials();
+		OtcApplication.getInstance().getUser_2().getSettings().clearCredentials();
 	}
 	
 	/**

@@ -31,14 +31,14 @@ public class Init extends OnScreenDisplayState {
          // Checks run in order. With a ready middleware and login status 1 the app goes straight
          // to the dashboard. Otherwise, available config or the auto sign-in preference (false
          // when unset) starts a load. Otherwise the connection screen is shown.
-         if(OtcApplication.isMiddlewareReady() && OtcApplication.getInstance().getUser().getSettings().getLoginStatus() == 1) {
+         if(OtcApplication.isMiddlewareReady() && OtcApplication.getInstance().getUser_2().getSettings().getLoginStatus() == 1) {
              context.setState(new DashboardDisplayed(context, 0));
          }
-         else if(OtcApplication.getInstance().getUser().getConfigAvailability()
+         else if(OtcApplication.getInstance().getUser_2().getConfigAvailability()
                 || PreferenceManager.getDefaultSharedPreferences(OtcApplication.getInstance()).getBoolean("pref_auto_sign_in", false)){
              // The status is set to 2 before LoadingDisplayed is constructed, so it already holds
              // when that constructor starts the load.
-             OtcApplication.getInstance().getUser().getSettings().setLoginStatus(2);
+             OtcApplication.getInstance().getUser_2().getSettings().setLoginStatus(2);
              context.setState( new LoadingDisplayed( context, true ));
          }
         else{

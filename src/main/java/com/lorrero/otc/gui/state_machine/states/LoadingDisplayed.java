@@ -120,7 +120,7 @@ public class LoadingDisplayed extends OnScreenDisplayState {
     @Override
     public void onAllCallsSelected( WallItem data ) {
         // Only a login status of 1 lets the user leave the loading screen this way.
-        if( OtcApplication.getInstance().getUser().getSettings().getLoginStatus() == 1 ) {
+        if( OtcApplication.getInstance().getUser_2().getSettings().getLoginStatus() == 1 ) {
             context.setState( new DashboardDisplayed( context, 0 ));
         }
     }

@@ -760,7 +760,7 @@ public class SettingsDisplayed extends OnScreenDisplayState {
 	OtcApplication.getActionBarMgr().setMeAreaButtonVisibility(
 		this.meAreaContent);
 	if (context.getActivity() != null) {
-	    final ManagerAssistantMgr.MgrAssistantRole roleMgrAssistant = OtcApplication.getInstance().getUser()
+	    final ManagerAssistantMgr.MgrAssistantRole roleMgrAssistant = OtcApplication.getInstance().getUser_2()
 		    .getRoleMgrAssistant();
 	    switch (roleMgrAssistant) {
 	    case MANAGER:
