@@ -7,9 +7,9 @@ import java.io.IOException;
  */
 public class MessageWriter {
 
-	org.java_websocket.a.b socket;
+	org.java_websocket.client.WebSocketClient socket;
 
-	MessageWriter(org.java_websocket.a.b socket) {
+	MessageWriter(org.java_websocket.client.WebSocketClient socket) {
 		this.socket = socket;
 	}
 
@@ -19,7 +19,7 @@ public class MessageWriter {
 	void writeInt(int n) {
 		byte[] b = { (byte) ((n >>> 24) & 0xFF), (byte) ((n >>> 16) & 0xFF),
 				(byte) ((n >>> 8) & 0xFF), (byte) ((n >>> 0) & 0xFF), };
-		socket.T(b);
+		socket.send(b);
 	}
 
 	/**
@@ -27,21 +27,21 @@ public class MessageWriter {
 	 */
 	void writeShort(int n) {
 		byte[] b = { (byte) ((n >>> 8) & 0xFFFF), (byte) ((n >>> 0) & 0xFFFF) };
-		socket.T(b);
+		socket.send(b);
 	}
 
 	void writeByte(byte n) {
 		byte[] b = { n };
-		socket.T(b);
+		socket.send(b);
 	}
 
 	void writeByte(int n) {
 		byte[] b = { (byte) n };
-		socket.T(b);
+		socket.send(b);
 	}
 
 	void write(byte[] b) {
-		socket.T(b);
+		socket.send(b);
 	}
 
 	void write(byte[] data, int off, int len) throws IOException {
@@ -49,7 +49,7 @@ public class MessageWriter {
 		for (int i=0;i<len;i++) {
 			b[i] = data[off + i];
 		}
-		socket.T(b);
+		socket.send(b);
 	}
 
 	void write(int data) {

@@ -267,7 +267,7 @@ public class RfbClient extends RfbConnection {
             case -224:
                 break;
             case -223:
-                resizeFrameBuffer(width, height);
+                setFrameBufferSize(width, height);
                 // Update everything after screen resolution change
                 board.updateFrameBufferSize(width, height);
 
@@ -282,7 +282,7 @@ public class RfbClient extends RfbConnection {
             case 6:
             case 7:
                 // Store the pixels in the backup buffer
-                updater.getHandler(rectEncoding).decodeRectangle(x, y,
+                updater.getHandler(rectEncoding).decodeRect(x, y,
                         width, height, true);
                 break;
             default:

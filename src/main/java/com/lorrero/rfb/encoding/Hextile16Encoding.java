@@ -5,9 +5,18 @@ import com.lorrero.rfb.RfbDisplay;
 
 public class Hextile16Encoding extends HextileEncoding {
 
+	private final int bytesPerPixel;
+
 	public Hextile16Encoding(RfbConnection reader,
 			RfbDisplay frameBuffer) {
+		this(reader, frameBuffer, 2);
+	}
+
+	/** Hextile8Encoding and Hextile24Encoding decode the same way with their pixel size. */
+	protected Hextile16Encoding(RfbConnection reader,
+			RfbDisplay frameBuffer, int bytesPerPixel) {
 		super(reader, frameBuffer);
+		this.bytesPerPixel = bytesPerPixel;
 	}
 
 	@Override
@@ -15,7 +24,7 @@ public class Hextile16Encoding extends HextileEncoding {
 			throws Exception {
 
 		// read the tile's encoding type
-		byte[] buf = new byte[2];
+		byte[] buf = new byte[bytesPerPixel];
 
 		int offset = 0;
 
@@ -55,10 +64,10 @@ public class Hextile16Encoding extends HextileEncoding {
 
 				// grab subrect data
 				int nFactor = 2;
-				// Each subrectangle takes 2 bytes (position and size), or 4 when it carries its
-				// own 2-byte colour.
+				// Each subrectangle takes 2 bytes (position and size), plus its own pixel when
+				// it carries a colour.
 				if ((encodingMask & HEXTILE_SUBRECTS_COLOURED) != 0) {
-					nFactor = 4;
+					nFactor = 2 + bytesPerPixel;
 				}
 				byte[] subBuf = new byte[nSubs * nFactor];
 				reader.readFully(subBuf);
@@ -88,8 +97,8 @@ public class Hextile16Encoding extends HextileEncoding {
 					int xy;
 					int wh;
 					for (int j = 0; j < nSubs; j++) {
-						buf[0] = subBuf[offset++];
-						buf[1] = subBuf[offset++];
+						System.arraycopy(subBuf, offset, buf, 0, bytesPerPixel);
+						offset += bytesPerPixel;
 						// Each coloured subrectangle overwrites foreground, so the last colour
 						// carries over to later tiles that do not specify one.
 						foreground = frameBuffer.getPixelColor(buf);

@@ -103,7 +103,7 @@ public class AppSharingViewer extends OtcObservable implements VncClient, RfbDis
     	addObserver(imageView);
     	// Before launch there is no client yet, so only the observer is added.
     	if (rfbClient != null && rfbClient.getUpdater() != null) {
-    		rfbClient.getUpdater().register(this);        	
+    		rfbClient.getUpdater().setFrameBuffer(this);        	
     	}
     }
     
