@@ -273,6 +273,8 @@ public abstract class RfbConnection implements RfbListener {
                      * Forward the received bytes to the RFB client.
                      */
                     pipeOut.write(bytesFromBT);
+                    // Wakes the reader at once; otherwise it sees the bytes only at its next 1 s poll.
+                    pipeOut.flush();
                 } catch (Exception ex) {
                     LOGGER.warning("onMessage : exception : " + ex.toString());
                 }
