@@ -26,6 +26,7 @@ import com.lorrero.otc.infra.data_model.Contact;
 import com.lorrero.otc.infra.data_model.MeetingContact;
 import com.lorrero.otc.infra.data_model.MeetingWallItem;
 import com.lorrero.otc.infra.manager.ContactMgr;
+import com.lorrero.otc.utils.MultiMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,7 +270,7 @@ public class MeetingEditionParticipantsFragment extends Fragment implements IMul
 	 */
 	private boolean addIfHasEmail (final Contact contact) {
 		// This contact must have an email address:
-		final List<String> emailAddresses = contact.getEmailAddresses();
+		final MultiMap<Contact.EmailType, String> emailAddresses = contact.getEmailAddresses();
 
 		// A contact that is already on the meeting counts as success and keeps its current leader
 		// flag, even when the add is meant for the other list.

@@ -3,6 +3,7 @@ package com.lorrero.otc.gui.preferences;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.media.AudioManager;

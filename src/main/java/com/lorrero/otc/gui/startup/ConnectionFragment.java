@@ -532,37 +532,37 @@ public class ConnectionFragment extends Fragment
       // code it starts with. For example, ERROR_SERVICE_UNAVAILABLE is checked before
       // ERROR_SERVICE. Some branches append the comment to the text and some drop it.
       if (message.startsWith("SERVER_FAILURE_UNREACHABLE")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_server_unreachable);
+        errorString =  this.activity.getString(R.string.login_error_server_unreachable);
       } else if (message.startsWith("SERVER_FAILURE_LOCATOR_SERVICE_TAGS")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_locator_service_tags);
+        errorString =  this.activity.getString(R.string.login_error_locator_service_tags);
       } else if (message.startsWith("REMOTE_LOCATOR_SERVICE_TAGS")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_remote_locator_service_tags);
+        errorString =  this.activity.getString(R.string.login_error_remote_locator_service_tags);
       } else if (message.startsWith("PUBLIC_LOCATOR_SERVICE_TAGS")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_public_locator_service_tags);
+        errorString =  this.activity.getString(R.string.login_error_public_locator_service_tags);
       } else if (message.startsWith("LOCATOR_SERVICE_TAGS")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_locator_service_tags) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_locator_service_tags) + ": " + comment;
       } else if (message.startsWith("ERROR_LICENSE_REQUIRED")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_license) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_licence_required) + ": " + comment;
       } else if (message.startsWith("ERROR_SERVICE_UNAVAILABLE")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_service_unavailable) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_service_unavailable) + ": " + comment;
       } else if (message.startsWith("ERROR_BAD_PARAMETER_VALUE")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_bad_parameter) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_bad_parameter_value) + ": " + comment;
       } else if (message.startsWith("ERROR_SERVICE")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_service_not_found) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_service) + ": " + comment;
       } else if (message.startsWith("SERVER_FAILURE_FWK_SERVICE_LOGIN")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_fwk_service_login) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_server_failure_fwk_service_login) + ": " + comment;
       } else if (message.startsWith("ERROR_UNEXPECTED")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_unexpected) + ": " + comment;
+        errorString =  this.activity.getString(R.string.login_error_unexpected) + ": " + comment;
       } else if (message.startsWith("ERROR_AUTHENTICATION_FAILED")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_authentication_failed);
+        errorString =  this.activity.getString(R.string.login_error_authentication_failed);
       } else if (message.startsWith("Failed to load Middleware")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_load_middleware);
+        errorString =  this.activity.getString(R.string.login_error_failed_to_load_mw);
       } else if (message.startsWith("ERROR_SERVICE")) {
         errorString =  this.activity.getString(2131165451) + ": " + comment;
       } else if (message.startsWith("ERROR_UNABLE_TO_CONNECT_TO_SERVER")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_unable_to_connect_to_server);
+        errorString =  this.activity.getString(R.string.login_error_unable_to_connect_to_server);
       } else if (message.startsWith("onConnectionMgr_ServerReachable")) {
-        errorString =  this.activity.getString(R.string.connection_mgr_error_server_not_reachable_by_ws);
+        errorString =  this.activity.getString(R.string.login_error_server_reachable_again);
       } else {
         // An unknown code shows the raw message and comment.
         errorString = "login failed\n" + message + " comment: " + comment;

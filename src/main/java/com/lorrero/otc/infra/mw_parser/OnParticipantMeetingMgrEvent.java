@@ -56,7 +56,7 @@ public class OnParticipantMeetingMgrEvent extends OnParticipantMgrEvent {
 	 */
 	private void parseMeetingContact(OtcJsonObject participant) throws JSONException {
 		if (participant != null) {
-			Contact contact = fillContact(new Contact(), participant);
+			Contact contact = parseContact(new Contact(), participant);
 			meetingContacts.add(new MeetingContact(contact, participant.getBoolean(IS_LEADER)));
 		}
 	}	

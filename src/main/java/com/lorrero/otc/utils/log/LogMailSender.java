@@ -47,7 +47,7 @@ public class LogMailSender {
 	private boolean idle;
 
 	private static final String LOG_FILE_PATH ="OpenTouch";
-	private static final String LOG_FILENAME = LOG_FILE_PATH+"/OTC-Android.log";
+	static final String LOG_FILENAME = LOG_FILE_PATH+"/OTC-Android.log";
 	private static final String ZIP_FILENAME = LOG_FILE_PATH+"/OTC_logs.zip";
 	private static final String SQUALE_DIR_PATH = LOG_FILE_PATH+"/squale";
 

@@ -208,9 +208,9 @@ public class ConversationAppSharingView extends RelativeLayout implements View.O
     private void syncZoomAndHidePhoto(){
 
         // get the current image matrix
-        PhotoViewAttacher attacher = photoView.getAttacher();
+        PhotoViewAttacher attacher = (PhotoViewAttacher) photoView.getIPhotoViewImplementation();
         float[] values = new float[9];
-        attacher.sG().getValues(values);
+        attacher.getDrawMatrix().getValues(values);
 
         // sync zoom params
         float scrollX = Math.abs(values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X]);

@@ -47,6 +47,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Display a shared document inside the main conversation screen.
@@ -870,7 +871,7 @@ public class ConversationSharingView extends RelativeLayout implements OnTouchLi
 			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 				setEditAnnotations(true);
 			} else {
-				sharedDocView.getAttacher().onTouch(sharedDocView, event);
+				((PhotoViewAttacher) sharedDocView.getIPhotoViewImplementation()).onTouch(sharedDocView, event);
 			}
 		} else {
 			float x = event.getX();
@@ -881,7 +882,7 @@ public class ConversationSharingView extends RelativeLayout implements OnTouchLi
 			// document coordinates.
 			float[] v = new float[9];
 			if (document != null) {
-				sharedDocView.getAttacher().sG().getValues(v);
+				((PhotoViewAttacher) sharedDocView.getIPhotoViewImplementation()).getDrawMatrix().getValues(v);
 				// Convert the touch position into image coordinates
 				float xFac = (x - v[2]) / v[0];
 				float yFac = (y - v[5]) / v[4];
@@ -914,8 +915,8 @@ public class ConversationSharingView extends RelativeLayout implements OnTouchLi
 				case MotionEvent.ACTION_POINTER_DOWN:
 					setEditAnnotations(false);
 					document.removeAnnotation(currentAnnotation);
-					sharedDocView.getAttacher().onTouch(sharedDocView, downEvent);
-					sharedDocView.getAttacher().onTouch(sharedDocView, event);
+					((PhotoViewAttacher) sharedDocView.getIPhotoViewImplementation()).onTouch(sharedDocView, downEvent);
+					((PhotoViewAttacher) sharedDocView.getIPhotoViewImplementation()).onTouch(sharedDocView, event);
 					break;
 				case MotionEvent.ACTION_UP:
 					finishAnnotation((int) (xFac / document.getRatioX()), (int) (yFac / document.getRatioX()));
@@ -961,7 +962,7 @@ public class ConversationSharingView extends RelativeLayout implements OnTouchLi
 			}
 
 			// Always forward the event to the PhotoView zoom handler
-			sharedDocView.getAttacher().onTouch(sharedDocView, event);
+			((PhotoViewAttacher) sharedDocView.getIPhotoViewImplementation()).onTouch(sharedDocView, event);
 			return true;
 		}
 	};

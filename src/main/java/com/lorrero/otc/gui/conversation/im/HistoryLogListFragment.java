@@ -249,7 +249,7 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
             }
 
             if(isTypingView != null) {
-                isTypingView.setText((List<String>)null);
+                isTypingView.setText((List<Contact>)null);
                 isTypingView.setVisibility(View.GONE);
             }
             if(addImLayout != null) {
@@ -283,9 +283,9 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
 
             if (isTypingView != null) {
                 if (conversation == null) {
-                    isTypingView.setText((List<String>) null);
+                    isTypingView.setText((List<Contact>) null);
                 } else {
-                    isTypingView.setText((List<String>) conversation.getIsTypingList());
+                    isTypingView.setText((List<Contact>) conversation.getIsTypingList());
                 }
             }
         }
@@ -395,10 +395,10 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
 
         if(isTypingView != null){
             if(conversation == null){
-                isTypingView.setText((List<String>)null);
+                isTypingView.setText((List<Contact>)null);
             }
             else {
-                isTypingView.setText((List<String>)conversation.getIsTypingList());
+                isTypingView.setText((List<Contact>)conversation.getIsTypingList());
             }
         }
     }
@@ -426,9 +426,9 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
 
             if (isTypingView != null) {
                 if (conversation == null) {
-                    isTypingView.setText((List<String>) null);
+                    isTypingView.setText((List<Contact>) null);
                 } else {
-                    isTypingView.setText((List<String>) conversation.getIsTypingList());
+                    isTypingView.setText((List<Contact>) conversation.getIsTypingList());
                 }
             }
         }

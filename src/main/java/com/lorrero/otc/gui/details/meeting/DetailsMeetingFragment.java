@@ -24,6 +24,7 @@ import com.lorrero.otc.infra.manager.MeetingMgr;
 import com.lorrero.otc.infra.mw_proxy.OtcObserver;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -279,7 +280,7 @@ public class DetailsMeetingFragment extends Fragment
 		if (meetingWall != null && meetingWall.equals(meeting)) {
 			
 			// first, take care of contacts
-			ArrayList<Contact> listContacts = meeting.getContacts();
+			List<Contact> listContacts = meeting.getContacts();
 			for (int i = 0; i < listContacts.size(); i++) {
 				Contact cResolved = OtcApplication.getContactMgr().resolveContact(listContacts.get(i));
 				listContacts.set(i, cResolved);

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
+import com.cyrero.common.numbering.AlcDialRulesItem;
 import com.cyrero.common.numbering.AlcNumberingRules;
 import com.lorrero.otc.R;
 import com.lorrero.otc.application.OtcApplication;
@@ -1021,7 +1022,7 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
             if (fillSearchResult) {
                 ContactMgr contactMgr = OtcApplication.getContactMgr();
                 String query = contactMgr.getQuery();
-                List<Contact> results = contactMgr.getSearchResults();
+                ArrayList<Contact> results = contactMgr.getSearchResults();
                 ContactMgr.DirectorySearchType type = contactMgr.getSearchType();
 
                 directorySearchFragment.fillQuery(query, results, type);
@@ -1174,7 +1175,7 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
         try {
             // try to build a phone number from the query
             // take the country dialing prefix into account
-            final String rule = OtcApplication.getInstance().getDialingRule();
+            final AlcDialRulesItem rule = OtcApplication.getInstance().getDialingRule();
             // The query is turned into a phone number using the application's dialing rule; an
             // empty or null result adds nothing.
             final String phoneNumber = AlcNumberingRules.getInstance().makePhoneNumber(rule, query);
@@ -1183,7 +1184,7 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
                 // A single contact holding the number as a WORK phone is offered as a LOCAL
                 // result.
                 contact.addOtPhoneNumber(phoneNumber, Contact.PhoneType.WORK);
-                List<Contact> phoneNumberList = new ArrayList<>();
+                ArrayList<Contact> phoneNumberList = new ArrayList<>();
                 phoneNumberList.add(contact);
                 // fill the result directory fragment with this fake result
                 directorySearchFragment.fillQuery(query, phoneNumberList, ContactMgr.DirectorySearchType.LOCAL);

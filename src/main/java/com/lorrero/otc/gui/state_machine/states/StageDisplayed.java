@@ -105,15 +105,15 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			onWallUpdated();
 		}
 
-		if (mContext.getActivity()!=null)
+		if (context.getActivity()!=null)
 		{
 			// Update the actionBar
-			OtcApplication.getActionBarMgr().init(mContext.getActivity());
+			OtcApplication.getActionBarMgr().init(context.getActivity());
 
 			OtcApplication.getActionBarMgr().updateSearchAndFavouritesIcons(false, false);
 			
 			// Make sure the right pane starts off with the standard width
-			mContext.getDisplayHandler().setRightPaneWeight(.246f);
+			context.getDisplayHandler().setRightPaneWeight(.246f);
 		
 		}
 		OtcApplication.getActionBarMgr().setFields(AbAction.SET, 35);
@@ -135,13 +135,13 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		OLog.getLogger().verbose(TAG, "onWallEntrySelected(" + wi + ")");
 		this.selectedItem = wi;
-		mContext.resetMultiSelection();
+		context.resetMultiSelection();
 
 		// A conversation is displayed in its own state
 		if (wi instanceof Conversation)
 		{
-			mContext.setSpinnerState(0);
-			mContext.setState(new ConversationDisplayed(mContext, (Conversation) wi, wallFragment));
+			context.setSpinnerState(0);
+			context.setState(new ConversationDisplayed(context, (Conversation) wi, wallFragment));
 			return;
 		}
 		
@@ -150,7 +150,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		{
 			if (OtcApplication.getMeetingMgr().isMeetingUnderCreation(((MeetingWallItem)wi).getMeetingItem()))
 			{
-				mContext.setState(new MeetingEditionDisplayed(mContext, (MeetingWallItem)wi));
+				context.setState(new MeetingEditionDisplayed(context, (MeetingWallItem)wi));
 				return;
 			}
 		}
@@ -172,7 +172,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		}
 		
 		// Configure the display accordingly
-		if (mContext.isPortraitMode())
+		if (context.isPortraitMode())
 		{
 			// Portrait shows the stage alone, so the flags are forced to match that layout.
 			setPanelLayout(false,  true,  false);
@@ -326,7 +326,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		if (items != null && items.size() != 0)
 		{
-			if (mContext.getActivity() != null)
+			if (context.getActivity() != null)
 			{
 				// /////////////////////////////////////////////////////////////////////
 				// IMultiSelectable is a contact
@@ -350,7 +350,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 						break;
 					case R.id.contact_action_im:
 						OLog.getLogger().info(TAG, "<From GUI> Start IM session");
-						new ImSessionLauncher(mContext.getActivity(), contacts);
+						new ImSessionLauncher(context.getActivity(), contacts);
 						break;
 					default:
 						OLog.getLogger().warn(TAG, "onMsActionClicked() unexpected actionId:" + actionId);
@@ -363,7 +363,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 				else if (items.get(0) instanceof Document)
 				{
 					OLog.getLogger().info(TAG, "<From GUI> Download document");
-					DocumentUtil.downloadDocuments(mContext.getActivity(), items);
+					DocumentUtil.downloadDocuments(context.getActivity(), items);
 				}
 				
 				// /////////////////////////////////////////////////////////////////////
@@ -410,7 +410,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 
 		if (stageFragment != null)
 		{
-			if (mContext.getActivity() != null)
+			if (context.getActivity() != null)
 			{
 				// ***************************************
 				// Selected an empty object
@@ -491,7 +491,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		selectedItem = wi;
 		displayStage2(wi);
 		
-		if (mContext.isPortraitMode())
+		if (context.isPortraitMode())
 		{
 			setPanelLayout(false,  true,  false);
 			leftPaneShown = false;
@@ -529,10 +529,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		{
 			// Configure the display
 			rightPaneContent = RightPaneContent.DEFAULT;
-			mContext.updateSearchAndFavouritesIcons(false, false);
+			context.updateSearchAndFavouritesIcons(false, false);
 			displayDetails3(wi, false);
 
-			if (mContext.isPortraitMode())
+			if (context.isPortraitMode())
 			{
 				// In portrait, only the details pane is shown, replacing the stage.
 				setPanelLayout(false,  false,  true);
@@ -560,7 +560,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	public void onBackPressed()
 	{
 		// In landscape mode, if the left panel is hidden, show it again
-		if (leftPaneShown == false && !mContext.isPortraitMode())
+		if (leftPaneShown == false && !context.isPortraitMode())
 		{
             if (rightPaneShown)
             {
@@ -589,7 +589,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
         	}
         	else
         	{
-				if (leftPaneShown && !mContext.isPortraitMode())
+				if (leftPaneShown && !context.isPortraitMode())
 				{
 					setPanelLayout(true, true, false);
 				}
@@ -602,13 +602,13 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 				rightPaneShown = false;
 	
 				// Remove the multi-selection action bar if it is being used.
-				mContext.resetMultiSelection();
+				context.resetMultiSelection();
         	}
         }
 		// Otherwise go back to the dashboard
         else
         {
-			mContext.setState(new DashboardDisplayed(mContext));
+			context.setState(new DashboardDisplayed(context));
         }
 	}
 
@@ -621,9 +621,9 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		if (leftPaneShown)
 		{
-			if (mContext.getActivity() != null)
+			if (context.getActivity() != null)
 			{
-				if (mContext.isPortraitMode())
+				if (context.isPortraitMode())
 				{
 					setPanelLayout(false,  true,  false);
 					stageShown = true;
@@ -655,9 +655,9 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		if (!leftPaneShown)
 		{
-			if (mContext.getActivity() != null)
+			if (context.getActivity() != null)
 			{
-				if (mContext.isPortraitMode())
+				if (context.isPortraitMode())
 				{
 					// In portrait, showing the wall hides the stage and right pane.
 					setPanelLayout(true,  false,  false);
@@ -690,9 +690,9 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		if (rightPaneShown)
 		{
-			if (mContext.getActivity() != null)
+			if (context.getActivity() != null)
 			{
-				if (mContext.isPortraitMode())
+				if (context.isPortraitMode())
 				{
 					setPanelLayout(false,  true,  false);
 				}
@@ -707,7 +707,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 						setPanelLayout(false, true, false);
 					}
 				}
-				mContext.updateSearchAndFavouritesIcons(false, false);
+				context.updateSearchAndFavouritesIcons(false, false);
 			}
 			
 			// Remove the call log view from the right panel (if it is currently displayed)
@@ -718,7 +718,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			}
 
 			// Remove the multi-selection action bar if it is being used.
-			mContext.resetMultiSelection();
+			context.resetMultiSelection();
 			rightPaneShown = false;
 		}
 	}
@@ -732,20 +732,20 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		if (!rightPaneShown)
 		{
-			if (mContext.getActivity() != null)
+			if (context.getActivity() != null)
 			{
 				displayDetails3(selectedItem, false);
 				// The weight is read after displayDetails3, which may change rightPaneContent. The
 				// log view gets 0.32 and all other contents get 0.246.
 				if (rightPaneContent == RightPaneContent.HISTORY)
 				{
-					mContext.getDisplayHandler().setRightPaneWeight(.32f);
+					context.getDisplayHandler().setRightPaneWeight(.32f);
 				}
 				else
 				{
-					mContext.getDisplayHandler().setRightPaneWeight(.246f);
+					context.getDisplayHandler().setRightPaneWeight(.246f);
 				}
-				if (mContext.isPortraitMode())
+				if (context.isPortraitMode())
 				{
 					setPanelLayout(false,  false,  true);
 					stageShown = false;
@@ -773,9 +773,9 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	@Override
 	public void onShowHideIMLog(WallItem wi)
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
-			mContext.updateSearchAndFavouritesIcons(false, false);
+			context.updateSearchAndFavouritesIcons(false, false);
 			
 			if (rightPaneShown && rightPaneContent == RightPaneContent.HISTORY)
 			{
@@ -799,13 +799,13 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	@Override
 	public void onShowHideSearchContacts()
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			if (rightPaneShown && rightPaneContent == RightPaneContent.SEARCH)
 			{
 				rightPaneContent = RightPaneContent.DEFAULT;
 				onHideRightPanel();
-				mContext.updateSearchAndFavouritesIcons(false, false);
+				context.updateSearchAndFavouritesIcons(false, false);
 			}
 			else
 			{
@@ -825,13 +825,13 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	@Override
 	public void onShowHideFavourites()
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			if (rightPaneShown && rightPaneContent == RightPaneContent.FAVOURITES)
 			{
 				rightPaneContent = RightPaneContent.DEFAULT;
 				onHideRightPanel();
-				mContext.updateSearchAndFavouritesIcons(false, false);
+				context.updateSearchAndFavouritesIcons(false, false);
 			}
 			else
 			{
@@ -855,12 +855,12 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	public void onStateExit() 
 	{
 		super.onStateExit();
-		mContext.resetMultiSelection();
-		if (mContext.getActivity() != null)
+		context.resetMultiSelection();
+		if (context.getActivity() != null)
 		{
 			// Remove the details fragments and stage fragment in order to redraw them when re-entering the state
 			OLog.getLogger().verbose(TAG, "<u> onStateExit() removing all fragments from the fragment manager");
-			FragmentManager fm = mContext.getFragmentManager();
+			FragmentManager fm = context.getFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			if (stageFragment != null)
 			{
@@ -906,7 +906,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	public void onToggleFavouritesDisplayMode(boolean asList)
 	{
 		//display the favorites only if the right pane content is about favorites
-		if (mContext.getActivity() != null && rightPaneShown && rightPaneContent==RightPaneContent.FAVOURITES)
+		if (context.getActivity() != null && rightPaneShown && rightPaneContent==RightPaneContent.FAVOURITES)
 		{
 			showFavourites4();
 		}
@@ -919,7 +919,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	@Override
 	public void onSpinnerStateChanged(int newState)
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			if (wallFragment != null)
 			{
@@ -959,7 +959,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		ensureWallFragment();
 		wallFragment.highlightSelectedItem(wi);
-		mContext.setBackgroundColor();
+		context.setBackgroundColor();
 	}
 	
 	
@@ -968,7 +968,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		// The flag is set even when there is no activity to attach the fragment to.
 		leftPaneShown = true;
 
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			if (wallFragment == null)
 			{
@@ -976,15 +976,15 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			}
 
 			// Check if the wall fragment is added
-			mContext.getFragmentManager().executePendingTransactions();
+			context.getFragmentManager().executePendingTransactions();
 			if (!wallFragment.isAdded())
 			{
 				// Replace other contents
-				FragmentManager fragmentManager = mContext.getFragmentManager();
+				FragmentManager fragmentManager = context.getFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.replace(R.id.leftPane, wallFragment, WallFragment.class.toString());
 				transaction.commit();
-				mContext.setBackgroundColor();
+				context.setBackgroundColor();
 			}
 		}
 	}
@@ -993,7 +993,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	@Override
 	public void onWallUpdated()
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			reselectWallItem();
 		}
@@ -1006,7 +1006,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	 */
 	private void reselectWallItem()
 	{
-		if (mContext.getActivity() == null)
+		if (context.getActivity() == null)
 		{
 			return;
 		}
@@ -1115,7 +1115,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		{
 			displayStage2(selectedItem);
 			displayDetails3(selectedItem, rebuildState);
-			if (mContext.isPortraitMode())
+			if (context.isPortraitMode())
 			{
 				leftPane = false;
 				middlePane = false;
@@ -1144,7 +1144,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		else if (stageShown)
 		{
 			displayStage2(selectedItem);
-			if (mContext.isPortraitMode())
+			if (context.isPortraitMode())
 			{
 				leftPane = false;
 				middlePane = true;
@@ -1169,7 +1169,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		// Left panel was shown
 		else
 		{
-			if (mContext.isPortraitMode())
+			if (context.isPortraitMode())
 			{	
 				leftPane = true;
 				middlePane = false;
@@ -1195,7 +1195,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		}
 		
 		// Update the search and favorites action buttons
-		mContext.updateSearchAndFavouritesIcons(rightPaneShown && rightPaneContent == RightPaneContent.SEARCH, 
+		context.updateSearchAndFavouritesIcons(rightPaneShown && rightPaneContent == RightPaneContent.SEARCH, 
 				rightPaneShown && rightPaneContent == RightPaneContent.FAVOURITES);
 	}
 
@@ -1209,7 +1209,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		// The wall is scrolled before the state switches to the dashboard with spinner state 0.
 		wallFragment.scrollToNow();
-		mContext.setState(new DashboardDisplayed(mContext, 0));
+		context.setState(new DashboardDisplayed(context, 0));
 	}
 	
 
@@ -1235,9 +1235,9 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	public void onAllCallsSelected(WallItem selectedItem)
 	{
 		// Nothing happens if the spinner is already in state 0.
-		if (mContext.getSpinnerState() != 0)
+		if (context.getSpinnerState() != 0)
 		{
-			mContext.setState(new DashboardDisplayed(mContext, 0));
+			context.setState(new DashboardDisplayed(context, 0));
 		}
 	}
 
@@ -1249,11 +1249,11 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		// pane is forced open for the item.
 		if (this.selectedItem == null)
 		{
-			mContext.setState(new DashboardDisplayed(mContext, 3));
+			context.setState(new DashboardDisplayed(context, 3));
 		}
-		else if (mContext.getSpinnerState() != 3)
+		else if (context.getSpinnerState() != 3)
 		{
-			mContext.setSpinnerState(3);
+			context.setSpinnerState(3);
 			// Clearing the wall fragment makes ensureWallFragment build a new one for the new
 			// spinner state. If the spinner already matches, only selectedItem changes and nothing
 			// is redisplayed.
@@ -1271,14 +1271,14 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		this.selectedItem = selectedItem;
 		if (this.selectedItem == null)
 		{
-			mContext.setState(new DashboardDisplayed(mContext, 2));
+			context.setState(new DashboardDisplayed(context, 2));
 		}
 		else
 		{
 			// Only execute the following code if the spinner state changes
-			if (mContext.getSpinnerState() != 1)
+			if (context.getSpinnerState() != 1)
 			{
-				mContext.setSpinnerState(1);
+				context.setSpinnerState(1);
 				wallFragment = null;
 				rightPaneShown = true;
 				onWallEntrySelected(this.selectedItem);
@@ -1293,13 +1293,13 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		this.selectedItem = selectedItem;
 		if (this.selectedItem == null)
 		{
-			mContext.setState(new DashboardDisplayed(mContext, 2));
+			context.setState(new DashboardDisplayed(context, 2));
 		}
 		else
 		{
-			if (mContext.getSpinnerState() != 2)
+			if (context.getSpinnerState() != 2)
 			{
-				mContext.setSpinnerState(2);
+				context.setSpinnerState(2);
 				wallFragment = null;
 				rightPaneShown = true;
 				onWallEntrySelected(this.selectedItem);
@@ -1315,13 +1315,13 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		this.selectedItem = selectedItem;
 		if (this.selectedItem == null)
 		{
-			mContext.setState(new DashboardDisplayed(mContext, 4));
+			context.setState(new DashboardDisplayed(context, 4));
 		}
 		else
 		{
-			if (mContext.getSpinnerState() != 4)
+			if (context.getSpinnerState() != 4)
 			{
-				mContext.setSpinnerState(4);
+				context.setSpinnerState(4);
 				wallFragment = null;
 				rightPaneShown = true;
 				onWallEntrySelected(this.selectedItem);
@@ -1337,10 +1337,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	public void onRoutingProfileSelected(RoutingProfile rp, RoutingProfileDetailsFragment.RoutingProfileAction action)
 	{
 		// Switch to the settings state and forward the selection
-		SettingsDisplayed ds = new SettingsDisplayed(mContext);
+		SettingsDisplayed ds = new SettingsDisplayed(context);
 		// The new state is set before the selection is forwarded, so it handles the selection
 		// after it has been entered.
-		mContext.setState(ds);
+		context.setState(ds);
 		ds.onRoutingProfileSelected(rp, action);
 	}
 	
@@ -1367,15 +1367,15 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 				history.append(entry.getLog());
 				history.append("\n\n");
 			}
-			final ClipboardManager clipboard = (ClipboardManager) mContext.getActivity().getSystemService(
+			final ClipboardManager clipboard = (ClipboardManager) context.getActivity().getSystemService(
 					Context.CLIPBOARD_SERVICE);
 
-			ClipData clip = ClipData.newPlainText(mContext.getActivity().getString(R.string.pref_im),
+			ClipData clip = ClipData.newPlainText(context.getActivity().getString(R.string.pref_im),
 					history.toString());
 
 			clipboard.setPrimaryClip(clip);
 
-			Toast.makeText(mContext.getActivity(), mContext.getActivity().getString(R.string.export_chat_success), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context.getActivity(), context.getActivity().getString(R.string.export_chat_success), Toast.LENGTH_SHORT).show();
 
 		}
 	}
@@ -1404,7 +1404,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		OLog.getLogger().verbose(TAG, "onOrientationChanged()");
 		// Rebind all the fragments related to VIEWS in this state
-		FragmentManager fm = mContext.getFragmentManager();
+		FragmentManager fm = context.getFragmentManager();
 		// These tags must equal the ones passed to every replace call (the class toString).
 		// Otherwise findFragmentByTag returns null and the field loses the fragment the manager
 		// still holds.
@@ -1429,7 +1429,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	 */
 	private void displayStage2(WallItem item)
 	{
-        if (mContext.getActivity() == null)
+        if (context.getActivity() == null)
         {
     		OLog.getLogger().verbose(TAG, "<lc> displayStage() : no action because context.getActivity() is null");
         	return;
@@ -1445,10 +1445,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
     	stageFragment.setContent(item);
 		loadContactPresence(item);
 		
-		mContext.getFragmentManager().executePendingTransactions();
+		context.getFragmentManager().executePendingTransactions();
         if (!stageFragment.isAdded())
     	{
-    		FragmentManager fragmentManager = mContext.getFragmentManager();
+    		FragmentManager fragmentManager = context.getFragmentManager();
     		FragmentTransaction transaction = fragmentManager.beginTransaction();
     		transaction.replace(R.id.centerPane, stageFragment, StageFragment.class.toString());
         	transaction.commit();		
@@ -1467,7 +1467,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		// in DEFAULT displays nothing.
 		rightPaneShown = true;
 		OtcApplication.getActionBarMgr().setFields(AbAction.SET, 96);
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			OLog.getLogger().verbose(TAG, "displayDetails() rightPaneContent=" + rightPaneContent.toString());
 			switch (rightPaneContent)
@@ -1517,10 +1517,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			detailsMeetingFragment = new DetailsMeetingFragment();
 		}
 		detailsMeetingFragment.setContent((MeetingWallItem) item);
-		mContext.getFragmentManager().executePendingTransactions();
+		context.getFragmentManager().executePendingTransactions();
 		if (!detailsMeetingFragment.isAdded())
 		{
-			FragmentManager fm = mContext.getFragmentManager();
+			FragmentManager fm = context.getFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.rightPane, detailsMeetingFragment, DetailsMeetingFragment.class.toString());
 			transaction.commit();
@@ -1543,17 +1543,17 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			{
 				rightPaneContent= RightPaneContent.HISTORY;
 				// Avoid creating it again if it already exists
-				if (mContext.getActivity() != null)
+				if (context.getActivity() != null)
 				{
 					if (historyLogFragment == null)
 					{
 						historyLogFragment = new HistoryLogListFragment();
 					}
 					historyLogFragment.update((IMWallItem) item);
-					mContext.getFragmentManager().executePendingTransactions();
+					context.getFragmentManager().executePendingTransactions();
 					if (!historyLogFragment.isAdded())
 					{
-						FragmentManager fm = mContext.getFragmentManager();
+						FragmentManager fm = context.getFragmentManager();
 						FragmentTransaction transaction = fm.beginTransaction();
 						transaction.replace(R.id.rightPane, historyLogFragment, HistoryLogListFragment.class.toString());
 						transaction.commit();
@@ -1570,9 +1570,9 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	@Override
 	public void onMeetingEdition(MeetingWallItem meetingWallItem)
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
-			mContext.setState(new MeetingEditionDisplayed(mContext, meetingWallItem));
+			context.setState(new MeetingEditionDisplayed(context, meetingWallItem));
 		}
 	}
 	
@@ -1582,7 +1582,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	 */
 	private void displayContactDetails2(WallItem item)
 	{
-		if (mContext.getActivity() != null)
+		if (context.getActivity() != null)
 		{
 			if (item.isSingleParticipants())
 			{
@@ -1611,11 +1611,11 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 					detailsContactFragment.setContact(item.getContacts().get(0));
 				}
 
-				mContext.getFragmentManager().executePendingTransactions();
+				context.getFragmentManager().executePendingTransactions();
 				if (!detailsContactFragment.isAdded())
 				{
 					OLog.getLogger().verbose(TAG, "<u> displayContactDetails() detailsContactFragment not yet added; call fragmentmanager");
-					FragmentManager fm = mContext.getFragmentManager();
+					FragmentManager fm = context.getFragmentManager();
 					FragmentTransaction transaction = fm.beginTransaction();
 	    			transaction.replace(R.id.rightPane, detailsContactFragment, DetailsContactFragment.class.toString());
 					// commit throws IllegalStateException once the activity has saved its state.
@@ -1650,10 +1650,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 				{
 					detailsConferenceFragment.update(item);
 
-					mContext.getFragmentManager().executePendingTransactions();
+					context.getFragmentManager().executePendingTransactions();
 					if (!detailsConferenceFragment.isAdded())
 					{
-						FragmentManager fm = mContext.getFragmentManager();
+						FragmentManager fm = context.getFragmentManager();
 						FragmentTransaction transaction = fm.beginTransaction();
 						transaction.replace(R.id.rightPane, detailsConferenceFragment, DetailsConferenceFragment.class.toString());
 						transaction.commit();
@@ -1671,7 +1671,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 	{
 		rightPaneContent = RightPaneContent.FAVOURITES;
 		
-		if (mContext.isDisplayFavouritesAsGrid())
+		if (context.isDisplayFavouritesAsGrid())
 		{
 			if (favouritesGridFragment == null)
 			{
@@ -1679,10 +1679,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			}
 
 			// Check if the fragment is already added
-			mContext.getFragmentManager().executePendingTransactions();
+			context.getFragmentManager().executePendingTransactions();
 			if (!favouritesGridFragment.isAdded())
 			{
-				FragmentManager fm = mContext.getFragmentManager();
+				FragmentManager fm = context.getFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.replace(R.id.rightPane, favouritesGridFragment, FavouritesGridFragment.class.toString());
 				OLog.getLogger().verbose(TAG, "showFavourites() < commit FragmentTransaction: replace(R.id.rightPane, new FavouritesGridFragment()");
@@ -1697,10 +1697,10 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			}
 
 			// Check if the fragment is already added
-			mContext.getFragmentManager().executePendingTransactions();
+			context.getFragmentManager().executePendingTransactions();
 			if (!favouritesListFragment.isAdded())
 			{
-				FragmentManager fm = mContext.getFragmentManager();
+				FragmentManager fm = context.getFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.replace(R.id.rightPane, favouritesListFragment, FavouritesListFragment.class.toString());
 				OLog.getLogger().verbose(TAG, "showFavourites() < commit FragmentTransaction: replace(R.id.rightPane, new FavouritesListFragment()");
@@ -1708,7 +1708,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			}
 		}
 		// Update the action bar icons
-		mContext.updateSearchAndFavouritesIcons(false, true);
+		context.updateSearchAndFavouritesIcons(false, true);
 	}
 
 
@@ -1730,11 +1730,11 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		}
 
 		// Check if the fragment is already added
-		mContext.getFragmentManager().executePendingTransactions();
+		context.getFragmentManager().executePendingTransactions();
 		if (!directorySearchFragment.isAdded())
 		{
 			// Remove other elements if necessary
-			FragmentManager fm = mContext.getFragmentManager();
+			FragmentManager fm = context.getFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.rightPane, directorySearchFragment, DirectorySearchFragment.class.toString());
 
@@ -1762,7 +1762,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 			directorySearchFragment.unselectItem();
 		}
 		// Update the action bar icons
-		mContext.updateSearchAndFavouritesIcons(true, false);
+		context.updateSearchAndFavouritesIcons(true, false);
 	}
 	
 
@@ -1780,7 +1780,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		{
 			OtcApplication.getActionBarMgr().setFields(AbAction.REMOVE, 1);
 		}
-		mContext.getDisplayHandler().setVisibility(left, center, right);
+		context.getDisplayHandler().setVisibility(left, center, right);
 	}
 
 }
