@@ -443,7 +443,7 @@ public class VoiceMessagingMgr  extends OtcObservable implements VoiceMessagingP
 				String currentFileName= fileList[i].getName();
 				boolean found=false;
 				for (String id : voiceMessageIds){
-					if (currentFileName.endsWith(id+CRYPTED_SUFFIX + WAV_EXTENSION)){
+					if (currentFileName.endsWith(getFileKey(id)+CRYPTED_SUFFIX + WAV_EXTENSION)){
 						found =true;
 						break;
 					}

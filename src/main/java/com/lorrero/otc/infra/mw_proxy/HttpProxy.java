@@ -101,7 +101,7 @@ public class HttpProxy implements Runnable {
     protected String getBasicAuthCredentials() {
 
 		String logpass = OtcApplication.getInstance().getUser_2().getReverseLogin() + ":"+ OtcApplication.getInstance().getUser_2().getReversePassword();
-		String logpass64 = new String(Base64.encode(logpass.getBytes(), 0));
+		String logpass64 = new String(Base64.encode(logpass.getBytes(), Base64.NO_WRAP));
 		return logpass64;
     }
 	
