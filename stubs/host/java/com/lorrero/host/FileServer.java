@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the web side of the communication server: HTTP on 127.0.0.1, on the port of the
+ * system property host.server.port (default 8765; a free port when that one is taken). It serves /index.html (the page the app's
+ * connectivity check opens), the files stored with put() (uploads, photos, documents), and what
+ * the areas compute under the prefixes they register (Areas.Registry.file), e.g. /vm/<id>.wav;
+ * a POST to /upload/<name> stores its body as /files/<name>.
+ */
+package com.lorrero.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+public final class FileServer {
+
+    private static HttpServer http;
+    private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+
+    private FileServer() {
+    }
+
+    /** The port the server listens on. */
+    public static int port() {
+        return http != null ? http.getAddress().getPort() : Integer.getInteger("host.server.port", 8765);
+    }
+
+    /** http://127.0.0.1:<port>, the address of the server on this machine. */
+    public static String url() {
+        start();
+        return "http://127.0.0.1:" + port();
+    }
+
+    static synchronized void start() {
+        if (http != null) {
+            return;
+        }
+        try {
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+            } catch (BindException e) {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot listen on 127.0.0.1", e);
+        }
+        http.createContext("/", FileServer::serve);
+        http.start();
+    }
+
+    /** Stores a file, served at that path. */
+    public static void put(String path, byte[] content) {
+        files.put(path, content);
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        path = path.startsWith("/") ? path : "/" + path;
+        byte[] body = null;
+        if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/upload/")) {
+            String stored = "/files/" + path.substring("/upload/".length());
+            put(stored, read(exchange.getRequestBody()));
+            body = stored.getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/") || path.equals("/index.html")) {
+            body = "<html><body>server</body></html>".getBytes(StandardCharsets.UTF_8);
+        } else if (files.containsKey(path)) {
+            body = files.get(path);
+        } else {
+            for (Map.Entry<String, Function<String, byte[]>> route : Areas.REGISTRY.files.entrySet()) {
+                if (path.startsWith(route.getKey())) {
+                    body = route.getValue().apply(path.substring(route.getKey().length()));
+                }
+            }
+        }
+        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+        if (body != null) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
