@@ -1,8 +1,9 @@
 /*
  * Stand-in for the web side of the communication server: HTTP on 127.0.0.1, on the port of the
- * system property host.server.port (default 8765; a free port when that one is taken). It serves /index.html (the page the app's
- * connectivity check opens), the files stored with put() (uploads, photos, documents), and what
- * the areas compute under the prefixes they register (Areas.Registry.file), e.g. /vm/<id>.wav;
+ * system property host.server.port (default 8765; a free port when that one is taken). It serves
+ * /index.html (any answer satisfies the app's connectivity check, which asks for "index.html"
+ * without its slash), the files stored with put() (uploads, photos, documents), and what the
+ * areas compute under the prefixes they register (Areas.Registry.file), e.g. /vm/<id>.wav;
  * a POST to /upload/<name> stores its body as /files/<name>.
  */
 package com.lorrero.host;
@@ -65,7 +66,6 @@ public final class FileServer {
 
     private static void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        path = path.startsWith("/") ? path : "/" + path;
         byte[] body = null;
         if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/upload/")) {
             String stored = "/files/" + path.substring("/upload/".length());
