@@ -1,10 +1,9 @@
 package com.lorrero.otc;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
 import android.widget.TextView;
 
+import com.lorrero.host.Driver;
 import com.lorrero.host.FileServer;
 import com.lorrero.host.Server;
 import com.lorrero.otc.application.OtcApplication;
@@ -17,8 +16,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -55,15 +52,7 @@ public final class TestHost {
 
     /** Runs the services the application started, as the device would. */
     public static void runStartedServices() {
-        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
-            try {
-                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        Driver.runStartedServices();
     }
 
     /** Starts MainActivity after reset(), the application's services running. */

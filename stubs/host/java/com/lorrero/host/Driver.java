@@ -26,6 +26,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -74,6 +75,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -83,8 +85,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Driver {
 
-    /** Set by the server stand-in: takes ACCOUNT ACTION ARGS... and returns what it did. */
-    public static Function<List<String>, String> peerHandler;
+    /** The server stand-in's peers: takes ACCOUNT ACTION ARGS... and returns what it did. */
+    public static Function<List<String>, String> peerHandler = Peer::act;
 
     /** The activities on screen, the top one last, with the intent each was started with. */
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -217,10 +219,24 @@ public class Driver {
      * Launches the activities started in this package, hands new intents to those showing, and
      * ends the finished ones, giving their result to the activity below.
      */
+    /** Runs the services the app has started since, as the system would. */
+    public static void runStartedServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private void settle() {
         Context app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
             if (started != null) {
                 ComponentName component = started.intent.resolveActivity(app.getPackageManager());
