@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.lorrero.host.Driver;
 import com.lorrero.host.FileServer;
+import com.lorrero.host.HostMedia;
 import com.lorrero.host.Server;
 import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.startup.MainActivity;
@@ -42,10 +43,14 @@ public final class TestHost {
             Field proxyManager = OtcApplication.class.getDeclaredField("proxyManager");
             proxyManager.setAccessible(true);
             proxyManager.set(null, null);
+            Field vmPlayer = OtcApplication.class.getDeclaredField("vmPlayer");
+            vmPlayer.setAccessible(true);
+            vmPlayer.set(null, null); // it observes the former application's managers
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         OtcApplication.setWebViewReady(false);
+        HostMedia.install();
         // The help tour (job 18) opens over the first dashboard of a process: tests start past it.
         OtcApplication.clearDisplayHelpFlag();
     }

@@ -108,6 +108,7 @@ public class Driver {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        HostMedia.install();
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -1,8 +1,10 @@
 /*
  * The messagingMgr area of the middleware stand-in: after the sign-in, the account's voicemail
  * system information; getVoiceMessages (all, or 'NEW'), getVoiceMessagesNumber and
- * refreshVoiceMessages answered from the account's voice messages; each message's audio served
- * over HTTP at /vm/<id>.wav (a WAV of the message's length).
+ * refreshVoiceMessages answered from the account's voice messages; getMessageUrl gives the URL of
+ * a message's audio, served over HTTP at /vm/<id>.wav (a WAV of the message's length), and the
+ * message, fetched, is read from then on; deleteMessage removes it. Every page of the account
+ * hears what changes. The peer action `voicemail ACCOUNT [SECONDS]` leaves a message for ACCOUNT.
  */
 package com.lorrero.host;
 
@@ -11,7 +13,9 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 final class MessagingArea implements Area {
@@ -23,6 +27,9 @@ final class MessagingArea implements Area {
         registry.on("messagingMgr.getVoiceMessages", MessagingArea::getVoiceMessages);
         registry.on("messagingMgr.getVoiceMessagesNumber", (page, args) -> page.emit("onMessagingMgr_messagesNumber", number(page)));
         registry.on("messagingMgr.refreshVoiceMessages", (page, args) -> page.emit("onMessagingMgr_messagesNumber", number(page)));
+        registry.on("messagingMgr.getMessageUrl", MessagingArea::getMessageUrl);
+        registry.on("messagingMgr.deleteMessage", MessagingArea::deleteMessage);
+        registry.peer("voicemail", MessagingArea::voicemail);
         registry.file("/vm/", MessagingArea::audio);
     }
 
@@ -42,6 +49,84 @@ final class MessagingArea implements Area {
         }
         page.emitData("onMessagingMgr_loadComplete", new JSONArray());
         page.emit("onMessagingMgr_messagesNumber", number(page));
+    }
+
+    /** getMessageUrl(id): the URL of the message's audio (none for an unknown id); the message is read. */
+    private static void getMessageUrl(MiddlewarePage page, JSONArray args) throws Exception {
+        String id = args.optString(0);
+        int index = find(page.account, id);
+        JSONObject message = index >= 0 ? page.account.getJSONArray("voicemails").getJSONObject(index) : null;
+        JSONArray urls = message != null ? new JSONArray().put(page.serverUrl() + "/vm/" + id + ".wav") : new JSONArray();
+        page.emit("onMessagingMgr_urlResponse", new JSONObject().put("messageId", id).put("urls", urls));
+        if (message != null && message.optBoolean("unRead")) {
+            message.put("unRead", false);
+            for (MiddlewarePage session : sessions(page.account)) {
+                session.emit("onMessagingMgr_updateMessage", message(message, page.account));
+                session.emit("onMessagingMgr_messagesNumber", number(session));
+            }
+        }
+    }
+
+    /** deleteMessage(id): the message is removed; an unknown id gets a result code. */
+    private static void deleteMessage(MiddlewarePage page, JSONArray args) throws Exception {
+        String id = args.optString(0);
+        int index = find(page.account, id);
+        if (index < 0) {
+            page.emit("onMessagingMgr_deleteMessage", new JSONObject().put("messageId", id).put("resultCode", "NOT_FOUND")
+                    .put("comment", "no message " + id));
+            return;
+        }
+        boolean unRead = ((JSONObject) page.account.getJSONArray("voicemails").remove(index)).optBoolean("unRead");
+        for (MiddlewarePage session : sessions(page.account)) {
+            session.emit("onMessagingMgr_deleteMessage", new JSONObject().put("messageId", id));
+            if (unRead) {
+                session.emit("onMessagingMgr_messagesNumber", number(session));
+            }
+        }
+    }
+
+    /** voicemail ACCOUNT [SECONDS]: the peer leaves a message for that account, new, now. */
+    private static String voicemail(JSONObject peer, List<String> args) throws Exception {
+        Server server = Server.get();
+        JSONObject account = args.isEmpty() ? null : server.account(args.get(0));
+        if (account == null || args.size() > 2 || (args.size() == 2 && !args.get(1).matches("[1-9][0-9]{0,2}"))) {
+            return "voicemail: ACCOUNT [SECONDS] (1 to 999)";
+        }
+        int n = 1;
+        while (anyMessage("vm" + n) != null) {
+            n++;
+        }
+        JSONObject message = new JSONObject().put("id", "vm" + n).put("from", peer.optString("userid"))
+                .put("minutesAgo", (server.loadedAt - System.currentTimeMillis()) / 60000.0)
+                .put("seconds", args.size() == 2 ? Integer.parseInt(args.get(1)) : 5).put("unRead", true);
+        account.getJSONArray("voicemails").put(message);
+        for (MiddlewarePage session : sessions(account)) {
+            session.emit("onMessagingMgr_newMessage", message(message, account));
+            session.emit("onMessagingMgr_messagesNumber", number(session));
+        }
+        return peer.optString("login") + " left voicemail vm" + n + " (" + message.optInt("seconds") + " s) for " + account.optString("login");
+    }
+
+    /** The index of the account's message with that id, or -1. */
+    private static int find(JSONObject account, String id) {
+        JSONArray messages = account.optJSONArray("voicemails");
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.optJSONObject(i).optString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The pages signed in to that account. */
+    private static List<MiddlewarePage> sessions(JSONObject account) {
+        List<MiddlewarePage> pages = new ArrayList<MiddlewarePage>();
+        for (MiddlewarePage page : Server.get().sessions) {
+            if (page.account == account) {
+                pages.add(page);
+            }
+        }
+        return pages;
     }
 
     /** A voice message as the middleware sends it. */
@@ -66,13 +151,17 @@ final class MessagingArea implements Area {
 
     /** <id>.wav: a 16-bit mono WAV, a 440 Hz tone as long as the message. */
     private static byte[] audio(String name) {
+        JSONObject message = name.endsWith(".wav") ? anyMessage(name.substring(0, name.length() - 4)) : null;
+        return message != null ? wav(message.optInt("seconds") * RATE) : null;
+    }
+
+    /** The message with that id, whichever account holds it, or null. */
+    private static JSONObject anyMessage(String id) {
         JSONArray accounts = Server.get().data.optJSONArray("accounts");
         for (int a = 0; a < accounts.length(); a++) {
-            JSONArray messages = accounts.optJSONObject(a).optJSONArray("voicemails");
-            for (int i = 0; i < messages.length(); i++) {
-                if ((messages.optJSONObject(i).optString("id") + ".wav").equals(name)) {
-                    return wav(messages.optJSONObject(i).optInt("seconds") * RATE);
-                }
+            int index = find(accounts.optJSONObject(a), id);
+            if (index >= 0) {
+                return accounts.optJSONObject(a).optJSONArray("voicemails").optJSONObject(index);
             }
         }
         return null;
