@@ -91,12 +91,13 @@ public final class TestHost {
 
     /**
      * Runs the main looper, 100 ms of its clock at a time, letting the background threads (the
-     * page's and the app's network tasks) work, until the condition holds; fails after 60 s of
-     * the looper's clock.
+     * page's and the app's network tasks) work and the services the app starts run, until the
+     * condition holds; fails after 60 s of the looper's clock.
      */
     public static void runUntil(BooleanSupplier condition) {
         for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
+            runStartedServices();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -159,6 +159,14 @@ public final class MiddlewarePage {
         post(() -> exec(message, new JSONArray().put(argument), result));
     }
 
+    /**
+     * Calls a method of the soft phone object the app registered for the page
+     * (localSipManager.registerSoftPhoneInterface), as the page's JavaScript does.
+     */
+    public void softPhone(String method, Object... args) {
+        call(settings.get("softPhoneInterface"), method, args);
+    }
+
     /** Runs on the main looper, after what is queued, unless the page is gone by then. */
     public void post(Runnable runnable) {
         main.post(() -> {

@@ -28,6 +28,8 @@ public final class Server {
     final long loadedAt = System.currentTimeMillis();
     /** The pages signed in, each with its account. */
     final List<MiddlewarePage> sessions = new ArrayList<MiddlewarePage>();
+    /** The calls between the accounts. */
+    public final Calls calls = new Calls();
 
     private Server(JSONObject data) {
         this.data = data;
@@ -66,6 +68,16 @@ public final class Server {
         for (int i = 0; i < accounts.length(); i++) {
             if (accounts.optJSONObject(i).optString("login").equals(login)) {
                 return accounts.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The page signed in with the account of that login, or null. */
+    public MiddlewarePage session(String login) {
+        for (MiddlewarePage page : sessions) {
+            if (page.account != null && page.account.optString("login").equals(login)) {
+                return page;
             }
         }
         return null;

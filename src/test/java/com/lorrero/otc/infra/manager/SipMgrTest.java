@@ -12,13 +12,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.lorrero.otc.R;
+import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
-import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.infra.mw_proxy.OtcObserver;
 import com.lorrero.otc.infra.mw_proxy.SipProxy;
-import com.lorrero.otc.service.JSWatchdogService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,14 +41,10 @@ public class SipMgrTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        // the service the application starts, which Robolectric only records
-        Robolectric.buildService(JSWatchdogService.class).create().startCommand(0, 1);
+        TestHost.start();
         sipMgr = OtcApplication.getSipMgr();
-        // the status holder is made once the native engine starts, and this host has no engine
-        Field status = SipMgr.class.getDeclaredField("sipStackStatus");
-        status.setAccessible(true);
-        status.set(sipMgr, new SipStackStatus());
+        // the engine's stacks come in service once the service SipMgr starts runs
+        TestHost.runUntil(sipMgr::isSqualeInService);
         sipMgr.setProxy(new SipProxy(gap));
         sipMgr.addObserver(new Recorder());
     }
