@@ -3,6 +3,7 @@ package com.lorrero.otc;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.lorrero.host.DeviceContacts;
 import com.lorrero.host.Driver;
 import com.lorrero.host.FileServer;
 import com.lorrero.host.Server;
@@ -58,6 +59,7 @@ public final class TestHost {
     /** Starts MainActivity after reset(), the application's services running. */
     public static MainActivity start() {
         reset();
+        DeviceContacts.start();
         runStartedServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

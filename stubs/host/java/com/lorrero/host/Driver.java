@@ -9,13 +9,15 @@
  *   longclick ID | "text"   long-clicks it
  *   menu ITEM_ID            selects an item of the options menu
  *   back                    presses the back key
+ *   key NAME                presses a key on the focused view, e.g. key ENTER (KEYCODE_ENTER)
  *   wait MS                 lets MS milliseconds pass, on the main looper's clock and for real
  *   shot FILE.png           writes a picture of the screen
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
- * the app starts in its own package are launched on top and get back their result; the intents
- * for other apps are only printed.
+ * the app starts in its own package are launched on top and get back their result; the device's
+ * contacts app (DeviceContacts) saves the contacts it is given; the intents for other apps are
+ * only printed.
  */
 package com.lorrero.host;
 
@@ -34,6 +36,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.ContactsContract.Intents;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -111,6 +114,7 @@ public class Driver {
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        DeviceContacts.start();
         launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         String script = System.getProperty("start.script");
         BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
@@ -163,6 +167,15 @@ public class Driver {
                 View window = topWindows().get(0);
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                    throw new IllegalArgumentException("no key " + arg);
+                }
+                View keys = topWindows().get(0);
+                keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "wait":
                 // The background threads get the time for real; the main looper runs what falls due.
@@ -252,6 +265,9 @@ public class Driver {
                 } else if (target != null && target.startsWith(app.getPackageName())) {
                     started.intent.setClassName(app, target);
                     launch(started);
+                } else if (DeviceContacts.insert(app, started.intent) != null) {
+                    System.out.println("the device's contacts app saved: " + started.intent.getStringExtra(Intents.Insert.NAME));
+                    shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, null);
                 } else {
                     System.out.println("started: " + started.intent);
                 }
