@@ -24,7 +24,8 @@ public final class Areas {
             new RoutingArea(),
             new MeetingArea(),
             new MessagingArea(),
-            new HistoryArea());
+            new HistoryArea(),
+            new DirectoryArea());
 
     /** A script handler: args are the call's arguments. */
     public interface Handler {

@@ -24,8 +24,10 @@ import org.json.JSONObject;
 
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -63,6 +65,8 @@ public final class MiddlewarePage {
     public JSONObject signingIn;
     /** The account signed in on this page, or null. */
     public JSONObject account;
+    /** The scripts the app sent to the page loaded last, in order: its wire log. */
+    public static final List<String> WIRE = new ArrayList<String>();
 
     MiddlewarePage(ShadowPageWebView view, String url) {
         this.view = view;
@@ -73,6 +77,7 @@ public final class MiddlewarePage {
             }
         }
         this.domain = domain;
+        WIRE.clear();
         post(() -> exec("onCordovaInit", new JSONArray(), null));
     }
 
@@ -86,6 +91,7 @@ public final class MiddlewarePage {
 
     void run(String script) {
         String s = script.trim();
+        WIRE.add(s);
         try {
             Matcher m;
             if ((m = SUBSCRIBE.matcher(s)).matches()) {

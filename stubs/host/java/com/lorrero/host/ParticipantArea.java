@@ -1,7 +1,9 @@
 /*
  * The participantManager area of the middleware stand-in: after the sign-in, the local user
  * (onParticipantMgr_localParticipantChange) and the favourites (onParticipantMgr_participantUpdate);
- * the peer action `presence STATUS`, which every signed-in page hears.
+ * the peer action `presence STATUS`, which every signed-in page hears; createFavourite and
+ * deleteFavourite change the account's favourites (a person out of the directory is refused);
+ * getCollaborationPresence answers a person's presence.
  */
 package com.lorrero.host;
 
@@ -20,6 +22,9 @@ final class ParticipantArea implements Area {
     @Override
     public void register(Areas.Registry registry) {
         registry.peer("presence", ParticipantArea::presence);
+        registry.on("participantManager.createFavourite", (page, args) -> favourite(page, args, true));
+        registry.on("participantManager.deleteFavourite", (page, args) -> favourite(page, args, false));
+        registry.on("participantManager.getCollaborationPresence", ParticipantArea::collaborationPresence);
     }
 
     @Override
@@ -67,5 +72,38 @@ final class ParticipantArea implements Area {
             }
         }
         return account.optString("login") + " is " + args.get(0);
+    }
+
+    /** createFavourite(participant, requestId) or deleteFavourite(...): the account's favourites change. */
+    private static void favourite(MiddlewarePage page, JSONArray args, boolean add) throws Exception {
+        Server server = Server.get();
+        String userid = args.getJSONObject(0).optString("userid");
+        String requestId = args.optString(1);
+        if (server.person(userid) == null) {
+            page.emit("onParticipantMgr_ErrorOccurred", new JSONObject().put("requestId", requestId)
+                    .put("calledApi", add ? "createFavourite" : "deleteFavourite")
+                    .put("category_errorKey", "PARTICIPANT").put("labelKey", "UNKNOWN_PARTICIPANT"));
+            return;
+        }
+        JSONArray favourites = page.account.getJSONArray("favourites");
+        for (int i = favourites.length() - 1; i >= 0; i--) {
+            if (favourites.getString(i).equals(userid)) {
+                favourites.remove(i);
+            }
+        }
+        if (add) {
+            favourites.put(userid);
+        }
+        page.emit("onParticipantMgr_participantUpdate", participantUpdate(server.participant(userid, page.account)).put("requestId", requestId));
+    }
+
+    /** getCollaborationPresence(participant, requestId): the presence of a person of the directory. */
+    private static void collaborationPresence(MiddlewarePage page, JSONArray args) throws Exception {
+        Server server = Server.get();
+        String userid = args.getJSONObject(0).optString("userid");
+        if (server.person(userid) != null) {
+            page.emit("onParticipantMgr_collaborationPresence", new JSONObject()
+                    .put("participant", server.participant(userid, page.account)).put("presence", server.person(userid).optString("presence")));
+        }
     }
 }
