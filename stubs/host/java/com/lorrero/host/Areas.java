@@ -25,7 +25,8 @@ public final class Areas {
             new MeetingArea(),
             new MessagingArea(),
             new HistoryArea(),
-            new LocalSipArea());
+            new LocalSipArea(),
+            new DirectoryArea());
 
     /** A script handler: args are the call's arguments. */
     public interface Handler {
