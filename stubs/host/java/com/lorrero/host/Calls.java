@@ -3,9 +3,10 @@
  * A call has a caller and a callee (logins; the callee is null for a number no account has), the
  * numbers each side shows, a state (RINGING, ACTIVE, ENDED), the parties holding it, the DTMF
  * digits each party sent and the audio samples each party sent. The devices registered for an
- * account (the SIP engine stand-in) are told of every change of that account's calls; the peers
- * act through the peer actions of LocalSipArea. It is used on the main looper; only the audio
- * count comes from the engine's audio thread.
+ * account (the SIP engine stand-in) are told of every change of that account's calls, but for the
+ * calls the account is in from another of its devices; listeners (the middleware) of every change
+ * of every call. The peers act through the peer actions of LocalSipArea. It is used on the main
+ * looper; only the audio count comes from the engine's audio thread.
  */
 package com.lorrero.host;
 
@@ -36,6 +37,8 @@ public final class Calls {
         public State state = State.RINGING;
         /** The parties (logins) holding the call. */
         public final Set<String> holding = new HashSet<String>();
+        /** The parties (logins) in the call from another of their devices (desk phone, mobile): their registered device is not told. */
+        public final Set<String> otherDevice = new HashSet<String>();
         /** The DTMF digits each party sent, by login. */
         public final Map<String, String> dtmf = new HashMap<String, String>();
         /** The party that ended the call, and why ("" or CallToReplace when it was transferred). */
@@ -73,11 +76,17 @@ public final class Calls {
 
     private final Map<String, Call> calls = new LinkedHashMap<String, Call>();
     private final Map<String, Consumer<Call>> devices = new HashMap<String, Consumer<Call>>();
+    private final List<Consumer<Call>> listeners = new ArrayList<Consumer<Call>>();
     private int lastId;
 
     /** The device of login is told of each change of its calls from now on. */
     public void register(String login, Consumer<Call> device) {
         devices.put(login, device);
+    }
+
+    /** The listener is told of each change of every call, after the parties' devices. */
+    public void listen(Consumer<Call> listener) {
+        listeners.add(listener);
     }
 
     public void unregister(String login) {
@@ -117,7 +126,15 @@ public final class Calls {
      * round; else no account (an outside number, which rings until it is hung up).
      */
     public Call place(String caller, String from, String dialled) {
+        return place(caller, from, dialled, false);
+    }
+
+    /** The same, from another device of the caller than its registered one when otherDevice is true. */
+    public Call place(String caller, String from, String dialled, boolean otherDevice) {
         Call call = new Call("call-" + (++lastId), caller, from, reached(dialled), dialled);
+        if (otherDevice) {
+            call.otherDevice.add(caller);
+        }
         calls.put(call.id, call);
         changed(call);
         return call;
@@ -151,6 +168,25 @@ public final class Calls {
     }
 
     /**
+     * login takes the active call on another of its devices (otherDevice) or back on its
+     * registered one: an active call between the same parties replaces it.
+     */
+    public Call move(Call call, String login, boolean otherDevice) {
+        Call moved = new Call("call-" + (++lastId), call.caller, call.from, call.callee, call.to);
+        moved.state = State.ACTIVE;
+        moved.otherDevice.addAll(call.otherDevice);
+        if (otherDevice) {
+            moved.otherDevice.add(login);
+        } else {
+            moved.otherDevice.remove(login);
+        }
+        calls.put(moved.id, moved);
+        end(call, login, "");
+        changed(moved);
+        return moved;
+    }
+
+    /**
      * login joins the other parties of its two calls (attended transfer): a new active call
      * between them replaces replaced, and login leaves both.
      */
@@ -168,10 +204,13 @@ public final class Calls {
 
     private void changed(Call call) {
         for (String party : new String[] { call.caller, call.callee }) {
-            Consumer<Call> device = party != null ? devices.get(party) : null;
+            Consumer<Call> device = party != null && !call.otherDevice.contains(party) ? devices.get(party) : null;
             if (device != null) {
                 device.accept(call);
             }
+        }
+        for (Consumer<Call> listener : new ArrayList<Consumer<Call>>(listeners)) {
+            listener.accept(call);
         }
     }
 

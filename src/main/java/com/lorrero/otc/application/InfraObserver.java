@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.lorrero.otc.R;
 import com.lorrero.otc.common.tool.log.OLog;
+import com.lorrero.otc.gui.conversation.incoming.IncomingCallToast;
 import com.lorrero.otc.gui.dialer.DtmfDialpadFragment;
 import com.lorrero.otc.gui.dialer.OutgoingCallDialpadFragment;
 import com.lorrero.otc.gui.startup.MainActivity;
@@ -144,6 +145,7 @@ public class InfraObserver {
 							
 							if (curDisplayedConv.getMediaStatus().isAudio() && curDisplayedConv.isLocalSipUsed()) {
 								// Keep the current local SIP audio conversation on screen
+								new IncomingCallToast(context.getActivity(), toastStack, conversation, communicationMgr).addToToastStack();
 								return;
 							}
 						}
