@@ -16,7 +16,7 @@ public class MultiMap<K, V> {
 	private final Map<K, List<V>> map = new LinkedHashMap<K, List<V>>();
 
 	/**
-	 * Adds a value to those of the key.
+	 * Adds a value to those of the key, unless the key holds it already.
 	 */
 	public void put(K key, V value) {
 		List<V> values = map.get(key);
@@ -24,7 +24,9 @@ public class MultiMap<K, V> {
 			values = new ArrayList<V>();
 			map.put(key, values);
 		}
-		values.add(value);
+		if (!values.contains(value)) {
+			values.add(value);
+		}
 	}
 
 	/**
