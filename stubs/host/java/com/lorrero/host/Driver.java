@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.app.Service;
@@ -154,7 +155,16 @@ public class Driver {
                 break;
             case "click":
             case "longclick":
-                click(find(arg, !line.startsWith(action + " \"")), action.equals("longclick"));
+                View clicked = find(arg, !line.startsWith(action + " \""));
+                if (w.size() == 3 && clicked instanceof AdapterView && w.get(2).matches("\\d+")) {
+                    // click LIST N: the row N (from 0) of the list, for rows that show no text
+                    AdapterView<?> list = (AdapterView<?>) clicked;
+                    clicked = list.getChildAt(Integer.parseInt(w.get(2)) - list.getFirstVisiblePosition());
+                    if (clicked == null) {
+                        throw new IllegalArgumentException("no row " + w.get(2) + " showing in " + arg);
+                    }
+                }
+                click(clicked, action.equals("longclick"));
                 break;
             case "menu":
                 menu(arg);
@@ -175,6 +185,10 @@ public class Driver {
                     }
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
                 }
+                break;
+            case "notification":
+                // notification TEXT: taps the first notification whose "title: text" holds TEXT
+                tapNotification(line.substring(action.length()).trim());
                 break;
             case "shot":
                 shot(arg);
@@ -390,6 +404,26 @@ public class Driver {
             }
         }
         throw new IllegalArgumentException("no menu item " + name + " showing");
+    }
+
+    /** The system sends the notification's content intent, and takes it away if it cancels itself (a service's stays). */
+    private static void tapNotification(String text) throws IOException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            if ((n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                try {
+                    n.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IOException(e);
+                }
+                if ((n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_FOREGROUND_SERVICE)) == Notification.FLAG_AUTO_CANCEL) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + text);
     }
 
     // ---------------------------------------------------------------------------------------------
