@@ -12,6 +12,7 @@
  *   wait MS                 lets MS milliseconds pass, on the main looper's clock and for real
  *   shot FILE.png           writes a picture of the screen
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
+ *   camera TEXT             shows a QR code holding TEXT to the camera the app opened
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the intents
@@ -181,6 +182,11 @@ public class Driver {
                 break;
             case "peer":
                 System.out.println(peerHandler == null ? "no peer is connected" : peerHandler.apply(w.subList(1, w.size())));
+                break;
+            case "camera":
+                if (!ShadowDeviceCamera.show(line.substring(action.length()).trim())) {
+                    throw new IllegalArgumentException("no camera is open");
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
