@@ -2,7 +2,8 @@
  * The connectManager area of the middleware stand-in: the middleware version; the sign-in (the
  * server at the page's domain reached over the network, the login and password checked against
  * the accounts, the servers list sent, then after login_After_GetServers the session opened and
- * each area's pushes); the sign-out; and the page settings the connection proxy sends.
+ * each area's pushes; again on a signed-in page, a reconnection); the sign-out; the page settings
+ * the connection proxy sends; and a network change of the device (the server checked again).
  */
 package com.lorrero.host;
 
@@ -29,6 +30,7 @@ final class ConnectArea implements Area {
         registry.on("connectManager.disableKeepAlive", (page, args) -> page.settings.put("keepAlive", "false"));
         registry.on("enableLibLogging", (page, args) -> page.settings.put("libLogging", args.getString(0)));
         registry.on("logger.setLevel", (page, args) -> page.settings.put("logger.level", args.getString(0)));
+        registry.on("nativeInterface.dispatch.onNativeInterface_networkChange", ConnectArea::networkChange);
     }
 
     /** login(login, password, keepAlive, publicInfo): the server is reached first, off the main looper. */
@@ -37,16 +39,27 @@ final class ConnectArea implements Area {
         String password = args.optString(1);
         page.post(() -> page.exec("pollMiddleware", new JSONArray(), null));
         new Thread(() -> {
-            boolean reachable;
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(page.domain, FileServer.port()), 5000);
-                reachable = true;
-            } catch (IOException | IllegalArgumentException e) {
-                reachable = false;
-            }
-            final boolean reached = reachable;
+            boolean reached = reachable(page);
             page.post(() -> checkAccount(page, reached, login, password));
         }, "page-login").start();
+    }
+
+    /** Whether the server at the page's domain is reached over the network (off the main looper). */
+    private static boolean reachable(MiddlewarePage page) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(page.domain, FileServer.port()), 5000);
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The device's network changed: the page checks, off the main looper, that the server is still reached. */
+    private static void networkChange(MiddlewarePage page, JSONArray args) {
+        new Thread(() -> {
+            boolean reached = reachable(page);
+            page.post(() -> page.emitData(reached ? "onConnectionMgr_ServerReachable" : "onConnectionMgr_ServerUnreachable", new JSONArray()));
+        }, "page-network").start();
     }
 
     private static void checkAccount(MiddlewarePage page, boolean reachable, String login, String password) {
@@ -82,8 +95,14 @@ final class ConnectArea implements Area {
         if (page.signingIn == null) {
             return;
         }
+        // signing in again on a page signed in (e.g. after a network change) goes on with its session
+        boolean reconnect = page.account != null;
         page.account = page.signingIn;
         page.signingIn = null;
+        if (reconnect) {
+            page.emit("onConnectionMgr_ConnectSuccess", new JSONObject().put("isReconnect", true));
+            return;
+        }
         Server.get().sessions.add(page);
         page.emit("onConnectionMgr_ConnectSuccess", new JSONObject().put("isReconnect", false));
         for (Area area : Areas.LIST) {

@@ -13,6 +13,10 @@
  *   shot FILE.png           writes a picture of the screen
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
  *   camera TEXT             shows a QR code holding TEXT to the camera the app opened
+ *   hang                    the next middleware page the app loads hangs after its start
+ *   device EVENT ARGS...    the device tells the app, as the system does: battery LEVEL [usb|ac],
+ *                           bluetooth on|off, headset on|off, button KEY (e.g. HEADSETHOOK),
+ *                           gsm ringing|offhook|idle, contacts (the device's contacts changed)
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the intents
@@ -28,13 +32,19 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -58,7 +68,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,6 +84,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -88,6 +101,10 @@ public class Driver {
 
     /** The server stand-in's peers: takes ACCOUNT ACTION ARGS... and returns what it did. */
     public static Function<List<String>, String> peerHandler = Peer::act;
+
+    /** The services running, by class name, and the application they run for. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Context runningFor;
 
     /** The activities on screen, the top one last, with the intent each was started with. */
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -183,6 +200,12 @@ public class Driver {
             case "peer":
                 System.out.println(peerHandler == null ? "no peer is connected" : peerHandler.apply(w.subList(1, w.size())));
                 break;
+            case "device":
+                device(w.get(1), w.size() > 2 ? w.get(2) : "", w.size() > 3 ? w.get(3) : "");
+                break;
+            case "hang":
+                MiddlewarePage.hangNextPage();
+                break;
             case "camera":
                 if (!ShadowDeviceCamera.show(line.substring(action.length()).trim())) {
                     throw new IllegalArgumentException("no camera is open");
@@ -190,6 +213,43 @@ public class Driver {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** A device event, broadcast with the extras the system puts in it. */
+    private static void device(String event, String arg, String arg2) {
+        Context app = RuntimeEnvironment.getApplication();
+        switch (event) {
+            case "battery":
+                int plugged = arg2.equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : arg2.equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC : 0;
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(arg))
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250).putExtra(BatteryManager.EXTRA_VOLTAGE, 4000)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_STATUS,
+                        plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+                break;
+            case "bluetooth":
+                app.sendBroadcast(new Intent(arg.equals("on") ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+                break;
+            case "headset":
+                app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("on") ? 1 : 0)
+                    .putExtra("name", "Headset").putExtra("microphone", 1));
+                break;
+            case "button":
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + arg))), null);
+                }
+                break;
+            case "gsm":
+                app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, arg.toUpperCase())
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+33612345678"));
+                break;
+            case "contacts":
+                app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown device event " + event);
         }
     }
 
@@ -225,15 +285,34 @@ public class Driver {
      * Launches the activities started in this package, hands new intents to those showing, and
      * ends the finished ones, giving their result to the activity below.
      */
-    /** Runs the services the app has started since, as the system would. */
+    /**
+     * Runs the services the app has started since, as the system would (created once, each start
+     * a start command, their binder given to the clients that bind them), and ends those it stopped.
+     */
     public static void runStartedServices() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        if (runningFor != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            runningFor = RuntimeEnvironment.getApplication();
+        }
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
             try {
-                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> service = running.get(intent.getComponent().getClassName());
+                if (service == null) {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service = Robolectric.buildService(type, intent).create();
+                    running.put(intent.getComponent().getClassName(), service);
+                    application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+                }
+                service.withIntent(intent).startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = intent.getComponent() != null ? running.remove(intent.getComponent().getClassName()) : null;
+            if (service != null) {
+                service.destroy();
             }
         }
     }

@@ -9,7 +9,10 @@
  *   under "manager.method" (Areas); handlers answer with emit(), one dispatcherEvent exec call
  *   per event, posted to the main looper in order;
  * - a SynchronousJavascriptInterface script is evaluated at once and answered with its setValue;
- * - cordova.callbackFromNative(...) delivers the result of a message sent with send().
+ * - cordova.callbackFromNative(...) delivers the result of a message sent with send();
+ * - window.OTCGap.getRoot().nativeInterface.dispatch("<event>", ...) goes to the handler registered
+ *   under "nativeInterface.dispatch.<event>".
+ * A page loaded after hangNextPage() starts, then answers nothing (a middleware that hangs).
  */
 package com.lorrero.host;
 
@@ -48,7 +51,12 @@ public final class MiddlewarePage {
             "\\(function\\(\\)\\{var v;try\\{v=String\\((.*)\\);\\}catch\\(e\\)\\{v=null;\\}(\\w+)\\.setValue\\('([^']*)',v\\);\\}\\)\\(\\)",
             Pattern.DOTALL);
 
+    /** Whether the next page loaded hangs (hangNextPage). */
+    private static boolean hangNext;
+
     private final ShadowPageWebView view;
+    /** This page has started but answers none of the app's scripts: a middleware that hangs. */
+    private final boolean hung;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Set<String> subscribed = new HashSet<String>();
     private final Map<String, Consumer<String>> results = new HashMap<String, Consumer<String>>();
@@ -73,7 +81,14 @@ public final class MiddlewarePage {
             }
         }
         this.domain = domain;
+        hung = hangNext;
+        hangNext = false;
         post(() -> exec("onCordovaInit", new JSONArray(), null));
+    }
+
+    /** The next page the app loads starts, then hangs: it answers nothing; the pages after it answer. */
+    public static void hangNextPage() {
+        hangNext = true;
     }
 
     /** The base URL of the server's files, as this page reaches them. */
@@ -86,6 +101,10 @@ public final class MiddlewarePage {
 
     void run(String script) {
         String s = script.trim();
+        if (hung) {
+            Log.w(TAG, "hung, no answer: " + s);
+            return;
+        }
         try {
             Matcher m;
             if ((m = SUBSCRIBE.matcher(s)).matches()) {
@@ -102,6 +121,10 @@ public final class MiddlewarePage {
                 settings.put(m.group(1), m.group(2));
             } else if ((m = CALL.matcher(s)).matches()) {
                 String key = m.group(1) != null ? m.group(1) + "." + m.group(2) : m.group(2);
+                if (key.equals("nativeInterface.dispatch")) {
+                    // dispatch(name, params): handled under the name of the event dispatched
+                    key += "." + new JSONArray("[" + m.group(3) + "]").optString(0);
+                }
                 Areas.Handler handler = Areas.REGISTRY.handlers.get(key);
                 if (handler == null) {
                     Log.w(TAG, "no " + key + "(): " + s);
