@@ -8,6 +8,7 @@
  *   click ID | "text"       clicks the view with that id name, or the visible text
  *   longclick ID | "text"   long-clicks it
  *   menu ITEM_ID            selects an item of the options menu
+ *   pick YYYY-MM-DD | HH:MM turns the wheels of the date or time picker shown to that value
  *   back                    presses the back key
  *   wait MS                 lets MS milliseconds pass, on the main looper's clock and for real
  *   shot FILE.png           writes a picture of the screen
@@ -34,11 +35,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -46,7 +49,9 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -158,6 +163,9 @@ public class Driver {
                 break;
             case "menu":
                 menu(arg);
+                break;
+            case "pick":
+                pick(arg);
                 break;
             case "back":
                 View window = topWindows().get(0);
@@ -348,6 +356,13 @@ public class Driver {
     /** A touch reaches the nearest clickable view, or the row of a list. */
     private static void click(View view, boolean longClick) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (!longClick && listensToTouches(v)) {
+                // A view that listens to the touches themselves gets them: a down and an up.
+                long now = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -371,6 +386,43 @@ public class Driver {
             }
         }
         throw new IllegalArgumentException(describe(view) + " takes no " + (longClick ? "long click" : "click"));
+    }
+
+    private static boolean listensToTouches(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        return listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+    }
+
+    /** Sets the date picker or time picker shown, as turning its wheels does. */
+    private void pick(String value) {
+        Matcher date = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})").matcher(value);
+        Matcher time = Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(value);
+        for (View window : topWindows()) {
+            View picker = picker(window);
+            if (picker instanceof DatePicker && date.matches()) {
+                ((DatePicker) picker).updateDate(Integer.parseInt(date.group(1)), Integer.parseInt(date.group(2)) - 1, Integer.parseInt(date.group(3)));
+                return;
+            }
+            if (picker instanceof TimePicker && time.matches()) {
+                ((TimePicker) picker).setHour(Integer.parseInt(time.group(1)));
+                ((TimePicker) picker).setMinute(Integer.parseInt(time.group(2)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no picker for " + value + " on the screen");
+    }
+
+    private static View picker(View view) {
+        if (!view.isShown() || view instanceof DatePicker || view instanceof TimePicker) {
+            return view.isShown() ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = picker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The options menu the window built; the item is performed as a tap on it is. */
