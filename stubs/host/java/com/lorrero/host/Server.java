@@ -71,6 +71,11 @@ public final class Server {
         return null;
     }
 
+    /** The meetings, as the accounts changed them. */
+    public JSONArray meetings() {
+        return data.optJSONArray("meetings");
+    }
+
     /** The directory entry of that user id, or null. */
     public JSONObject person(String userid) {
         JSONArray people = data.optJSONArray("people");
@@ -104,7 +109,7 @@ public final class Server {
 
     /** The epoch ms of a time given in minutes from the load of the data file. */
     public long at(double minutes) {
-        return loadedAt + (long) (minutes * 60000);
+        return loadedAt + Math.round(minutes * 60000);
     }
 
     static boolean contains(JSONArray array, String value) {
