@@ -38,6 +38,7 @@ import com.lorrero.otc.gui.state_machine.NullViewException;
 import com.lorrero.otc.gui.state_machine.OnScreenDisplayStateContext;
 import com.lorrero.otc.gui.state_machine.states.ConversationDisplayed;
 import com.lorrero.otc.gui.state_machine.states.HelpDisplayed;
+import com.lorrero.otc.gui.state_machine.states.StageDisplayed;
 import com.lorrero.otc.gui.utils.OtcAlertDialog;
 import com.lorrero.otc.gui.wall.WallFragment;
 import com.lorrero.otc.infra.data_model.CallIdentifiers;
@@ -256,7 +257,13 @@ public class MainActivity extends OtcActivity implements CordovaInterface, WallF
         context.onShowHideFavourites();
         break;
       case R.id.action_add:
-        context.onActionButtonPressed();
+        // StageDisplayed shows this item on the meetings list only (spinner state 1): it adds a
+        // meeting there. Elsewhere it is the state's action button.
+        if (context.getCurrentState() instanceof StageDisplayed) {
+          context.onMeetingEdition(OtcApplication.getMeetingMgr().getMeetingUnderCreation());
+        } else {
+          context.onActionButtonPressed();
+        }
         break;
       case R.id.action_add_meeting:
         context.onMeetingEdition(OtcApplication.getMeetingMgr().getMeetingUnderCreation());

@@ -1271,7 +1271,7 @@ public class StageDisplayed extends OnScreenDisplayState implements IMultiSelect
 		this.selectedItem = selectedItem;
 		if (this.selectedItem == null)
 		{
-			context.setState(new DashboardDisplayed(context, 2));
+			context.setState(new DashboardDisplayed(context, 1));
 		}
 		else
 		{
