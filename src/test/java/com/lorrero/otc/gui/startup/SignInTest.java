@@ -36,7 +36,7 @@ public class SignInTest {
         assertEquals("Claire", user.getFirstName());
         assertEquals(1, user.getSettings().getLoginStatus());
         assertEquals(2, OtcApplication.getWallMgr().getNumberMissedCalls());
-        assertEquals(1, OtcApplication.getWallMgr().getDashboardMeetingItems().size());
+        assertEquals(2, OtcApplication.getWallMgr().getDashboardMeetingItems().size());
         assertEquals(1, OtcApplication.getWallMgr().getNumberNewVoiceMessages());
         assertNotEquals("?", OtcApplication.getConnectionMgr().getMiddlewareVersion());
 
