@@ -42,7 +42,7 @@ public class UploadPhotoTask implements Runnable {
 		ServerInformation si = OtcApplication.getConnectionMgr().getServerInformation("Teamwork ACS");
 
 		if (si != null) {
-			String acsUrl = "https://" + si.getHostname();
+			String acsUrl = si.getProtocol() + "://" + si.getHostname() + (si.getPort().isEmpty() ? "" : ":" + si.getPort());
 			String urlSetting = acsUrl + "/cgi-bin/vcs_user_settings";
 			try {
 				Date now = new Date();
@@ -71,7 +71,7 @@ public class UploadPhotoTask implements Runnable {
 		s = OtcApplication.getInstance().getUser_2().getReverseLogin() + ":"
 				+ OtcApplication.getInstance().getUser_2().getReversePassword();
 
-		return new String(Base64.encode(s.getBytes(), Base64.DEFAULT));
+		return new String(Base64.encode(s.getBytes(), Base64.NO_WRAP));
 	}
 
 	/**
