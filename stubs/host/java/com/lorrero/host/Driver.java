@@ -6,6 +6,7 @@
  *
  *   type ID TEXT            sets the text of the field ID (focused first)
  *   click ID | "text"       clicks the view with that id name, or the visible text
+ *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
  *   menu ITEM_ID            selects an item of the options menu
  *   back                    presses the back key
@@ -14,8 +15,8 @@
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
- * the app starts in its own package are launched on top and get back their result; the intents
- * for other apps are only printed.
+ * the app starts in its own package are launched on top and get back their result; the device's
+ * photo apps (DevicePhotos) answer theirs; the intents for other apps are only printed.
  */
 package com.lorrero.host;
 
@@ -34,11 +35,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -108,6 +111,7 @@ public class Driver {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        DevicePhotos.install();
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -154,7 +158,8 @@ public class Driver {
                 break;
             case "click":
             case "longclick":
-                click(find(arg, !line.startsWith(action + " \"")), action.equals("longclick"));
+                View target = w.size() > 2 && w.get(2).matches("[0-9]+") ? nth(arg, Integer.parseInt(w.get(2))) : find(arg, !line.startsWith(action + " \""));
+                click(target, action.equals("longclick"));
                 break;
             case "menu":
                 menu(arg);
@@ -232,8 +237,9 @@ public class Driver {
         }
     }
 
-    private void settle() {
+    private void settle() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
+        Intent photo;
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
@@ -252,6 +258,9 @@ public class Driver {
                 } else if (target != null && target.startsWith(app.getPackageName())) {
                     started.intent.setClassName(app, target);
                     launch(started);
+                } else if ((photo = DevicePhotos.answer(app, started.intent)) != null) {
+                    System.out.println("the device's photo app answered: " + started.intent);
+                    shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, photo);
                 } else {
                     System.out.println("started: " + started.intent);
                 }
@@ -326,6 +335,32 @@ public class Driver {
         throw new IllegalArgumentException("no view " + (byId ? name : "\"" + name + "\"") + " on the screen");
     }
 
+    /** The n-th shown view (from 1, in the order of the screen) with that id name, in the windows that take touches. */
+    private View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        for (View window : topWindows()) {
+            collect(window, name, found);
+        }
+        if (n < 1 || n > found.size()) {
+            throw new IllegalArgumentException("no view " + name + " " + n + " on the screen");
+        }
+        return found.get(n - 1);
+    }
+
+    private static void collect(View view, String name, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (name.equals(idName(view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), name, found);
+            }
+        }
+    }
+
     private static View find(View view, String name, boolean byId) {
         if (!view.isShown()) {
             return null;
@@ -348,6 +383,13 @@ public class Driver {
     /** A touch reaches the nearest clickable view, or the row of a list. */
     private static void click(View view, boolean longClick) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (!longClick && listensToTouches(v)) {
+                // A view that listens to the touches themselves gets them: a down and an up.
+                long now = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -371,6 +413,11 @@ public class Driver {
             }
         }
         throw new IllegalArgumentException(describe(view) + " takes no " + (longClick ? "long click" : "click"));
+    }
+
+    private static boolean listensToTouches(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        return listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
     }
 
     /** The options menu the window built; the item is performed as a tap on it is. */
