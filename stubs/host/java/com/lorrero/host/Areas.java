@@ -24,7 +24,11 @@ public final class Areas {
             new RoutingArea(),
             new MeetingArea(),
             new MessagingArea(),
-            new HistoryArea());
+            new HistoryArea(),
+            new MeArea(),
+            new SupervisionArea(),
+            new ManagerAssistantArea(),
+            new HuntingGroupArea());
 
     /** A script handler: args are the call's arguments. */
     public interface Handler {
@@ -41,11 +45,17 @@ public final class Areas {
         String act(JSONObject account, List<String> args) throws Exception;
     }
 
+    /** What a POST to a path receives: the request's headers and body; returns the answer, or null to refuse it. */
+    public interface Upload {
+        byte[] receive(Map<String, List<String>> headers, byte[] body);
+    }
+
     public static final class Registry {
         final Map<String, Handler> handlers = new HashMap<String, Handler>();
         final Map<String, Evaluation> evaluations = new HashMap<String, Evaluation>();
         final Map<String, PeerAction> peerActions = new LinkedHashMap<String, PeerAction>();
         final Map<String, Function<String, byte[]>> files = new LinkedHashMap<String, Function<String, byte[]>>();
+        final Map<String, Upload> uploads = new HashMap<String, Upload>();
 
         public void on(String managerMethod, Handler handler) {
             handlers.put(managerMethod, handler);
@@ -62,6 +72,11 @@ public final class Areas {
         /** Serves GET <prefix><rest> with the bytes the function computes from rest (null: 404). */
         public void file(String prefix, Function<String, byte[]> content) {
             files.put(prefix, content);
+        }
+
+        /** Takes POST <path> (refused with 403 when the upload returns null). */
+        public void upload(String path, Upload upload) {
+            uploads.put(path, upload);
         }
     }
 

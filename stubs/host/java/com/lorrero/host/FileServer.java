@@ -4,7 +4,8 @@
  * /index.html (any answer satisfies the app's connectivity check, which asks for "index.html"
  * without its slash), the files stored with put() (uploads, photos, documents), and what the
  * areas compute under the prefixes they register (Areas.Registry.file), e.g. /vm/<id>.wav;
- * a POST to /upload/<name> stores its body as /files/<name>.
+ * a POST to /upload/<name> stores its body as /files/<name>; a POST to a path an area registered
+ * (Areas.Registry.upload) goes to it.
  */
 package com.lorrero.host;
 
@@ -67,7 +68,11 @@ public final class FileServer {
     private static void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
-        if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/upload/")) {
+        int refused = 404;
+        if ("POST".equals(exchange.getRequestMethod()) && Areas.REGISTRY.uploads.containsKey(path)) {
+            body = Areas.REGISTRY.uploads.get(path).receive(exchange.getRequestHeaders(), read(exchange.getRequestBody()));
+            refused = 403;
+        } else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/upload/")) {
             String stored = "/files/" + path.substring("/upload/".length());
             put(stored, read(exchange.getRequestBody()));
             body = stored.getBytes(StandardCharsets.UTF_8);
@@ -82,7 +87,7 @@ public final class FileServer {
                 }
             }
         }
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+        exchange.sendResponseHeaders(body != null ? 200 : refused, body != null ? body.length : -1);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -23,7 +23,7 @@ public final class Server {
     private static Server instance;
 
     /** The data file, changed in place as the accounts act. */
-    final JSONObject data;
+    public final JSONObject data;
     /** The moment the data file was loaded: its times count from it. */
     final long loadedAt = System.currentTimeMillis();
     /** The pages signed in, each with its account. */
@@ -84,7 +84,7 @@ public final class Server {
 
     /**
      * The participant object of a person, as shown to the viewer's account: the directory entry
-     * with its presence and whether the viewer has it as a favourite. An id that is not in the
+     * with its presence, its picture and whether the viewer has it as a favourite. An id that is not in the
      * directory is taken as a phone number.
      */
     public JSONObject participant(String userid, JSONObject viewer) {
@@ -94,7 +94,7 @@ public final class Server {
                 return new JSONObject().put("phoneNumber", userid).put("type", "UNKNOWN").put("imgSrc", "");
             }
             JSONObject participant = new JSONObject(person.toString());
-            participant.put("imgSrc", "");
+            participant.put("imgSrc", person.optString("imgSrc"));
             participant.put("isFavourite", viewer != null && contains(viewer.optJSONArray("favourites"), userid));
             return participant;
         } catch (JSONException e) {
