@@ -6,6 +6,7 @@
  *
  *   type ID TEXT            sets the text of the field ID (focused first)
  *   click ID | "text"       clicks the view with that id name, or the visible text
+ *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
  *   menu ITEM_ID            selects an item of the options menu
  *   pick YYYY-MM-DD | HH:MM turns the wheels of the date or time picker shown to that value
@@ -22,8 +23,8 @@
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the device's
- * contacts app (DeviceContacts) saves the contacts it is given; the intents for other apps are
- * only printed.
+ * contacts app (DeviceContacts) saves the contacts it is given, its photo apps (DevicePhotos)
+ * answer theirs; the intents for other apps are only printed.
  */
 package com.lorrero.host;
 
@@ -136,6 +137,7 @@ public class Driver {
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HostMedia.install();
+        DevicePhotos.install();
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -184,12 +186,18 @@ public class Driver {
             case "click":
             case "longclick":
                 View clicked = find(arg, !line.startsWith(action + " \""));
-                if (w.size() == 3 && clicked instanceof AdapterView && w.get(2).matches("\\d+")) {
-                    // click LIST N: the row N (from 0) of the list, for rows that show no text
-                    AdapterView<?> list = (AdapterView<?>) clicked;
-                    clicked = list.getChildAt(Integer.parseInt(w.get(2)) - list.getFirstVisiblePosition());
-                    if (clicked == null) {
-                        throw new IllegalArgumentException("no row " + w.get(2) + " showing in " + arg);
+                if (w.size() == 3 && w.get(2).matches("\\d+")) {
+                    // click ID N: the row N (from 1) of a list, for rows that show no text, or the
+                    // N-th view with that id
+                    int n = Integer.parseInt(w.get(2));
+                    if (clicked instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) clicked;
+                        clicked = list.getChildAt(n - 1 - list.getFirstVisiblePosition());
+                        if (clicked == null) {
+                            throw new IllegalArgumentException("no row " + n + " showing in " + arg);
+                        }
+                    } else {
+                        clicked = nth(arg, n);
                     }
                 }
                 click(clicked, action.equals("longclick"));
@@ -353,8 +361,9 @@ public class Driver {
         }
     }
 
-    private void settle() {
+    private void settle() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
+        Intent photo;
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
@@ -376,6 +385,9 @@ public class Driver {
                 } else if (DeviceContacts.insert(app, started.intent) != null) {
                     System.out.println("the device's contacts app saved: " + started.intent.getStringExtra(Intents.Insert.NAME));
                     shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, null);
+                } else if ((photo = DevicePhotos.answer(app, started.intent)) != null) {
+                    System.out.println("the device's photo app answered: " + started.intent);
+                    shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, photo);
                 } else {
                     System.out.println("started: " + started.intent);
                 }
@@ -448,6 +460,32 @@ public class Driver {
             }
         }
         throw new IllegalArgumentException("no view " + (byId ? name : "\"" + name + "\"") + " on the screen");
+    }
+
+    /** The n-th shown view (from 1, in the order of the screen) with that id name, in the windows that take touches. */
+    private View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        for (View window : topWindows()) {
+            collect(window, name, found);
+        }
+        if (n < 1 || n > found.size()) {
+            throw new IllegalArgumentException("no view " + name + " " + n + " on the screen");
+        }
+        return found.get(n - 1);
+    }
+
+    private static void collect(View view, String name, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (name.equals(idName(view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), name, found);
+            }
+        }
     }
 
     private static View find(View view, String name, boolean byId) {
