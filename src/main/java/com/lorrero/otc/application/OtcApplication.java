@@ -205,7 +205,7 @@ public class OtcApplication extends Application {
 
 		androidLogger = new AndroidLogger(this, loglevels, true);
 
-		String mwlogLevel = prefs.getString("pref_mdw_log_level", "5");
+		String mwlogLevel = prefs.getString("pref_logging_level", "5");
 
 		// release builds always use middleware log level 5
 		if (!isInDebugMode()) {
