@@ -1,17 +1,17 @@
 /*
  * The connectManager area of the middleware stand-in: the middleware version; the sign-in (the
- * server at the page's domain reached over the network, the login and password checked against
- * the accounts, the servers list sent, then after login_After_GetServers the session opened and
- * each area's pushes); the sign-out; and the page settings the connection proxy sends.
+ * server reached over the network, at the page's domain or through the sign-in's public URL, the
+ * login and password checked against the accounts, the servers list sent, then after
+ * login_After_GetServers the session opened and each area's pushes); the sign-out; and the page
+ * settings the connection proxy sends.
  */
 package com.lorrero.host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 final class ConnectArea implements Area {
 
@@ -31,25 +31,33 @@ final class ConnectArea implements Area {
         registry.on("logger.setLevel", (page, args) -> page.settings.put("logger.level", args.getString(0)));
     }
 
-    /** login(login, password, keepAlive, publicInfo): the server is reached first, off the main looper. */
+    /**
+     * login(login, password, keepAlive, publicInfo): the server is reached first, through the
+     * public URL of publicInfo when the sign-in gives one (the server behind its reverse proxy),
+     * else at the page's domain over HTTP.
+     */
     private static void login(MiddlewarePage page, JSONArray args) {
         String login = args.optString(0);
         String password = args.optString(1);
+        URI server = server(page, args.optJSONObject(3));
         page.post(() -> page.exec("pollMiddleware", new JSONArray(), null));
-        new Thread(() -> {
-            boolean reachable;
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(page.domain, FileServer.port()), 5000);
-                reachable = true;
-            } catch (IOException | IllegalArgumentException e) {
-                reachable = false;
-            }
-            final boolean reached = reachable;
-            page.post(() -> checkAccount(page, reached, login, password));
-        }, "page-login").start();
+        page.reach(server, reached -> checkAccount(page, server, reached, login, password));
     }
 
-    private static void checkAccount(MiddlewarePage page, boolean reachable, String login, String password) {
+    private static URI server(MiddlewarePage page, JSONObject publicInfo) {
+        try {
+            URI server = new URI(publicInfo != null ? publicInfo.optString("server") : "");
+            if (server.getHost() != null && server.getScheme() != null && server.getScheme().matches("https?")) {
+                return new URI(server.getScheme(), null, server.getHost(),
+                        server.getPort() != -1 ? server.getPort() : server.getScheme().equals("https") ? 443 : 80, null, null, null);
+            }
+            return new URI("http", null, page.domain, FileServer.port(), null, null, null);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static void checkAccount(MiddlewarePage page, URI reached, boolean reachable, String login, String password) {
         if (!reachable) {
             page.emitData("onConnectionMgr_ServerUnreachable", new JSONArray());
             return;
@@ -66,11 +74,9 @@ final class ConnectArea implements Area {
             JSONArray servers = new JSONArray();
             JSONArray known = server.data.getJSONArray("servers");
             for (int i = 0; i < known.length(); i++) {
-                JSONObject service = known.getJSONObject(i);
-                String protocol = service.optString("protocol");
-                servers.put(new JSONObject().put("serviceName", service.optString("serviceName")).put("protocol", protocol)
-                        .put("hostname", page.domain).put("port", String.valueOf(FileServer.port()))
-                        .put("url", protocol + "://" + page.domain + ":" + FileServer.port() + "/"));
+                servers.put(new JSONObject().put("serviceName", known.getJSONObject(i).optString("serviceName"))
+                        .put("protocol", reached.getScheme()).put("hostname", reached.getHost())
+                        .put("port", String.valueOf(reached.getPort())).put("url", reached.resolve("/").toString()));
             }
             page.emit("onConnectionMgr_ServersInfosLoaded", new JSONObject().put("servers_tab", servers));
         } catch (Exception e) {

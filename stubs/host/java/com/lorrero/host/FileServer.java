@@ -5,13 +5,20 @@
  * without its slash), the files stored with put() (uploads, photos, documents), and what the
  * areas compute under the prefixes they register (Areas.Registry.file), e.g. /vm/<id>.wav;
  * a POST to /upload/<name> stores its body as /files/<name>.
+ * It serves the same over HTTPS on a port of its own (host.server.https.port, default 8766), with
+ * a self-signed certificate for 127.0.0.1 that the JDK's keytool makes at each run: a server whose
+ * certificate no device trusts until its user accepts it.
  */
 package com.lorrero.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,13 +26,20 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class FileServer {
 
+    private static final char[] PASSWORD = "server".toCharArray();
+
     private static HttpServer http;
+    private static HttpsServer https;
     private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
     private FileServer() {
@@ -42,6 +56,12 @@ public final class FileServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** https://127.0.0.1:<port>, the same server over HTTPS. */
+    public static String httpsUrl() {
+        start();
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
     static synchronized void start() {
         if (http != null) {
             return;
@@ -52,11 +72,44 @@ public final class FileServer {
             } catch (BindException e) {
                 http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             }
-        } catch (IOException e) {
+            try {
+                https = HttpsServer.create(
+                        new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("host.server.https.port", 8766)), 0);
+            } catch (BindException e) {
+                https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(certificate(), PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
             throw new IllegalStateException("cannot listen on 127.0.0.1", e);
         }
         http.createContext("/", FileServer::serve);
         http.start();
+        https.createContext("/", FileServer::serve);
+        https.start();
+    }
+
+    /** A key and a self-signed certificate for 127.0.0.1, made by keytool. */
+    private static KeyStore certificate() throws Exception {
+        File file = File.createTempFile("server", ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1, O=Server stand-in",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", new String(PASSWORD))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, PASSWORD);
+        }
+        file.delete();
+        return store;
     }
 
     /** Stores a file, served at that path. */

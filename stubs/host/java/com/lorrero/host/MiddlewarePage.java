@@ -22,8 +22,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -79,6 +83,38 @@ public final class MiddlewarePage {
     /** The base URL of the server's files, as this page reaches them. */
     public String serverUrl() {
         return "http://" + domain + ":" + FileServer.port();
+    }
+
+    /**
+     * Reaches the server at that URL (scheme, host and port) off the main looper, as the page's
+     * requests do; reached gets the outcome on the main looper. Over https the web view checks the
+     * server's certificate first, and asks its client about one the device does not trust.
+     */
+    public void reach(URI server, Consumer<Boolean> reached) {
+        new Thread(() -> {
+            X509Certificate[] untrusted = null;
+            boolean ok = true;
+            try {
+                if ("https".equals(server.getScheme())) {
+                    untrusted = ShadowPageWebView.untrustedChain(server);
+                } else {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(server.getHost(), server.getPort()), 5000);
+                    }
+                }
+            } catch (IOException | IllegalArgumentException e) {
+                ok = false;
+            }
+            X509Certificate[] chain = untrusted;
+            boolean done = ok;
+            post(() -> {
+                if (chain != null) {
+                    view.sslError(server.toString(), chain[0], reached);
+                } else {
+                    reached.accept(done);
+                }
+            });
+        }, "page-reach").start();
     }
 
     // ---------------------------------------------------------------------------------------------
