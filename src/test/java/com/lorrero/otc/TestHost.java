@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.lorrero.host.Driver;
 import com.lorrero.host.FileServer;
+import com.lorrero.host.HostRingtones;
 import com.lorrero.host.Server;
 import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.startup.MainActivity;
@@ -58,6 +59,7 @@ public final class TestHost {
     /** Starts MainActivity after reset(), the application's services running. */
     public static MainActivity start() {
         reset();
+        HostRingtones.install(RuntimeEnvironment.getApplication());
         runStartedServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

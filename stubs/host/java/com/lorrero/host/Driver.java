@@ -7,6 +7,7 @@
  *   type ID TEXT            sets the text of the field ID (focused first)
  *   click ID | "text"       clicks the view with that id name, or the visible text
  *   longclick ID | "text"   long-clicks it
+ *   tap ID | "text"         touches it: a finger's down and up, through its window
  *   menu ITEM_ID            selects an item of the options menu
  *   back                    presses the back key
  *   wait MS                 lets MS milliseconds pass, on the main looper's clock and for real
@@ -15,7 +16,9 @@
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the intents
- * for other apps are only printed.
+ * for other apps are only printed, with their extras. A view not on the screen is looked for in
+ * the rows of the shown lists, scrolled into view. With -Dstart.storage=DIR the files of DIR are
+ * on the device's storage; with -Dstart.externalScreen=true a second screen is plugged in.
  */
 package com.lorrero.host;
 
@@ -32,31 +35,42 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -76,6 +90,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -111,6 +126,15 @@ public class Driver {
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HostRingtones.install(app);
+        String storage = System.getProperty("start.storage");
+        for (File file : storage != null ? new File(storage).listFiles() : new File[0]) {
+            Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath());
+        }
+        if (Boolean.getBoolean("start.externalScreen")) {
+            int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+            shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
+        }
         launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         String script = System.getProperty("start.script");
         BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
@@ -155,6 +179,9 @@ public class Driver {
             case "click":
             case "longclick":
                 click(find(arg, !line.startsWith(action + " \"")), action.equals("longclick"));
+                break;
+            case "tap":
+                tap(find(arg, !line.startsWith(action + " \"")));
                 break;
             case "menu":
                 menu(arg);
@@ -253,7 +280,7 @@ public class Driver {
                     started.intent.setClassName(app, target);
                     launch(started);
                 } else {
-                    System.out.println("started: " + started.intent);
+                    System.out.println("started: " + describe(started.intent));
                 }
                 continue;
             }
@@ -323,7 +350,39 @@ public class Driver {
                 return found;
             }
         }
+        for (View window : topWindows()) {
+            View found = inList(window, name, byId);
+            if (found != null) {
+                return found;
+            }
+        }
         throw new IllegalArgumentException("no view " + (byId ? name : "\"" + name + "\"") + " on the screen");
+    }
+
+    /** The view in a row of a shown list, scrolled a row at a time until it shows; else null. */
+    private static View inList(View view, String name, boolean byId) {
+        if (view instanceof AbsListView && view.isShown()) {
+            AbsListView list = (AbsListView) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = find(list, name, byId);
+                found = found == null && byId ? find(list, name, false) : found;
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = inList(((ViewGroup) view).getChildAt(i), name, byId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String name, boolean byId) {
@@ -373,6 +432,18 @@ public class Driver {
         throw new IllegalArgumentException(describe(view) + " takes no " + (longClick ? "long click" : "click"));
     }
 
+    /** A finger down and up at the middle of the view, dispatched through its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+    }
+
     /** The options menu the window built; the item is performed as a tap on it is. */
     private void menu(String name) {
         Activity activity = top();
@@ -395,11 +466,16 @@ public class Driver {
     // ---------------------------------------------------------------------------------------------
     // Display
 
-    /** The windows shown, the bottom one first. */
+    /** The windows shown on the device's screen, the bottom one first. */
     private static List<View> windows() {
+        return windows(false);
+    }
+
+    /** The windows shown, on the device's screen or on the second screen. */
+    private static List<View> windows(boolean secondScreen) {
         List<View> shown = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root.isShown()) {
+            if (root.isShown() && (root.getDisplay().getDisplayId() != Display.DEFAULT_DISPLAY) == secondScreen) {
                 shown.add(root);
             }
         }
@@ -417,6 +493,10 @@ public class Driver {
             } else {
                 out.append("== window ").append(params.getTitle()).append('\n');
             }
+            print(window, out);
+        }
+        for (View window : windows(true)) {
+            out.append("== second screen\n");
             print(window, out);
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -478,6 +558,18 @@ public class Driver {
             }
         }
         return line.toString();
+    }
+
+    /** The intent, then its extras one a line, an intent among them described the same way. */
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder(intent.toString());
+        Bundle extras = intent.getExtras();
+        for (String key : extras != null ? extras.keySet() : Collections.<String>emptySet()) {
+            Object value = extras.get(key);
+            out.append("\n  ").append(key).append(": ").append(value instanceof Intent ? describe((Intent) value).replace("\n", "\n  ")
+                : value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value).replace("\n", "\\n"));
+        }
+        return out.toString();
     }
 
     private static String idName(View view) {

@@ -27,7 +27,7 @@ public final class Server {
     /** The moment the data file was loaded: its times count from it. */
     final long loadedAt = System.currentTimeMillis();
     /** The pages signed in, each with its account. */
-    final List<MiddlewarePage> sessions = new ArrayList<MiddlewarePage>();
+    public final List<MiddlewarePage> sessions = new ArrayList<MiddlewarePage>();
 
     private Server(JSONObject data) {
         this.data = data;
