@@ -7,6 +7,7 @@ import com.lorrero.host.DeviceContacts;
 import com.lorrero.host.Driver;
 import com.lorrero.host.FileServer;
 import com.lorrero.host.HostMedia;
+import com.lorrero.host.HostRingtones;
 import com.lorrero.host.Server;
 import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.startup.MainActivity;
@@ -65,6 +66,7 @@ public final class TestHost {
     public static MainActivity start() {
         reset();
         DeviceContacts.start();
+        HostRingtones.install(RuntimeEnvironment.getApplication());
         runStartedServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
