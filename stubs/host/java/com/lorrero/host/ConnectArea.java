@@ -1,17 +1,18 @@
 /*
  * The connectManager area of the middleware stand-in: the middleware version; the sign-in (the
- * server at the page's domain reached over the network, the login and password checked against
- * the accounts, the servers list sent, then after login_After_GetServers the session opened and
- * each area's pushes); the sign-out; and the page settings the connection proxy sends.
+ * server reached over the network, at the page's domain or through the sign-in's public URL, the
+ * login and password checked against the accounts, the servers list sent, then after
+ * login_After_GetServers the session opened and each area's pushes; again on a signed-in page, a
+ * reconnection); the sign-out; the page settings the connection proxy sends; and a network change
+ * of the device (the server checked again).
  */
 package com.lorrero.host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 final class ConnectArea implements Area {
 
@@ -29,27 +30,41 @@ final class ConnectArea implements Area {
         registry.on("connectManager.disableKeepAlive", (page, args) -> page.settings.put("keepAlive", "false"));
         registry.on("enableLibLogging", (page, args) -> page.settings.put("libLogging", args.getString(0)));
         registry.on("logger.setLevel", (page, args) -> page.settings.put("logger.level", args.getString(0)));
+        registry.on("nativeInterface.dispatch.onNativeInterface_networkChange", ConnectArea::networkChange);
     }
 
-    /** login(login, password, keepAlive, publicInfo): the server is reached first, off the main looper. */
+    /**
+     * login(login, password, keepAlive, publicInfo): the server is reached first, through the
+     * public URL of publicInfo when the sign-in gives one (the server behind its reverse proxy),
+     * else at the page's domain over HTTP.
+     */
     private static void login(MiddlewarePage page, JSONArray args) {
         String login = args.optString(0);
         String password = args.optString(1);
+        URI server = server(page, args.optJSONObject(3));
         page.post(() -> page.exec("pollMiddleware", new JSONArray(), null));
-        new Thread(() -> {
-            boolean reachable;
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(page.domain, FileServer.port()), 5000);
-                reachable = true;
-            } catch (IOException | IllegalArgumentException e) {
-                reachable = false;
-            }
-            final boolean reached = reachable;
-            page.post(() -> checkAccount(page, reached, login, password));
-        }, "page-login").start();
+        page.reach(server, reached -> checkAccount(page, server, reached, login, password));
     }
 
-    private static void checkAccount(MiddlewarePage page, boolean reachable, String login, String password) {
+    private static URI server(MiddlewarePage page, JSONObject publicInfo) {
+        try {
+            URI server = new URI(publicInfo != null ? publicInfo.optString("server") : "");
+            if (server.getHost() != null && server.getScheme() != null && server.getScheme().matches("https?")) {
+                return new URI(server.getScheme(), null, server.getHost(),
+                        server.getPort() != -1 ? server.getPort() : server.getScheme().equals("https") ? 443 : 80, null, null, null);
+            }
+            return new URI("http", null, page.domain, FileServer.port(), null, null, null);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The device's network changed: the page checks that the server is still reached. */
+    private static void networkChange(MiddlewarePage page, JSONArray args) {
+        page.reach(server(page, null), reached -> page.emitData(reached ? "onConnectionMgr_ServerReachable" : "onConnectionMgr_ServerUnreachable", new JSONArray()));
+    }
+
+    private static void checkAccount(MiddlewarePage page, URI reached, boolean reachable, String login, String password) {
         if (!reachable) {
             page.emitData("onConnectionMgr_ServerUnreachable", new JSONArray());
             return;
@@ -66,11 +81,9 @@ final class ConnectArea implements Area {
             JSONArray servers = new JSONArray();
             JSONArray known = server.data.getJSONArray("servers");
             for (int i = 0; i < known.length(); i++) {
-                JSONObject service = known.getJSONObject(i);
-                String protocol = service.optString("protocol");
-                servers.put(new JSONObject().put("serviceName", service.optString("serviceName")).put("protocol", protocol)
-                        .put("hostname", page.domain).put("port", String.valueOf(FileServer.port()))
-                        .put("url", protocol + "://" + page.domain + ":" + FileServer.port() + "/"));
+                servers.put(new JSONObject().put("serviceName", known.getJSONObject(i).optString("serviceName"))
+                        .put("protocol", reached.getScheme()).put("hostname", reached.getHost())
+                        .put("port", String.valueOf(reached.getPort())).put("url", reached.resolve("/").toString()));
             }
             page.emit("onConnectionMgr_ServersInfosLoaded", new JSONObject().put("servers_tab", servers));
         } catch (Exception e) {
@@ -82,8 +95,14 @@ final class ConnectArea implements Area {
         if (page.signingIn == null) {
             return;
         }
+        // signing in again on a page signed in (e.g. after a network change) goes on with its session
+        boolean reconnect = page.account != null;
         page.account = page.signingIn;
         page.signingIn = null;
+        if (reconnect) {
+            page.emit("onConnectionMgr_ConnectSuccess", new JSONObject().put("isReconnect", true));
+            return;
+        }
         Server.get().sessions.add(page);
         page.emit("onConnectionMgr_ConnectSuccess", new JSONObject().put("isReconnect", false));
         for (Area area : Areas.LIST) {

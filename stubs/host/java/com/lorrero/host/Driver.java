@@ -6,18 +6,29 @@
  *
  *   type ID TEXT            sets the text of the field ID (focused first)
  *   click ID | "text"       clicks the view with that id name, or the visible text
+ *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
+ *   tap ID | "text"         touches it: a finger's down and up, through its window
  *   menu ITEM_ID            selects an item of the options menu
+ *   pick YYYY-MM-DD | HH:MM turns the wheels of the date or time picker shown to that value
  *   back                    presses the back key
  *   key NAME                presses a key on the focused view, e.g. key ENTER (KEYCODE_ENTER)
  *   wait MS                 lets MS milliseconds pass, on the main looper's clock and for real
  *   shot FILE.png           writes a picture of the screen
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
+ *   camera TEXT             shows a QR code holding TEXT to the camera the app opened
+ *   hang                    the next middleware page the app loads hangs after its start
+ *   device EVENT ARGS...    the device tells the app, as the system does: battery LEVEL [usb|ac],
+ *                           bluetooth on|off, headset on|off, button KEY (e.g. HEADSETHOOK),
+ *                           gsm ringing|offhook|idle, contacts (the device's contacts changed)
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the device's
- * contacts app (DeviceContacts) saves the contacts it is given; the intents for other apps are
- * only printed.
+ * contacts app (DeviceContacts) saves the contacts it is given, its photo apps (DevicePhotos)
+ * answer theirs; the intents for other apps are only printed, with their extras. A view not on
+ * the screen is looked for in the rows of the shown lists, scrolled into view. With
+ * -Dstart.storage=DIR the files of DIR are on the device's storage; with
+ * -Dstart.externalScreen=true a second screen is plugged in.
  */
 package com.lorrero.host;
 
@@ -26,41 +37,65 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract.Intents;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.hardware.display.DisplayManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,11 +109,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -90,6 +127,10 @@ public class Driver {
 
     /** The server stand-in's peers: takes ACCOUNT ACTION ARGS... and returns what it did. */
     public static Function<List<String>, String> peerHandler = Peer::act;
+
+    /** The services running, by class name, and the application they run for. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Context runningFor;
 
     /** The activities on screen, the top one last, with the intent each was started with. */
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -112,10 +153,20 @@ public class Driver {
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HostMedia.install();
+        DevicePhotos.install();
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         DeviceContacts.start();
+        HostRingtones.install(app);
+        String storage = System.getProperty("start.storage");
+        for (File file : storage != null ? new File(storage).listFiles() : new File[0]) {
+            Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath());
+        }
+        if (Boolean.getBoolean("start.externalScreen")) {
+            int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+            shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
+        }
         launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         String script = System.getProperty("start.script");
         BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
@@ -159,10 +210,31 @@ public class Driver {
                 break;
             case "click":
             case "longclick":
-                click(find(arg, !line.startsWith(action + " \"")), action.equals("longclick"));
+                View clicked = find(arg, !line.startsWith(action + " \""));
+                if (w.size() == 3 && w.get(2).matches("\\d+")) {
+                    // click ID N: the row N (from 1) of a list, for rows that show no text, or the
+                    // N-th view with that id
+                    int n = Integer.parseInt(w.get(2));
+                    if (clicked instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) clicked;
+                        clicked = list.getChildAt(n - 1 - list.getFirstVisiblePosition());
+                        if (clicked == null) {
+                            throw new IllegalArgumentException("no row " + n + " showing in " + arg);
+                        }
+                    } else {
+                        clicked = nth(arg, n);
+                    }
+                }
+                click(clicked, action.equals("longclick"));
+                break;
+            case "tap":
+                tap(find(arg, !line.startsWith(action + " \"")));
                 break;
             case "menu":
                 menu(arg);
+                break;
+            case "pick":
+                pick(arg);
                 break;
             case "back":
                 View window = topWindows().get(0);
@@ -190,14 +262,66 @@ public class Driver {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
                 }
                 break;
+            case "notification":
+                // notification TEXT: taps the first notification whose "title: text" holds TEXT
+                tapNotification(line.substring(action.length()).trim());
+                break;
             case "shot":
                 shot(arg);
                 break;
             case "peer":
                 System.out.println(peerHandler == null ? "no peer is connected" : peerHandler.apply(w.subList(1, w.size())));
                 break;
+            case "device":
+                device(w.get(1), w.size() > 2 ? w.get(2) : "", w.size() > 3 ? w.get(3) : "");
+                break;
+            case "hang":
+                MiddlewarePage.hangNextPage();
+                break;
+            case "camera":
+                if (!ShadowDeviceCamera.show(line.substring(action.length()).trim())) {
+                    throw new IllegalArgumentException("no camera is open");
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** A device event, broadcast with the extras the system puts in it. */
+    private static void device(String event, String arg, String arg2) {
+        Context app = RuntimeEnvironment.getApplication();
+        switch (event) {
+            case "battery":
+                int plugged = arg2.equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : arg2.equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC : 0;
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(arg))
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250).putExtra(BatteryManager.EXTRA_VOLTAGE, 4000)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_STATUS,
+                        plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+                break;
+            case "bluetooth":
+                app.sendBroadcast(new Intent(arg.equals("on") ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+                break;
+            case "headset":
+                app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("on") ? 1 : 0)
+                    .putExtra("name", "Headset").putExtra("microphone", 1));
+                break;
+            case "button":
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + arg))), null);
+                }
+                break;
+            case "gsm":
+                app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, arg.toUpperCase())
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+33612345678"));
+                break;
+            case "contacts":
+                app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown device event " + event);
         }
     }
 
@@ -233,21 +357,41 @@ public class Driver {
      * Launches the activities started in this package, hands new intents to those showing, and
      * ends the finished ones, giving their result to the activity below.
      */
-    /** Runs the services the app has started since, as the system would. */
+    /**
+     * Runs the services the app has started since, as the system would (created once, each start
+     * a start command, their binder given to the clients that bind them), and ends those it stopped.
+     */
     public static void runStartedServices() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        if (runningFor != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            runningFor = RuntimeEnvironment.getApplication();
+        }
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
             try {
-                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> service = running.get(intent.getComponent().getClassName());
+                if (service == null) {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service = Robolectric.buildService(type, intent).create();
+                    running.put(intent.getComponent().getClassName(), service);
+                    application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+                }
+                service.withIntent(intent).startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+        for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = intent.getComponent() != null ? running.remove(intent.getComponent().getClassName()) : null;
+            if (service != null) {
+                service.destroy();
+            }
+        }
     }
 
-    private void settle() {
+    private void settle() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
+        Intent photo;
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
@@ -269,8 +413,11 @@ public class Driver {
                 } else if (DeviceContacts.insert(app, started.intent) != null) {
                     System.out.println("the device's contacts app saved: " + started.intent.getStringExtra(Intents.Insert.NAME));
                     shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, null);
+                } else if ((photo = DevicePhotos.answer(app, started.intent)) != null) {
+                    System.out.println("the device's photo app answered: " + started.intent);
+                    shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, photo);
                 } else {
-                    System.out.println("started: " + started.intent);
+                    System.out.println("started: " + describe(started.intent));
                 }
                 continue;
             }
@@ -340,7 +487,65 @@ public class Driver {
                 return found;
             }
         }
+        for (View window : topWindows()) {
+            View found = inList(window, name, byId);
+            if (found != null) {
+                return found;
+            }
+        }
         throw new IllegalArgumentException("no view " + (byId ? name : "\"" + name + "\"") + " on the screen");
+    }
+
+    /** The n-th shown view (from 1, in the order of the screen) with that id name, in the windows that take touches. */
+    private View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        for (View window : topWindows()) {
+            collect(window, name, found);
+        }
+        if (n < 1 || n > found.size()) {
+            throw new IllegalArgumentException("no view " + name + " " + n + " on the screen");
+        }
+        return found.get(n - 1);
+    }
+
+    private static void collect(View view, String name, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (name.equals(idName(view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), name, found);
+            }
+        }
+    }
+
+    /** The view in a row of a shown list, scrolled a row at a time until it shows; else null. */
+    private static View inList(View view, String name, boolean byId) {
+        if (view instanceof AbsListView && view.isShown()) {
+            AbsListView list = (AbsListView) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = find(list, name, byId);
+                found = found == null && byId ? find(list, name, false) : found;
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = inList(((ViewGroup) view).getChildAt(i), name, byId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String name, boolean byId) {
@@ -365,6 +570,13 @@ public class Driver {
     /** A touch reaches the nearest clickable view, or the row of a list. */
     private static void click(View view, boolean longClick) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (!longClick && listensToTouches(v)) {
+                // A view that listens to the touches themselves gets them: a down and an up.
+                long now = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -390,6 +602,55 @@ public class Driver {
         throw new IllegalArgumentException(describe(view) + " takes no " + (longClick ? "long click" : "click"));
     }
 
+    private static boolean listensToTouches(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        return listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+    }
+
+    /** Sets the date picker or time picker shown, as turning its wheels does. */
+    private void pick(String value) {
+        Matcher date = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})").matcher(value);
+        Matcher time = Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(value);
+        for (View window : topWindows()) {
+            View picker = picker(window);
+            if (picker instanceof DatePicker && date.matches()) {
+                ((DatePicker) picker).updateDate(Integer.parseInt(date.group(1)), Integer.parseInt(date.group(2)) - 1, Integer.parseInt(date.group(3)));
+                return;
+            }
+            if (picker instanceof TimePicker && time.matches()) {
+                ((TimePicker) picker).setHour(Integer.parseInt(time.group(1)));
+                ((TimePicker) picker).setMinute(Integer.parseInt(time.group(2)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no picker for " + value + " on the screen");
+    }
+
+    private static View picker(View view) {
+        if (!view.isShown() || view instanceof DatePicker || view instanceof TimePicker) {
+            return view.isShown() ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = picker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up at the middle of the view, dispatched through its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+    }
+
     /** The options menu the window built; the item is performed as a tap on it is. */
     private void menu(String name) {
         Activity activity = top();
@@ -409,14 +670,39 @@ public class Driver {
         throw new IllegalArgumentException("no menu item " + name + " showing");
     }
 
+    /** The system sends the notification's content intent, and takes it away if it cancels itself (a service's stays). */
+    private static void tapNotification(String text) throws IOException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            if ((n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                try {
+                    n.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IOException(e);
+                }
+                if ((n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_FOREGROUND_SERVICE)) == Notification.FLAG_AUTO_CANCEL) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + text);
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Display
 
-    /** The windows shown, the bottom one first. */
+    /** The windows shown on the device's screen, the bottom one first. */
     private static List<View> windows() {
+        return windows(false);
+    }
+
+    /** The windows shown, on the device's screen or on the second screen. */
+    private static List<View> windows(boolean secondScreen) {
         List<View> shown = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root.isShown()) {
+            if (root.isShown() && (root.getDisplay().getDisplayId() != Display.DEFAULT_DISPLAY) == secondScreen) {
                 shown.add(root);
             }
         }
@@ -434,6 +720,10 @@ public class Driver {
             } else {
                 out.append("== window ").append(params.getTitle()).append('\n');
             }
+            print(window, out);
+        }
+        for (View window : windows(true)) {
+            out.append("== second screen\n");
             print(window, out);
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -495,6 +785,18 @@ public class Driver {
             }
         }
         return line.toString();
+    }
+
+    /** The intent, then its extras one a line, an intent among them described the same way. */
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder(intent.toString());
+        Bundle extras = intent.getExtras();
+        for (String key : extras != null ? extras.keySet() : Collections.<String>emptySet()) {
+            Object value = extras.get(key);
+            out.append("\n  ").append(key).append(": ").append(value instanceof Intent ? describe((Intent) value).replace("\n", "\n  ")
+                : value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value).replace("\n", "\\n"));
+        }
+        return out.toString();
     }
 
     private static String idName(View view) {

@@ -4,14 +4,22 @@
  * /index.html (any answer satisfies the app's connectivity check, which asks for "index.html"
  * without its slash), the files stored with put() (uploads, photos, documents), and what the
  * areas compute under the prefixes they register (Areas.Registry.file), e.g. /vm/<id>.wav;
- * a POST to /upload/<name> stores its body as /files/<name>.
+ * a POST to /upload/<name> stores its body as /files/<name>; a POST to a path an area registered
+ * (Areas.Registry.upload) goes to it.
+ * It serves the same over HTTPS on a port of its own (host.server.https.port, default 8766), with
+ * a self-signed certificate for 127.0.0.1 that the JDK's keytool makes at each run: a server whose
+ * certificate no device trusts until its user accepts it.
  */
 package com.lorrero.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,13 +27,20 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class FileServer {
 
+    private static final char[] PASSWORD = "server".toCharArray();
+
     private static HttpServer http;
+    private static HttpsServer https;
     private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
     private FileServer() {
@@ -42,6 +57,12 @@ public final class FileServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** https://127.0.0.1:<port>, the same server over HTTPS. */
+    public static String httpsUrl() {
+        start();
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
     static synchronized void start() {
         if (http != null) {
             return;
@@ -52,11 +73,44 @@ public final class FileServer {
             } catch (BindException e) {
                 http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             }
-        } catch (IOException e) {
+            try {
+                https = HttpsServer.create(
+                        new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("host.server.https.port", 8766)), 0);
+            } catch (BindException e) {
+                https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(certificate(), PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
             throw new IllegalStateException("cannot listen on 127.0.0.1", e);
         }
         http.createContext("/", FileServer::serve);
         http.start();
+        https.createContext("/", FileServer::serve);
+        https.start();
+    }
+
+    /** A key and a self-signed certificate for 127.0.0.1, made by keytool. */
+    private static KeyStore certificate() throws Exception {
+        File file = File.createTempFile("server", ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1, O=Server stand-in",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", new String(PASSWORD))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, PASSWORD);
+        }
+        file.delete();
+        return store;
     }
 
     /** Stores a file, served at that path. */
@@ -67,7 +121,11 @@ public final class FileServer {
     private static void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
-        if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/upload/")) {
+        int refused = 404;
+        if ("POST".equals(exchange.getRequestMethod()) && Areas.REGISTRY.uploads.containsKey(path)) {
+            body = Areas.REGISTRY.uploads.get(path).receive(exchange.getRequestHeaders(), read(exchange.getRequestBody()));
+            refused = 403;
+        } else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/upload/")) {
             String stored = "/files/" + path.substring("/upload/".length());
             put(stored, read(exchange.getRequestBody()));
             body = stored.getBytes(StandardCharsets.UTF_8);
@@ -82,7 +140,7 @@ public final class FileServer {
                 }
             }
         }
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+        exchange.sendResponseHeaders(body != null ? 200 : refused, body != null ? body.length : -1);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
