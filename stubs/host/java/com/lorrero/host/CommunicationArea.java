@@ -20,13 +20,12 @@
  */
 package com.lorrero.host;
 
-import android.util.Log;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +39,6 @@ import java.util.regex.Pattern;
 
 final class CommunicationArea implements Area {
 
-    private static final String TAG = "CommunicationArea";
     private static final Pattern EVENT = Pattern.compile("<callEvent type=\"(\\w+)\"><call id=\"([^\"]*)\"(?: state=\"(\\w+)\")?");
 
     /** What becomes of a call the soft phone placed, told its id. */
@@ -68,12 +66,14 @@ final class CommunicationArea implements Area {
     /** When each call began and was answered (epoch ms), for the history. */
     private static final Map<Calls.Call, long[]> TIMES = new WeakHashMap<Calls.Call, long[]>();
     /** The calls replaced by the same call on another device (no history of their own). */
-    private static final Set<Calls.Call> MOVED = java.util.Collections.newSetFromMap(new WeakHashMap<Calls.Call, Boolean>());
+    private static final Set<Calls.Call> MOVED = Collections.newSetFromMap(new WeakHashMap<Calls.Call, Boolean>());
     private static Calls listened;
 
     @Override
     public void register(Areas.Registry registry) {
-        registry.on("nativeInterface.dispatch", CommunicationArea::dispatch);
+        registry.on("nativeInterface.dispatch.onNativeInterface_SIPRegisterChange", (page, args) -> session(page).registered =
+                args.getJSONArray(1).getString(0).equals("connect") && args.getJSONArray(1).getString(1).equals("success"));
+        registry.on("nativeInterface.dispatch.onNativeInterface_SIPEvent", CommunicationArea::sipEvent);
         registry.on("communicationManager.createAudioCall", CommunicationArea::createAudioCall);
         registry.on("communicationManager.setDialFromMode", (page, args) -> session(page).dialFrom = args.getBoolean(0));
         registry.on("communicationManager.takeCall", (page, args) -> take(page, args.getJSONObject(0).optString("callId")));
@@ -176,19 +176,11 @@ final class CommunicationArea implements Area {
     // ---------------------------------------------------------------------------------------------
     // The soft phone's events
 
-    /** nativeInterface.dispatch(event, [params]): the soft phone's registration and call events. */
-    private static void dispatch(MiddlewarePage page, JSONArray args) throws Exception {
-        String event = args.getString(0);
-        JSONArray params = args.getJSONArray(1);
-        if (event.equals("onNativeInterface_SIPRegisterChange")) {
-            session(page).registered = params.getString(0).equals("connect") && params.getString(1).equals("success");
-        } else if (event.equals("onNativeInterface_SIPEvent")) {
-            Matcher m = EVENT.matcher(params.getString(0));
-            if (m.find()) {
-                callEvent(page, m.group(1), m.group(2), m.group(3));
-            }
-        } else {
-            page.settings.put(event, params.toString());
+    /** nativeInterface.dispatch('onNativeInterface_SIPEvent', [event]): a call event of the soft phone. */
+    private static void sipEvent(MiddlewarePage page, JSONArray args) throws Exception {
+        Matcher m = EVENT.matcher(args.getJSONArray(1).getString(0));
+        if (m.find()) {
+            callEvent(page, m.group(1), m.group(2), m.group(3));
         }
     }
 
@@ -502,35 +494,13 @@ final class CommunicationArea implements Area {
         if (account == null) {
             return;
         }
-        JSONArray history = account.getJSONArray("history");
-        int n = history.length() + 1;
-        while (contains(history, "h" + n)) {
-            n++;
-        }
-        String other = call.other(login);
         boolean outgoing = login.equals(call.caller);
         boolean answered = times[1] != 0;
-        JSONObject entry = new JSONObject().put("id", "h" + n).put("type", "audio")
-                .put("with", userid(other, call))
-                .put("minutesAgo", (server.loadedAt - times[0]) / 60000.0)
+        HistoryArea.add(account, new JSONObject().put("id", HistoryArea.nextId()).put("type", "audio")
+                .put("with", userid(call.other(login), call)).put("minutesAgo", (server.loadedAt - times[0]) / 60000.0)
                 .put("seconds", answered ? (System.currentTimeMillis() - times[1]) / 1000 : 0)
                 .put("outgoing", outgoing).put("answered", answered).put("isMissed", !outgoing && !answered)
-                .put("acknowledged", outgoing || answered);
-        history.put(entry);
-        for (MiddlewarePage page : new ArrayList<MiddlewarePage>(server.sessions)) {
-            if (page.account == account) {
-                page.emit("onHistoryMgr_newItem", HistoryArea.item(entry, account));
-            }
-        }
-    }
-
-    private static boolean contains(JSONArray history, String id) {
-        for (int i = 0; i < history.length(); i++) {
-            if (history.optJSONObject(i).optString("id").equals(id)) {
-                return true;
-            }
-        }
-        return false;
+                .put("acknowledged", outgoing || answered));
     }
 
     /** calls: the peer's calls, one per line. */
@@ -567,7 +537,6 @@ final class CommunicationArea implements Area {
         for (int i = 0; i < fields.length; i += 2) {
             element.put((String) fields[i], fields[i + 1]);
         }
-        Log.i(TAG, event + " " + element);
         page.emit(event, element);
     }
 }

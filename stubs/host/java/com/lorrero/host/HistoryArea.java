@@ -151,7 +151,7 @@ final class HistoryArea implements Area {
         return account.optString("login") + " called " + called.optString("login") + ", who did not answer";
     }
 
-    private static void add(JSONObject account, JSONObject entry) throws Exception {
+    static void add(JSONObject account, JSONObject entry) throws Exception {
         account.getJSONArray("history").put(entry);
         tell(account, "onHistoryMgr_newItem", item(entry, account));
     }
@@ -200,7 +200,7 @@ final class HistoryArea implements Area {
     private static int lastId;
 
     /** A history or offline IM id that no entry has, nor had since the start: h1, h2... */
-    private static String nextId() {
+    static String nextId() {
         JSONArray accounts = Server.get().data.optJSONArray("accounts");
         int last = lastId;
         for (int a = 0; a < accounts.length(); a++) {
