@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrero.host.MiddlewarePage;
 import com.lorrero.host.Peer;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
@@ -134,9 +135,13 @@ public class VoicemailTest {
         return Server.get().account(TestHost.LOGIN).getJSONArray("voicemails");
     }
 
-    /** The last script the app sent to the middleware page. */
+    /** The last call the app asked of the middleware page. */
     private static String lastScript() {
-        return Shadows.shadowOf(OtcApplication.getOtcGapLoader().getOtcGapWebView()).getLastEvaluatedJavascript();
+        String last = "";
+        for (String script : MiddlewarePage.WIRE) {
+            last = script.startsWith(CALL) ? script : last;
+        }
+        return last;
     }
 
     private static boolean shown(MainActivity activity, int id) {
