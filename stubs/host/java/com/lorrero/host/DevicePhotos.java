@@ -4,21 +4,16 @@
  * (device/gallery.jpg) and returns its uri; the camera (ACTION_IMAGE_CAPTURE) takes its picture
  * (device/camera.jpg) into EXTRA_OUTPUT; the crop app (com.android.camera.action.CROP) cuts the
  * picture of the intent's data to the asked aspect (aspectX:aspectY), centred, into EXTRA_OUTPUT.
- * Its media store (MediaStore's provider, which an app targeting an SDK below 30 asks to scan the
- * file of a camera's EXTRA_OUTPUT) keeps a scanned file under the file's own uri, so the camera
- * writes to the file itself.
+ * The media store (HostRingtones) keeps a file the camera's EXTRA_OUTPUT names under its own uri,
+ * so the camera writes to the file itself.
  */
 package com.lorrero.host;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -29,56 +24,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.robolectric.Robolectric;
 
 public final class DevicePhotos {
 
     private DevicePhotos() {
-    }
-
-    /** The device's media store comes up. */
-    public static void install() {
-        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
-    }
-
-    /** The media store: a scanned file (MediaStore.scanFile) is known by its own uri. */
-    public static final class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** The result data the photo app that takes this intent gives back, or null when none takes it. */

@@ -153,7 +153,6 @@ public class Driver {
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HostMedia.install();
-        DevicePhotos.install();
         // The device's user has granted the permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

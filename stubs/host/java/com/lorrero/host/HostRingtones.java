@@ -1,6 +1,8 @@
 /*
- * Stands for the ringtones of the device: the media store's ringtone rows (a content provider under
- * the authority "media", queried as RingtoneManager and Ringtone do) and the sounds the media
+ * Stands for the device's media store (a content provider under the authority "media"): its
+ * ringtone rows, queried as RingtoneManager and Ringtone do, and the scan of a file (MediaStore's
+ * call, which an app targeting an SDK below 30 makes for a camera's EXTRA_OUTPUT), which keeps the
+ * file under its own uri; and for the sounds the media
  * framework can play by URI, which Robolectric's MediaPlayer must be told of: these ringtones, and
  * the WAV sounds in the application's raw resources (android.resource://package/id), their header
  * giving the duration. Robolectric forgets both between tests: the start driver and the tests
@@ -12,13 +14,16 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -80,6 +85,14 @@ public final class HostRingtones extends ContentProvider {
             }
         }
         return rows;
+    }
+
+    /** A scanned file (MediaStore.scanFile) is known by its own uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+        return out;
     }
 
     @Override

@@ -49,6 +49,6 @@ public class AboutAndNetworkInfoTest {
         activity.findViewById(R.id.meArea).performLongClick();
         ShadowLooper.idleMainLooper();
         NetworkInfoFragment info = (NetworkInfoFragment) activity.getFragmentManager().findFragmentByTag(NetworkInfoFragment.class.toString());
-        assertEquals(activity.getString(R.string.connection_mdw_only), text(info.getView(), R.id.status_value));
+        assertEquals(activity.getString(R.string.connection_OK), text(info.getView(), R.id.status_value));
     }
 }

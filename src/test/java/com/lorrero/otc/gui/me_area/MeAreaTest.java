@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorrero.host.DevicePhotos;
 import com.lorrero.host.Peer;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
@@ -87,7 +86,6 @@ public class MeAreaTest {
 
     @Test
     public void photosFromTheGalleryAndTheCameraAreCroppedUploadedAndShownBackAndAnAvatarChosenAgain() throws Exception {
-        DevicePhotos.install();
         MainActivity activity = openMeArea();
         click(withText(activity, "Change photo"));
         click(activity.findViewById(R.id.btn_photo_from_gallery));

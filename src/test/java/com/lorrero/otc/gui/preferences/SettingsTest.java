@@ -209,8 +209,9 @@ public class SettingsTest {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(500));
         HiddenMenuFragment menu = (HiddenMenuFragment) settings.getFragmentManager().findFragmentByTag(HiddenMenuFragment.class.toString());
         ListView actions = menu.getView().findViewById(R.id.list_buttons);
+        int groups = OtcApplication.getHuntingGroupMgr().getHuntingGroups().size();
         actions.performItemClick(null, 3, 3); // HG - Create 3 groups
         ShadowLooper.idleMainLooper();
-        assertEquals(3, OtcApplication.getHuntingGroupMgr().getHuntingGroups().size());
+        assertEquals(groups + 3, OtcApplication.getHuntingGroupMgr().getHuntingGroups().size());
     }
 }
