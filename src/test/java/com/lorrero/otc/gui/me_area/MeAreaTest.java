@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrero.host.DevicePhotos;
 import com.lorrero.host.Peer;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
