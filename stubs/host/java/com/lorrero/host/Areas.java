@@ -26,7 +26,8 @@ public final class Areas {
             new MessagingArea(),
             new HistoryArea(),
             new LocalSipArea(),
-            new DirectoryArea());
+            new DirectoryArea(),
+            new ImArea());
 
     /** A script handler: args are the call's arguments. */
     public interface Handler {

@@ -200,7 +200,7 @@ final class HistoryArea implements Area {
     private static int lastId;
 
     /** A history or offline IM id that no entry has, nor had since the start: h1, h2... */
-    private static String nextId() {
+    static String nextId() {
         JSONArray accounts = Server.get().data.optJSONArray("accounts");
         int last = lastId;
         for (int a = 0; a < accounts.length(); a++) {
