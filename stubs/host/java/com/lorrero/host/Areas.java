@@ -30,7 +30,8 @@ public final class Areas {
             new MeArea(),
             new SupervisionArea(),
             new ManagerAssistantArea(),
-            new HuntingGroupArea());
+            new HuntingGroupArea(),
+            new ImArea());
 
     /** A script handler: args are the call's arguments. */
     public interface Handler {
