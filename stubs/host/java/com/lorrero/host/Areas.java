@@ -31,6 +31,7 @@ public final class Areas {
             new SupervisionArea(),
             new ManagerAssistantArea(),
             new HuntingGroupArea(),
+            new ImArea(),
             new CommunicationArea());
 
     /** A script handler: args are the call's arguments. */

@@ -87,7 +87,6 @@ public class MeAreaTest {
 
     @Test
     public void photosFromTheGalleryAndTheCameraAreCroppedUploadedAndShownBackAndAnAvatarChosenAgain() throws Exception {
-        DevicePhotos.install();
         MainActivity activity = openMeArea();
         click(withText(activity, "Change photo"));
         click(activity.findViewById(R.id.btn_photo_from_gallery));
