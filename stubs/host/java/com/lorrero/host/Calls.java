@@ -37,7 +37,10 @@ public final class Calls {
         public State state = State.RINGING;
         /** The parties (logins) holding the call. */
         public final Set<String> holding = new HashSet<String>();
-        /** The parties (logins) in the call from another of their devices (desk phone, mobile): their registered device is not told. */
+        /**
+         * The parties (logins) in the call from another of their devices (desk phone, mobile):
+         * their registered device is not told of it.
+         */
         public final Set<String> otherDevice = new HashSet<String>();
         /** The DTMF digits each party sent, by login. */
         public final Map<String, String> dtmf = new HashMap<String, String>();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.AdapterView;
@@ -28,6 +29,7 @@ import com.lorrero.otc.infra.data_model.Conversation;
 import com.lorrero.otc.infra.data_model.WallItem;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 9: a call in progress; hold and resume, mute, loudspeaker, DTMF, conference, move to the desk phone, hang up. */
@@ -96,7 +99,7 @@ public class ConversationTest {
         peer("bob", "answer");
         waitForState(activity, "In conversation");
         Conversation conference = Phone.shown();
-        TestHost.runUntil(() -> Phone.names(conference).equals(java.util.List.of("Lee Ann", "Durand Bob")));
+        TestHost.runUntil(() -> Phone.names(conference).equals(List.of("Lee Ann", "Durand Bob")));
         assertTrue(conference.isConference() && conference.isLeader());
         assertTrue(ann.holding.isEmpty());
 
@@ -106,7 +109,7 @@ public class ConversationTest {
         participantAction(activity, "Durand Bob", R.id.contact_action_unmute);
         TestHost.runUntil(() -> !conference.getStatusInformationFromContact(contact(conference, "Durand Bob")).isAudioMuted());
         participantAction(activity, "Lee Ann", R.id.ms_action_delete);
-        TestHost.runUntil(() -> Phone.names(conference).equals(java.util.List.of("Durand Bob")));
+        TestHost.runUntil(() -> Phone.names(conference).equals(List.of("Durand Bob")));
         assertEquals(Calls.State.ENDED, ann.state);
         assertEquals(Calls.State.ACTIVE, bob.state);
     }
@@ -133,8 +136,7 @@ public class ConversationTest {
         MainActivity activity = Phone.signInWithVoip();
         callAnn(activity);
         click(activity, R.id.btnRouteTo);
-        android.app.AlertDialog devices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        devices.getListView().performItemClick(null, 0, 0); // the desk phone
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // the desk phone
         waitForState(activity, "On another device");
         Calls.Call onDesk = callOf("ann");
         assertTrue(onDesk.otherDevice.contains(TestHost.LOGIN));
@@ -186,6 +188,7 @@ public class ConversationTest {
     }
 
     private static boolean onWall(String id) {
-        return OtcApplication.getWallMgr().getAllWallItems().stream().anyMatch(item -> item instanceof WallItem && ((WallItem) item).getId().equals(id));
+        return OtcApplication.getWallMgr().getAllWallItems().stream()
+                .anyMatch(item -> item instanceof WallItem && ((WallItem) item).getId().equals(id));
     }
 }

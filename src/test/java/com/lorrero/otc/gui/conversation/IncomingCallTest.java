@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorrero.host.Calls;
 import com.lorrero.host.Server;
@@ -111,10 +113,10 @@ public class IncomingCallTest {
 
     /** The incoming call toast shown last. */
     private static final class IncomingToast {
-        private final android.view.View view = ShadowToast.getLatestToast().getView();
+        private final View view = ShadowToast.getLatestToast().getView();
 
         String name() {
-            return ((android.widget.TextView) view.findViewById(R.id.avatar_name)).getText().toString();
+            return ((TextView) view.findViewById(R.id.avatar_name)).getText().toString();
         }
 
         void answer() {

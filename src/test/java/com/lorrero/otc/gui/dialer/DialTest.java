@@ -63,7 +63,8 @@ public class DialTest {
         waitForState(activity, "Calling");
         peer("ann", "answer");
         waitForState(activity, "On another device");
-        TestHost.runUntil(() -> Phone.view(activity, R.id.btnGetCall) != null && MiddlewarePage.WIRE.contains("window.OTCGap.getRoot().routingMgr.applyProfileRoutes(\"p0\", \"requestIdApplyProfileRoutes\")")
+        TestHost.runUntil(() -> Phone.view(activity, R.id.btnGetCall) != null
+                && MiddlewarePage.WIRE.contains("window.OTCGap.getRoot().routingMgr.applyProfileRoutes(\"p0\", \"requestIdApplyProfileRoutes\")")
                 && MiddlewarePage.WIRE.stream().anyMatch(s -> s.startsWith("window.OTCGap.getRoot().communicationManager.setDialFromMode(false")));
     }
 
