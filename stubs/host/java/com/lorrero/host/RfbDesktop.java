@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.Deflater;
 
@@ -24,6 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -188,7 +190,7 @@ public class RfbDesktop extends WebSocketServer {
     @Override
     public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
         conn.setAttachment(new Viewer(handshake.getResourceDescriptor()));
-        conn.send("RFB 003.003\n".getBytes());
+        send(conn, "RFB 003.003\n".getBytes());
     }
 
     @Override
@@ -230,11 +232,11 @@ public class RfbDesktop extends WebSocketServer {
             if (!session.equals(viewer.path)) {
                 byte[] reason = ("No sharing session at " + viewer.path).getBytes();
                 // The viewer reads the reason and leaves; closing here could drop it unread.
-                conn.send(concat(u32(0), u32(reason.length), reason));
+                send(conn, concat(u32(0), u32(reason.length), reason));
                 viewer.stage = -1;
                 return 12;
             }
-            conn.send(u32(1));
+            send(conn, u32(1));
             viewer.stage = 1;
             return 12;
         }
@@ -310,7 +312,7 @@ public class RfbDesktop extends WebSocketServer {
             init.put((byte) shift);
         }
         init.put(new byte[3]).putInt(session.length()).put(session.getBytes());
-        conn.send(init.array());
+        send(conn, init.array());
     }
 
     private static void format(Viewer viewer, int bitsPerPixel, int depth, boolean bigEndian, int[] max, int[] shift) {
@@ -355,11 +357,30 @@ public class RfbDesktop extends WebSocketServer {
             } else {
                 tight(out, viewer);
             }
-            conn.send(bytes.toByteArray());
+            send(conn, bytes.toByteArray());
             viewer.version = version;
             viewer.waiting = false;
         } catch (IOException e) {
             conn.close();
+        }
+    }
+
+    /**
+     * Sends to the viewer. The library's selector loses the write demand of a send made while it
+     * ends the former writes (it sets the connection back to reads only), which leaves the bytes
+     * queued; the demand is made again until they are written.
+     */
+    private void send(WebSocket conn, byte[] bytes) {
+        conn.send(bytes);
+        Queue<ByteBuffer> queued = ((WebSocketImpl) conn).outQueue;
+        while (!queued.isEmpty() && conn.isOpen()) {
+            onWriteDemand(conn);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

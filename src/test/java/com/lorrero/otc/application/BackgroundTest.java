@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,17 +73,27 @@ public class BackgroundTest {
     }
 
     @Test
-    public void theWatchdogServiceKeepsTheAppAwakeWithItsConnectionNotificationUntilTheAppExits() {
+    public void theWatchdogServiceKeepsTheAppAwakeWithItsConnectionNotificationUntilTheAppExits() throws InterruptedException {
         MainActivity activity = TestHost.signIn();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, wifiLocks());
-        assertTrue(notifications().toString(), notifications().contains("OTC: " + app.getString(R.string.connection_OK)));
+        // the SIP registration comes through the SIP manager's threads and may follow the dashboard
+        TestHost.runUntil(() -> notifications().contains("OTC: " + app.getString(R.string.connection_OK)));
 
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The sign-out and the SIP unregistration come back through other threads: the clock stands
+        // still until the notification tells both, as the app's kill, 300 ms on, clears the
+        // notifications and ends what would come after.
+        String notConnected = "OTC: " + app.getString(R.string.connection_KO);
+        for (int i = 0; i < 2000 && !notifications().contains(notConnected); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertTrue(notifications().toString(), notifications().contains(notConnected));
         TestHost.runUntil(() -> {
             TestHost.runStartedServices();
-            return !ShadowPowerManager.getLatestWakeLock().isHeld();
+            return !ShadowPowerManager.getLatestWakeLock().isHeld() && ShadowProcess.wasKilled(Process.myPid());
         });
         assertEquals(0, wifiLocks());
         assertFalse(notifications().toString(), notifications().stream().anyMatch(n -> n.startsWith("OTC: ")));

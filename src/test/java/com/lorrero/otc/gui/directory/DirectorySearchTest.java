@@ -84,8 +84,12 @@ public class DirectorySearchTest {
         searchView.setQuery("du", true);
         TestHost.runUntil(() -> FavouritesTest.names(results).equals(List.of("Durand Bob")));
 
-        searchView.setQuery("zz", true);
+        // typed, then submitted once the local search it starts is over: that search's answer,
+        // coming from other threads, would otherwise replace the server search's message
+        searchView.setQuery("zz", false);
         TextView message = activity.findViewById(R.id.directory_search_text);
+        TestHost.runUntil(() -> message.isShown() && message.getText().toString().equals(activity.getString(R.string.no_local_results_found)));
+        searchView.setQuery("zz", true);
         TestHost.runUntil(() -> message.isShown() && message.getText().toString().equals(activity.getString(R.string.no_server_results_found)));
     }
 

@@ -102,10 +102,13 @@ public class MeAreaTest {
         click(activity.findViewById(R.id.btn_photo_from_camera));
         deviceAnswers(activity);
         deviceAnswers(activity);
-        waitFor(() -> user.getAvatars().size() == 2 && user.getOtImgSrc().equals(person.optString("imgSrc")));
+        AdapterView<?> avatars = activity.findViewById(R.id.change_photo_available_avatars);
+        // the list shows both avatars, the new one highlighted, once it is downloaded; before, it
+        // holds the first one highlighted, and a click on the highlighted avatar only unhighlights it
+        waitFor(() -> user.getAvatars().size() == 2 && user.getOtImgSrc().equals(person.optString("imgSrc")) && avatars.getCount() == 2);
         assertTrue(user.getOtImgSrc().endsWith(user.getAvatars().get(1).getId()));
 
-        click(((ViewGroup) activity.findViewById(R.id.change_photo_available_avatars)).getChildAt(0));
+        click(avatars.getChildAt(0));
         waitFor(() -> person.optString("imgSrc").equals(user.getAvatars().get(0).getUrl()));
     }
 
