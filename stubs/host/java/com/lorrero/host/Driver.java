@@ -20,7 +20,8 @@
  *   hang                    the next middleware page the app loads hangs after its start
  *   device EVENT ARGS...    the device tells the app, as the system does: battery LEVEL [usb|ac],
  *                           bluetooth on|off, headset on|off, button KEY (e.g. HEADSETHOOK),
- *                           gsm ringing|offhook|idle, contacts (the device's contacts changed)
+ *                           gsm ringing|offhook|idle, contacts (the device's contacts changed),
+ *                           network on|off (Wi-Fi joined, with the address 127.0.0.1, or left)
  *
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the device's
@@ -49,6 +50,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
@@ -88,6 +94,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,7 +123,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -288,7 +297,7 @@ public class Driver {
     }
 
     /** A device event, broadcast with the extras the system puts in it. */
-    private static void device(String event, String arg, String arg2) {
+    public static void device(String event, String arg, String arg2) {
         Context app = RuntimeEnvironment.getApplication();
         switch (event) {
             case "battery":
@@ -310,6 +319,7 @@ public class Driver {
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                         .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + arg))), null);
+                    shadowOf(Looper.getMainLooper()).idle(); // one ordered broadcast at a time, as the system delivers them
                 }
                 break;
             case "gsm":
@@ -319,9 +329,35 @@ public class Driver {
             case "contacts":
                 app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
                 break;
+            case "network":
+                network(app, arg.equals("on"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown device event " + event);
         }
+    }
+
+    /**
+     * The device joins Wi-Fi (its connection given this machine's address) or leaves it; then the
+     * connectivity change is broadcast, sticky, with the network's state, as the system does.
+     */
+    private static void network(Context app, boolean up) {
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        if (up) {
+            shadowOf(connection).setInetAddress(InetAddress.getLoopbackAddress());
+            shadowOf(connection).setSSID("\"host\"");
+            shadowOf(connection).setSupplicantState(SupplicantState.COMPLETED);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ReflectionHelpers.setField(wifi, "mSubtypeName", "");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(up ? wifi : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
+            .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
     }
 
     // ---------------------------------------------------------------------------------------------
