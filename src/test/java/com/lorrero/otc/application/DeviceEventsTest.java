@@ -2,6 +2,7 @@ package com.lorrero.otc.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,19 +12,30 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
+import com.lorrero.host.Calls;
+import com.lorrero.host.Driver;
+import com.lorrero.host.Server;
+import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
+import com.lorrero.otc.gui.conversation.Phone;
+import com.lorrero.otc.gui.startup.MainActivity;
+import com.lorrero.otc.gui.utils.CheckableImageView;
 import com.lorrero.otc.infra.data_model.Contact;
 import com.lorrero.otc.infra.manager.CommunicationMgr;
+import com.lorrero.otc.infra.manager.SipMgr;
 import com.lorrero.otc.service.BluetoothService;
 import com.lorrero.otc.utils.StringsUtil;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: the device's events, sent as the system sends them, reach the receivers the app registered. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,13 +149,92 @@ public class DeviceEventsTest {
     }
 
     @Test
-    public void aNetworkUpReportedByTheSipEngineTellsTheMiddlewareWhichSignsInAgain() {
-        TestHost.signIn();
+    public void theWifiLeftTakesTheVoiceOffAndTheWifiJoinedAgainRegistersItAndSignsInAgain() {
+        Phone.signInWithVoip();
+        SipMgr sip = OtcApplication.getSipMgr();
         int retried = logs("InfraObserver", "Login Retried").size();
-        // the SIP engine's report of a network change (its NetworkReceiver hears the broadcast)
-        OtcApplication.getSipMgr().onNetworkConnectivityChange("WIFI", true);
-        TestHost.runUntil(() -> logs("InfraObserver", "Login Retried").size() == retried + 1
+
+        Driver.device("network", "off", "");
+        TestHost.runUntil(() -> !sip.isSipRegistred());
+        assertFalse(Server.get().calls.registered(TestHost.LOGIN));
+
+        Driver.device("network", "on", "");
+        TestHost.runUntil(() -> sip.isSipRegistred() && logs("InfraObserver", "Login Retried").size() == retried + 1
                 && OtcApplication.getInstance().getUser_2().getSettings().getLoginStatus() == 1);
         assertTrue(OtcApplication.getNetworkMgr().isNetworkConnected());
+        assertTrue(Server.get().calls.registered(TestHost.LOGIN));
+    }
+
+    @Test
+    public void theHeadsetButtonReachesTheMediaButtonReceiverWhichOnlyLogsIt() {
+        Phone.signInWithVoip();
+        Driver.device("button", "HEADSETHOOK", "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, logs("Squale Interface", "Head Set Hook pressed").size());
+    }
+
+    /** Calls Ann from the dialpad; she answers. */
+    private static Calls.Call callAnn(MainActivity activity) {
+        Phone.call(activity, "1202");
+        Calls.Call call = Phone.callOf("ann");
+        Phone.peer("ann", "answer");
+        Phone.waitForState(activity, "In conversation");
+        return call;
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void aWiredHeadsetPluggedInDuringACallTakesTheSoundOffTheLoudspeaker() {
+        MainActivity activity = Phone.signInWithVoip();
+        callAnn(activity);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        SipMgr sip = OtcApplication.getSipMgr();
+        assertNull(Phone.view(activity, R.id.btnSpeaker)); // the tablet's loudspeaker is switched only with a headset
+
+        broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        TestHost.runUntil(() -> Phone.view(activity, R.id.btnSpeaker) != null);
+        Phone.click(activity, R.id.btnSpeaker);
+        TestHost.runUntil(() -> sip.isSpeakerActivated() && audio.isSpeakerphoneOn());
+        broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        TestHost.runUntil(() -> Phone.view(activity, R.id.btnSpeaker) == null);
+        assertTrue(audio.isSpeakerphoneOn());
+
+        broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        TestHost.runUntil(() -> !sip.isSpeakerActivated() && Phone.view(activity, R.id.btnSpeaker) != null);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(((CheckableImageView) Phone.view(activity, R.id.btnSpeaker)).isChecked());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void aGsmCallAnsweredDuringAVoipCallHoldsItUntilTheUserResumesIt() {
+        MainActivity activity = Phone.signInWithVoip();
+        Calls.Call call = callAnn(activity);
+
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        Phone.waitForState(activity, "On hold");
+        assertEquals(Collections.singleton(TestHost.LOGIN), call.holding);
+
+        // the GSM call ended, the held call is shown again for the user to resume
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
+        TestHost.runUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
+        assertEquals("Lee Ann", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.avatar_name)).getText().toString());
+        assertEquals(Collections.singleton(TestHost.LOGIN), call.holding);
+        Phone.click(activity, R.id.btnRetrieveCall);
+        Phone.waitForState(activity, "In conversation");
+        assertTrue(call.holding.isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void aGsmCallAnsweredWhileAVoipCallRingsOutEndsIt() {
+        MainActivity activity = Phone.signInWithVoip();
+        Phone.call(activity, "1202");
+        Calls.Call call = Phone.callOf("ann");
+
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        TestHost.runUntil(() -> call.state == Calls.State.ENDED);
+        assertEquals(TestHost.LOGIN, call.endedBy);
     }
 }
