@@ -71,7 +71,7 @@ public class UploadFilesTask implements Runnable {
 			+ ":" 
 			+ OtcApplication.getInstance().getUser_2().getReversePassword();
 		
-		return new String(Base64.encode(s.getBytes(), Base64.DEFAULT));
+		return new String(Base64.encode(s.getBytes(), Base64.NO_WRAP));
 	}
 	
 	

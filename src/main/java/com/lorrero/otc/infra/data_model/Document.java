@@ -600,8 +600,8 @@ public class Document extends OtcObservable implements IMultiSelectable {
   /**
    * Copies the state of another instance of the same document into this one; passing itself does
    * nothing. A page of 0 becomes 1, and an empty or null page name keeps the current one. id and
-   * server are not copied. curPageUrl is built as server/slides/docId/id/pageName from the other
-   * document, for example S/slides/D/I/P. The annotation map becomes shared.
+   * server are not copied. curPageUrl is built as https://server/slides/docId/id/pageName from the other
+   * document, for example https://S/slides/D/I/P. The annotation map becomes shared.
    */
   public void update(Document document) {
 
@@ -628,7 +628,7 @@ public class Document extends OtcObservable implements IMultiSelectable {
  
       this.setAnnotations(document.getAnnotations());
       
-      this.setCurPageUrl(document.getServer() + "/slides/" + document.getDocId()  + "/" +
+      this.setCurPageUrl("https://" + document.getServer() + "/slides/" + document.getDocId()  + "/" +
                          document.getId()    + "/" + document.getCurPageName());
     }
   }

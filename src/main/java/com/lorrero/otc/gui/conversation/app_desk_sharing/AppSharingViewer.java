@@ -92,6 +92,7 @@ public class AppSharingViewer extends OtcObservable implements VncClient, RfbDis
         // Placeholder size until the server reports the frame buffer size through
         // updateFrameBufferSize.
         bitMap = new BitMapImpl(100, 100);
+        addBoardView(boardView);
     }
     
     /**
