@@ -32,7 +32,9 @@ public final class Areas {
             new ManagerAssistantArea(),
             new HuntingGroupArea(),
             new ImArea(),
-            new CommunicationArea());
+            new CommunicationArea(),
+            new PresentationArea(),
+            new SharingArea());
 
     /** A script handler: args are the call's arguments. */
     public interface Handler {

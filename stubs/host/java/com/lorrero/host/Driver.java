@@ -9,12 +9,14 @@
  *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
  *   tap ID | "text"         touches it: a finger's down and up, through its window
+ *   drag ID X1 Y1 X2 Y2     a finger down at (X1,Y1) of the view, moved to (X2,Y2), then up,
+ *                           through its window (draws on a page, swipes)
  *   menu ITEM_ID            selects an item of the options menu
  *   pick YYYY-MM-DD | HH:MM turns the wheels of the date or time picker shown to that value
  *   back                    presses the back key
  *   key NAME                presses a key on the focused view, e.g. key ENTER (KEYCODE_ENTER)
  *   wait MS                 lets MS milliseconds pass, on the main looper's clock and for real
- *   shot FILE.png           writes a picture of the screen
+ *   shot FILE.png [second]  writes a picture of the screen (of the second screen)
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
  *   camera TEXT             shows a QR code holding TEXT to the camera the app opened
  *   hang                    the next middleware page the app loads hangs after its start
@@ -25,7 +27,7 @@
  * Lines starting with # are comments. The permissions the app asks for are granted. Activities
  * the app starts in its own package are launched on top and get back their result; the device's
  * contacts app (DeviceContacts) saves the contacts it is given, its photo apps (DevicePhotos)
- * answer theirs; the intents for other apps are only printed, with their extras. A view not on
+ * and its files app (DeviceFiles) answer theirs; the intents for other apps are only printed, with their extras. A view not on
  * the screen is looked for in the rows of the shown lists, scrolled into view. With
  * -Dstart.storage=DIR the files of DIR are on the device's storage; with
  * -Dstart.externalScreen=true a second screen is plugged in.
@@ -229,6 +231,13 @@ public class Driver {
             case "tap":
                 tap(find(arg, !line.startsWith(action + " \"")));
                 break;
+            case "drag":
+                if (w.size() != 6) {
+                    throw new IllegalArgumentException("drag ID X1 Y1 X2 Y2");
+                }
+                drag(find(arg, !line.startsWith(action + " \"")), Float.parseFloat(w.get(2)), Float.parseFloat(w.get(3)),
+                    Float.parseFloat(w.get(4)), Float.parseFloat(w.get(5)));
+                break;
             case "menu":
                 menu(arg);
                 break;
@@ -266,7 +275,7 @@ public class Driver {
                 tapNotification(line.substring(action.length()).trim());
                 break;
             case "shot":
-                shot(arg);
+                shot(arg, w.size() > 2 && w.get(2).equals("second"));
                 break;
             case "peer":
                 System.out.println(peerHandler == null ? "no peer is connected" : peerHandler.apply(w.subList(1, w.size())));
@@ -414,6 +423,9 @@ public class Driver {
                     shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, null);
                 } else if ((photo = DevicePhotos.answer(app, started.intent)) != null) {
                     System.out.println("the device's photo app answered: " + started.intent);
+                    shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, photo);
+                } else if ((photo = DeviceFiles.answer(app, started.intent)) != null) {
+                    System.out.println("the device's files app picked: " + photo.getData().getLastPathSegment());
                     shadowOf(top()).receiveResult(started.intent, Activity.RESULT_OK, photo);
                 } else {
                     System.out.println("started: " + describe(started.intent));
@@ -650,6 +662,20 @@ public class Driver {
         }
     }
 
+    /** A finger down at (x1, y1) of the view, moving to (x2, y2) in ten steps, then up, through its window. */
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 11; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(step, 10) / 10f;
+            MotionEvent touch = MotionEvent.obtain(down, down + 20 * step, action, at[0] + x1 + (x2 - x1) * f, at[1] + y1 + (y2 - y1) * f, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+    }
+
     /** The options menu the window built; the item is performed as a tap on it is. */
     private void menu(String name) {
         Activity activity = top();
@@ -814,8 +840,8 @@ public class Driver {
     }
 
     /** Each window drawn where the window manager puts it, the dialogs over a dimmed screen. */
-    private static void shot(String file) throws IOException {
-        List<View> windows = windows();
+    private static void shot(String file, boolean secondScreen) throws IOException {
+        List<View> windows = windows(secondScreen);
         if (windows.isEmpty()) {
             throw new IllegalArgumentException("no window is showing");
         }

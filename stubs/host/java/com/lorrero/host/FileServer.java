@@ -41,6 +41,8 @@ public final class FileServer {
 
     private static HttpServer http;
     private static HttpsServer https;
+    /** The server's TLS side: its key and self-signed certificate. */
+    static SSLContext tls;
     private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
     private FileServer() {
@@ -60,7 +62,13 @@ public final class FileServer {
     /** https://127.0.0.1:<port>, the same server over HTTPS. */
     public static String httpsUrl() {
         start();
-        return "https://127.0.0.1:" + https.getAddress().getPort();
+        return "https://127.0.0.1:" + httpsPort();
+    }
+
+    /** The port the server listens on over HTTPS. */
+    static int httpsPort() {
+        start();
+        return https.getAddress().getPort();
     }
 
     static synchronized void start() {
@@ -81,7 +89,7 @@ public final class FileServer {
             }
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(certificate(), PASSWORD);
-            SSLContext tls = SSLContext.getInstance("TLS");
+            tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (Exception e) {

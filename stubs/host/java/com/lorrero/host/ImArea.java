@@ -28,6 +28,8 @@ final class ImArea implements Area {
         registry.on("communicationManager.openIMSessionMultipleUsers", (page, args) -> {
             if (args.optJSONArray(0) != null) { // not the IM of a meeting: openIMSessionMultipleUsers("", meetingId, requestId)
                 openIMSession(page, args);
+            } else { // the meeting joined with its data
+                MeetingArea.join(page, args.optString(1), new JSONObject().put("im", true));
             }
         });
         registry.on("communicationManager.sendIM", ImArea::sendIM);

@@ -145,16 +145,8 @@ final class MeArea implements Area {
      * signed-in page has that cookie or the form holds no named photo.
      */
     private static byte[] userSettings(Map<String, List<String>> headers, byte[] body) {
-        MiddlewarePage page = null;
-        for (MiddlewarePage session : new ArrayList<MiddlewarePage>(Server.get().sessions)) {
-            for (String cookie : headers.getOrDefault("Cookie", new ArrayList<String>())) {
-                if (Arrays.asList(cookie.split(";\\s*")).contains("session=" + SESSIONS.get(session))) {
-                    page = session;
-                }
-            }
-        }
-        String contentType = headers.getOrDefault("Content-type", new ArrayList<String>()).toString();
-        Map<String, byte[]> form = form(body, contentType.replaceAll(".*boundary=([^;\\]]*).*", "$1"));
+        MiddlewarePage page = poster(headers);
+        Map<String, byte[]> form = form(headers, body);
         if (page == null || !form.containsKey("avatar") || !form.containsKey("avatar_file")) {
             return null;
         }
@@ -174,8 +166,23 @@ final class MeArea implements Area {
         return ("/files/" + name).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The parts of a multipart form, by name. */
-    private static Map<String, byte[]> form(byte[] body, String boundary) {
+    /** The signed-in page whose session cookie comes with a request, or null. */
+    static MiddlewarePage poster(Map<String, List<String>> headers) {
+        MiddlewarePage page = null;
+        for (MiddlewarePage session : new ArrayList<MiddlewarePage>(Server.get().sessions)) {
+            for (String cookie : headers.getOrDefault("Cookie", new ArrayList<String>())) {
+                if (Arrays.asList(cookie.split(";\\s*")).contains("session=" + SESSIONS.get(session))) {
+                    page = session;
+                }
+            }
+        }
+        return page;
+    }
+
+    /** The parts of the multipart form a request posts, by name. */
+    static Map<String, byte[]> form(Map<String, List<String>> headers, byte[] body) {
+        String contentType = headers.getOrDefault("Content-type", new ArrayList<String>()).toString();
+        String boundary = contentType.replaceAll(".*boundary=([^;\\]]*).*", "$1");
         Map<String, byte[]> parts = new HashMap<String, byte[]>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : text.split("--" + Pattern.quote(boundary) + "(--)?\r\n")) {

@@ -3,7 +3,9 @@
  * owns or is invited to (onMeetingMgr_meetingUpdated and onMeetingMgr_meetingStatusChanged each,
  * then onMeetingMgr_meetingsLoaded); createMeeting, modifyMeetingWithAll and deleteMeeting on the
  * server's meetings, each change pushed to every signed-in page it concerns; joinMeeting (and
- * communicationManager.joinMeetingWithAudio) answered with the conference conversation; the
+ * communicationManager.joinMeetingWithAudio, and the IM of a meeting that ImArea hands over)
+ * answered with the conference conversation and what the meeting shares (PresentationArea,
+ * SharingArea); the
  * synchronous nextRecurringMeeting, the next occurrence computed from the meeting's recurrence;
  * the peer action `invite LOGIN SUBJECT MINUTES` (a meeting starting in MINUTES minutes, an hour
  * long, owned by the peer, LOGIN invited).
@@ -69,7 +71,7 @@ final class MeetingArea implements Area {
     }
 
     /** Whether the account owns the meeting or is invited to it. */
-    private static boolean concerns(JSONObject meeting, JSONObject account) {
+    static boolean concerns(JSONObject meeting, JSONObject account) {
         String userid = account == null ? "" : account.optString("userid");
         return meeting.optString("owner").equals(userid) || invited(meeting, userid);
     }
@@ -80,7 +82,7 @@ final class MeetingArea implements Area {
         status(page, meeting);
     }
 
-    private static void status(MiddlewarePage page, JSONObject meeting) throws Exception {
+    static void status(MiddlewarePage page, JSONObject meeting) throws Exception {
         page.emit("onMeetingMgr_meetingStatusChanged", new JSONObject().put("state", state(meeting))
                 .put("callId", meeting.optString("id")).put("vanity", meeting.optString("vanity")));
     }
@@ -242,7 +244,7 @@ final class MeetingArea implements Area {
         return null;
     }
 
-    private static JSONObject find(String id) {
+    static JSONObject find(String id) {
         JSONArray meetings = Server.get().meetings();
         for (int i = 0; i < meetings.length(); i++) {
             if (meetings.optJSONObject(i).optString("id").equals(id)) {
@@ -406,36 +408,67 @@ final class MeetingArea implements Area {
 
     /**
      * The account joins the meeting with those media: its page gets the conference conversation
-     * (the call media opened, the meeting's information, the media), and a meeting that nobody
-     * had joined becomes active.
+     * (the call media opened, the meeting's information, the media, then what the meeting shares:
+     * its documents and presentation, a shared screen), and a meeting that nobody had joined
+     * becomes active.
      */
-    private static void join(MiddlewarePage page, String id, JSONObject media) throws Exception {
+    static void join(MiddlewarePage page, String id, JSONObject media) throws Exception {
         JSONObject meeting = find(id);
         if (meeting == null || !concerns(meeting, page.account)) {
             return;
         }
+        String userid = page.account.optString("userid");
+        if (meeting.optJSONObject("joined") == null || !meeting.getJSONObject("joined").has(userid)) {
+            page.emit("onComMg_callMediaOpened", new JSONObject().put("callId", id).put("callState", "Conversation").put("localSipUsed", false));
+            page.emit("onComMg_communicationInformations", new JSONObject().put("callId", id).put("subject", meeting.optString("subject"))
+                    .put("lecture_mode", false).put("vcs_conference", true).put("owner", meeting.optString("owner")));
+        }
+        enter(meeting, userid, media);
+        page.emit("onComMg_MediaStatus", new JSONObject().put("callId", id).put("mediasStatus", media(meeting, userid)));
+        PresentationArea.joined(page, meeting);
+        SharingArea.joined(page, meeting);
+    }
+
+    /** The person joins the meeting with those media (from any device); a meeting nobody had joined becomes active. */
+    static void enter(JSONObject meeting, String userid, JSONObject media) throws Exception {
         if (!meeting.has("joined")) {
             meeting.put("joined", new JSONObject());
         }
         JSONObject joined = meeting.getJSONObject("joined");
-        String userid = page.account.optString("userid");
         boolean wasActive = joined.length() > 0;
         JSONObject mediasStatus = joined.has(userid) ? joined.getJSONObject(userid) : new JSONObject();
         for (Iterator<String> names = media.keys(); names.hasNext(); ) {
             mediasStatus.put(names.next(), true);
         }
-        if (!joined.has(userid)) {
-            page.emit("onComMg_callMediaOpened", new JSONObject().put("callId", id).put("callState", "Conversation").put("localSipUsed", false));
-            page.emit("onComMg_communicationInformations", new JSONObject().put("callId", id).put("subject", meeting.optString("subject"))
-                    .put("lecture_mode", false).put("vcs_conference", true).put("owner", meeting.optString("owner")));
-        }
         joined.put(userid, mediasStatus);
-        page.emit("onComMg_MediaStatus", new JSONObject().put("callId", id).put("mediasStatus", mediasStatus));
         for (MiddlewarePage session : Server.get().sessions) {
             if (!wasActive && concerns(meeting, session.account)) {
                 status(session, meeting);
             }
         }
+    }
+
+    /**
+     * The media of a person's side of the meeting: those joined with, the presentation while one
+     * runs, and the screen sharing while someone else shares a screen.
+     */
+    static JSONObject media(JSONObject meeting, String userid) throws Exception {
+        JSONObject media = new JSONObject(meeting.getJSONObject("joined").getJSONObject(userid).toString());
+        JSONObject sharing = meeting.optJSONObject("sharing");
+        return media.put("presentation", meeting.has("presentation"))
+                .put("sharing", sharing != null && !sharing.optString("owner").equals(userid));
+    }
+
+    /** The signed-in pages of the people who joined the meeting. */
+    static List<MiddlewarePage> joinedPages(JSONObject meeting) {
+        List<MiddlewarePage> pages = new ArrayList<MiddlewarePage>();
+        JSONObject joined = meeting.optJSONObject("joined");
+        for (MiddlewarePage page : Server.get().sessions) {
+            if (joined != null && page.account != null && joined.has(page.account.optString("userid"))) {
+                pages.add(page);
+            }
+        }
+        return pages;
     }
 
     /** invite LOGIN SUBJECT MINUTES: the peer owns a new hour-long meeting starting in MINUTES minutes, LOGIN invited. */

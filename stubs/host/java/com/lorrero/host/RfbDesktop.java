@@ -74,6 +74,12 @@ public class RfbDesktop extends WebSocketServer {
      * format has 8, 16 or 32 bits a pixel. Port 0 takes a free port; open() tells which.
      */
     public RfbDesktop(int port, String session, int bitsPerPixel, int width, int height, int[] argb) throws Exception {
+        this(port, session, bitsPerPixel, width, height, argb, context());
+    }
+
+    /** The same desktop, its TLS side holding the key of that context (e.g. the relaying server's). */
+    public RfbDesktop(int port, String session, int bitsPerPixel, int width, int height, int[] argb, SSLContext context)
+            throws Exception {
         // The WebSocket server itself listens in plain on a free loopback port; viewers reach it
         // through the TLS socket on port, relayed by the threads of open(). (The library's own TLS
         // channels stall now and then on this JDK.)
@@ -81,11 +87,16 @@ public class RfbDesktop extends WebSocketServer {
         this.session = session;
         this.bitsPerPixel = bitsPerPixel;
         setPicture(width, height, argb);
+        tls = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /** A TLS context with the desktop's own key. */
+    private static SSLContext context() throws Exception {
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys(), PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
-        tls = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        return context;
     }
 
     /** Starts listening and returns the port. */
