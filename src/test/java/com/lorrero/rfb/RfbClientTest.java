@@ -19,8 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15, watching a shared screen: RfbClient against the desktop stand-in, drawing into a display
- * that keeps its pixels. (The app's display, AppSharingViewer, is not in the build yet.)
+ * The rules job 15 rests on (the job itself: AppSharingTest): RfbClient against the desktop
+ * stand-in, drawing into a display that keeps its pixels.
  */
 public class RfbClientTest {
 
@@ -56,30 +56,6 @@ public class RfbClientTest {
             }
         }
         return picture;
-    }
-
-    private static int[] shades(int width, int height, int seed) {
-        int[] picture = new int[width * height];
-        for (int i = 0; i < picture.length; i++) {
-            int x = i % width, y = i / width;
-            picture[i] = 0xFF000000 | (x * seed & 0xFF) << 16 | (y * 7 & 0xFF) << 8 | ((x / 8 + y / 8) * 50 & 0xFF);
-        }
-        return picture;
-    }
-
-    @Test(timeout = 30000)
-    public void viewerShowsTheSharedScreenAndItsChanges() throws Exception {
-        int[] first = shades(40, 20, 6);
-        int port = open(32, 40, 20, first);
-        // The encodings the app asks for: Hextile, Raw, DesktopSize.
-        Screen screen = new Screen(5, 0, -223);
-        RfbClient client = screen.watch(port, "/share/1");
-        screen.await(40, 20, first);
-
-        int[] second = shades(24, 36, 9);
-        desktop.setPicture(24, 36, second);
-        screen.await(24, 36, second);
-        client.close();
     }
 
     @Test(timeout = 30000)

@@ -1,0 +1,151 @@
+package com.lorrero.otc.gui.conversation.data_sharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrero.host.DeviceFiles;
+import com.lorrero.host.Peer;
+import com.lorrero.host.Server;
+import com.lorrero.otc.R;
+import com.lorrero.otc.TestHost;
+import com.lorrero.otc.application.OtcApplication;
+import com.lorrero.otc.gui.startup.MainActivity;
+import com.lorrero.otc.gui.state_machine.states.ConversationDisplayed;
+import com.lorrero.otc.gui.state_machine.states.DashboardDisplayed;
+import com.lorrero.otc.gui.state_machine.states.StageDisplayed;
+import com.lorrero.otc.infra.data_model.Conversation;
+import com.lorrero.otc.infra.data_model.Document;
+import com.lorrero.otc.utils.ssl.ServerCertificateTest;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: documents and presentation in a meeting conversation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages, their annotations and the shared screen are drawn
+public class PresentationTest {
+
+    /**
+     * Signs in through the server's HTTPS address, its certificate accepted (the pages and shared
+     * screens come from that server), up to the dashboard showing the meeting.
+     */
+    public static void signIn(String meetingId) throws Exception {
+        AlertDialog prompt = ServerCertificateTest.signInUntilThePrompt();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.runUntil(() -> TestHost.state() instanceof DashboardDisplayed
+                && OtcApplication.getMeetingMgr().findMeetingWallItemById(meetingId) != null);
+    }
+
+    /** Joins the meeting from its stage: its conversation. */
+    public static Conversation join(String meetingId) {
+        MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
+        activity.onWallEntrySelected(OtcApplication.getMeetingMgr().findMeetingWallItemById(meetingId), 0);
+        TestHost.runUntil(() -> TestHost.state() instanceof StageDisplayed && activity.findViewById(R.id.stage_meeting_buttons) != null);
+        activity.findViewById(R.id.stage_meeting_buttons).findViewById(R.id.imageShare).performClick();
+        TestHost.runUntil(() -> TestHost.state() instanceof ConversationDisplayed
+                && ((ConversationDisplayed) TestHost.state()).getConversation().getCallIds().getCallID().equals(meetingId));
+        return ((ConversationDisplayed) TestHost.state()).getConversation();
+    }
+
+    private static String peer(String... words) {
+        return Peer.act(Arrays.asList(words));
+    }
+
+    /** The meeting of the server's state. */
+    private static JSONObject meeting(String id) {
+        for (int i = 0; i < Server.get().meetings().length(); i++) {
+            if (Server.get().meetings().optJSONObject(i).optString("id").equals(id)) {
+                return Server.get().meetings().optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static Conversation conference() {
+        return ((ConversationDisplayed) TestHost.state()).getConversation();
+    }
+
+    /** Claire, a leader of m1, joins it and opens the list of its documents. */
+    private static MainActivity showDocuments() throws Exception {
+        signIn("m1");
+        join("m1");
+        TestHost.runUntil(() -> conference().getPresentation().getDocuments().size() == 2);
+        MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
+        activity.findViewById(R.id.btnShare).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static int pixel(Document document, int x, int y) {
+        Bitmap page = document.getCurrentPageImg();
+        return page == null ? 0 : page.getPixel(x, y);
+    }
+
+    @Test
+    public void aPeersPresentationShowsItsPagesAndAnnotations() throws Exception {
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        // page 1: the slide's first line of text runs to x=270
+        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
+                && pixel(conference.getPresentation().getCurrentDoc(), 255, 137) == 0xFFCDCDD7);
+
+        peer("ann", "page", "2");
+        Document shown = conference.getPresentation().getCurrentDoc();
+        TestHost.runUntil(() -> pixel(shown, 255, 137) == 0xFFFFFFFF); // page 2: the line ends at x=240
+        peer("ann", "annotate", "rect", "100", "100", "300", "250", "#ff0000");
+        TestHost.runUntil(() -> pixel(shown, 200, 100) == 0xFFFF0000);
+        MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
+        assertEquals("2", ((TextView) activity.findViewById(R.id.currentPageSpinner).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void aFileChosenOnTheDeviceIsUploadedToTheMeeting() throws Exception {
+        MainActivity activity = showDocuments();
+        activity.findViewById(R.id.documentAddButton).performClick();
+
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, DeviceFiles.answer(activity, chooser.intent));
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0); // Present
+        TestHost.runUntil(() -> meeting("m1").optJSONArray("documents").length() == 3);
+        JSONObject uploaded = meeting("m1").getJSONArray("documents").getJSONObject(2);
+        assertEquals("Agenda.pdf", uploaded.getString("name"));
+        assertFalse(uploaded.getBoolean("downloadable"));
+        TestHost.runUntil(() -> conference().getPresentation().getDocuments().size() == 3);
+    }
+
+    @Test
+    public void theLeaderPresentsADocumentOfTheListAndStopsIt() throws Exception {
+        MainActivity activity = showDocuments();
+        Conversation conference = conference();
+        ListView documents = (ListView) activity.findViewById(R.id.documentListView);
+        documents.getChildAt(1).findViewById(R.id.document_play).performClick(); // Price list.xlsx
+        TestHost.runUntil(() -> conference.getMediaStatus().isPresentation() && conference.getPresentation().getCurrentDoc() != null);
+        assertEquals("d2", meeting("m1").getJSONObject("presentation").getString("document"));
+        assertEquals("claire.martin@example.org", meeting("m1").getJSONObject("presentation").getString("presenter"));
+
+        activity.findViewById(R.id.stopSharingView).performClick();
+        TestHost.runUntil(() -> !conference.getMediaStatus().isPresentation());
+        assertFalse(meeting("m1").has("presentation"));
+    }
+}
