@@ -2,11 +2,15 @@ package com.lorrero.otc.gui.conversation.data_sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +120,39 @@ public class PresentationTest {
         TestHost.runUntil(() -> pixel(shown, 200, 100) == 0xFFFF0000);
         MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
         assertEquals("2", ((TextView) activity.findViewById(R.id.currentPageSpinner).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    /** A finger down at (x1, y1) of the view, moved to (x2, y2), then up, through its window. */
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 11; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(step, 10) / 10f;
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action,
+                    at[0] + x1 + (x2 - x1) * f, at[1] + y1 + (y2 - y1) * f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRectangleDrawnOnThePageReachesTheOthers() throws Exception {
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
+                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
+        MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
+        View page = activity.findViewById(R.id.sharedDocView);
+        drag(page, 10, 10, 10, 10); // a touch shows the toolbar
+        activity.findViewById(R.id.annotationToolView).performClick();
+        ListView tools = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        tools.performItemClick(tools.getChildAt(3), 3, 3); // Rectangle
+        ShadowLooper.idleMainLooper();
+        drag(page, 200, 150, 500, 400);
+        TestHost.runUntil(() -> peer("ann", "annotations").contains(" rect "));
+        assertTrue(peer("ann", "annotations").matches("\\d+ rect \\[\\[\\d+,\\d+\\],\\[\\d+,\\d+\\]\\] #[0-9a-f]{6}"));
     }
 
     @Test
