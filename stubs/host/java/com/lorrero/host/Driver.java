@@ -31,7 +31,8 @@
  * and its files app (DeviceFiles) answer theirs; the intents for other apps are only printed, with their extras. A view not on
  * the screen is looked for in the rows of the shown lists, scrolled into view. With
  * -Dstart.storage=DIR the files of DIR are on the device's storage; with
- * -Dstart.externalScreen=true a second screen is plugged in.
+ * -Dstart.externalScreen=true a second screen is plugged in, with the app's external screen setting
+ * on (the app reads it when its main screen is made).
  */
 package com.lorrero.host;
 
@@ -66,6 +67,7 @@ import android.telephony.TelephonyManager;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -176,6 +178,7 @@ public class Driver {
         if (Boolean.getBoolean("start.externalScreen")) {
             int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
             shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_presentation_external_screen_enabled", true).commit();
         }
         launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         String script = System.getProperty("start.script");

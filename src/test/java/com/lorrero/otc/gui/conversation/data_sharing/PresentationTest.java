@@ -2,15 +2,23 @@ package com.lorrero.otc.gui.conversation.data_sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.display.DisplayManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,15 +37,19 @@ import com.lorrero.otc.infra.data_model.Document;
 import com.lorrero.otc.utils.ssl.ServerCertificateTest;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -184,5 +196,38 @@ public class PresentationTest {
         activity.findViewById(R.id.stopSharingView).performClick();
         TestHost.runUntil(() -> !conference.getMediaStatus().isPresentation());
         assertFalse(meeting("m1").has("presentation"));
+    }
+
+    /** The windows shown on that screen. */
+    private static List<View> windows(int screen) {
+        return WindowManagerGlobal.getInstance().getWindowViews().stream()
+                .filter(w -> w.isShown() && w.getDisplay().getDisplayId() == screen).collect(Collectors.toList());
+    }
+
+    @Test
+    public void anUpwardSwipeShowsThePageOnTheExternalScreenWhichConfidentialModeCoversOnceItIsHidden() throws Exception {
+        int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_presentation_external_screen_enabled", true).commit(); // confidential mode on by default
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
+                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
+        View page = OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.sharedDocView);
+        assertEquals(1, windows(screen).size());
+        View confidential = windows(screen).get(0); // the confidential screen, no page
+        assertNull(confidential.findViewById(R.id.sharedDocView));
+
+        drag(page, 300, 500, 300, 20);
+        List<View> shown = windows(screen);
+        assertEquals(2, shown.size());
+        ImageView external = shown.get(1).findViewById(R.id.sharedDocView);
+        assertEquals(conference.getPresentation().getCurrentDoc().getCurrentPageImg(), ((BitmapDrawable) external.getDrawable()).getBitmap());
+
+        drag(page, 300, 20, 300, 500);
+        assertEquals(Arrays.asList(confidential), windows(screen));
     }
 }
