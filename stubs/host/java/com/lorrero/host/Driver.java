@@ -9,6 +9,7 @@
  *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
  *   tap ID | "text"         touches it: a finger's down and up, through its window
+ *   doubletap ID | "text"   two such touches, 100 ms apart
  *   drag ID X1 Y1 X2 Y2     a finger down at (X1,Y1) of the view, moved to (X2,Y2), then up,
  *                           through its window (draws on a page, swipes)
  *   menu ITEM_ID            selects an item of the options menu
@@ -241,7 +242,8 @@ public class Driver {
                 click(clicked, action.equals("longclick"));
                 break;
             case "tap":
-                tap(find(arg, !line.startsWith(action + " \"")));
+            case "doubletap":
+                tap(find(arg, !line.startsWith(action + " \"")), action.equals("tap") ? 1 : 2);
                 break;
             case "drag":
                 if (w.size() != 6) {
@@ -689,15 +691,17 @@ public class Driver {
         return null;
     }
 
-    /** A finger down and up at the middle of the view, dispatched through its window. */
-    private static void tap(View view) {
+    /** A finger down and up at the middle of the view, dispatched through its window; that many times, 100 ms apart. */
+    private static void tap(View view, int times) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            view.getRootView().dispatchTouchEvent(touch);
-            touch.recycle();
+        for (int i = 0; i < times; i++) {
+            long now = SystemClock.uptimeMillis() + 100 * i;
+            for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+                MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+                view.getRootView().dispatchTouchEvent(touch);
+                touch.recycle();
+            }
         }
     }
 
