@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Display;
@@ -36,6 +38,10 @@ import com.lorrero.otc.infra.data_model.Conversation;
 import com.lorrero.otc.infra.data_model.Document;
 import com.lorrero.otc.utils.ssl.ServerCertificateTest;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,6 +57,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import uk.co.senab.photoview.PhotoView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +142,20 @@ public class PresentationTest {
         assertEquals("2", ((TextView) activity.findViewById(R.id.currentPageSpinner).findViewById(android.R.id.text1)).getText().toString());
     }
 
+    @Test
+    public void aPeersLaserPointerShowsADotOnThePageUntilItIsPutAway() throws Exception {
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        TestHost.runUntil(() -> pixel(conference.getPresentation().getCurrentDoc(), 330, 300) == 0xFFFFFFFF);
+        Document shown = conference.getPresentation().getCurrentDoc();
+        peer("ann", "laser", "330", "300");
+        TestHost.runUntil(() -> pixel(shown, 330, 300) != 0xFFFFFFFF);
+        assertTrue(Integer.toHexString(pixel(shown, 330, 300)), Color.green(pixel(shown, 330, 300)) > Color.red(pixel(shown, 330, 300)) + 80);
+        peer("ann", "laser", "off");
+        TestHost.runUntil(() -> pixel(shown, 330, 300) == 0xFFFFFFFF);
+    }
+
     /** A finger down at (x1, y1) of the view, moved to (x2, y2), then up, through its window. */
     private static void drag(View view, float x1, float y1, float x2, float y2) {
         int[] at = new int[2];
@@ -146,6 +168,30 @@ public class PresentationTest {
                     at[0] + x1 + (x2 - x1) * f, at[1] + y1 + (y2 - y1) * f, 0));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Two taps of a finger at (x, y) of the view, 100 ms apart. */
+    private static void doubleTap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int time : new int[] { 0, 20, 100, 120 }) {
+            int action = time % 100 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down + time - time % 100, down + time, action, at[0] + x, at[1] + y, 0));
+        }
+    }
+
+    @Test
+    public void aDoubleTapZoomsIntoThePresentedPage() throws Exception {
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
+                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
+        PhotoView page = (PhotoView) OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.sharedDocView);
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2)); // the conversation's last updates set the page again
+        doubleTap(page, 300, 200);
+        TestHost.runUntil(() -> page.getScale() > 1.5f); // zoomed in to PhotoView's medium scale
     }
 
     @Test
@@ -181,6 +227,23 @@ public class PresentationTest {
         assertEquals("Agenda.pdf", uploaded.getString("name"));
         assertFalse(uploaded.getBoolean("downloadable"));
         TestHost.runUntil(() -> conference().getPresentation().getDocuments().size() == 3);
+    }
+
+    @Test
+    public void aDocumentSelectedInTheListIsDownloadedToTheDevice() throws Exception {
+        MainActivity activity = showDocuments();
+        ListView documents = (ListView) activity.findViewById(R.id.documentListView);
+        documents.getOnItemLongClickListener().onItemLongClick(documents, documents.getChildAt(0), 0, 0); // Sales Q3.pdf
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.document_action_download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sales Q3.pdf");
+        byte[] original;
+        try (InputStream in = getClass().getResourceAsStream("/documents/sales-q3.pdf")) {
+            original = in.readAllBytes();
+        }
+        TestHost.runUntil(() -> file.length() == original.length);
+        assertTrue(Arrays.equals(original, Files.readAllBytes(file.toPath())));
     }
 
     @Test
