@@ -122,8 +122,7 @@ final class MeetingArea implements Area {
         }
         JSONArray documents = new JSONArray();
         for (int i = 0; i < meeting.getJSONArray("documents").length(); i++) {
-            JSONObject document = meeting.getJSONArray("documents").getJSONObject(i);
-            documents.put(new JSONObject(document.toString()).put("curPage", 1).put("status", "ready"));
+            documents.put(PresentationArea.doc(page, meeting.getJSONArray("documents").getJSONObject(i), 1));
         }
         JSONObject timeInfo = new JSONObject().put("start_utc", String.valueOf(start / 1000)).put("end_utc", String.valueOf(end / 1000))
                 .put("timezone", meeting.optString("timezone"));

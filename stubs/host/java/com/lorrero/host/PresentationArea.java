@@ -164,7 +164,7 @@ final class PresentationArea implements Area {
     }
 
     /** A document as the middleware sends it, at that page. */
-    private static JSONObject doc(MiddlewarePage page, JSONObject document, int number) throws Exception {
+    static JSONObject doc(MiddlewarePage page, JSONObject document, int number) throws Exception {
         String id = document.optString("id");
         return new JSONObject().put("id", id).put("docId", id).put("name", document.optString("name"))
                 .put("type", document.optString("type")).put("pages", document.optInt("pages")).put("curPage", number)
