@@ -12,6 +12,7 @@
  *   doubletap ID | "text"   two such touches, 100 ms apart
  *   drag ID X1 Y1 X2 Y2     a finger down at (X1,Y1) of the view, moved to (X2,Y2), then up,
  *                           through its window (draws on a page, swipes)
+ *   pinch ID | "text"       two fingers at the middle of the view spread apart (zooms in)
  *   menu ITEM_ID            selects an item of the options menu
  *   pick YYYY-MM-DD | HH:MM turns the wheels of the date or time picker shown to that value
  *   back                    presses the back key
@@ -75,6 +76,7 @@ import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -244,6 +246,9 @@ public class Driver {
             case "tap":
             case "doubletap":
                 tap(find(arg, !line.startsWith(action + " \"")), action.equals("tap") ? 1 : 2);
+                break;
+            case "pinch":
+                pinch(find(arg, !line.startsWith(action + " \"")));
                 break;
             case "drag":
                 if (w.size() != 6) {
@@ -702,6 +707,37 @@ public class Driver {
                 view.getRootView().dispatchTouchEvent(touch);
                 touch.recycle();
             }
+        }
+    }
+
+    /** Two fingers at the middle of the view, 100 px apart, spread to 400 px in ten steps, then lifted, through its window. */
+    private static void pinch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 13; step++) {
+            int fingers = step == 0 || step == 13 ? 1 : 2;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                : step == 12 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : step == 13 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float half = 50 + 150 * Math.min(Math.max(step - 1, 0), 10) / 10f;
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+            MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[fingers];
+            for (int f = 0; f < fingers; f++) {
+                ids[f] = new MotionEvent.PointerProperties();
+                ids[f].id = f;
+                ids[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                places[f] = new MotionEvent.PointerCoords();
+                places[f].x = x + (f == 0 ? -half : half);
+                places[f].y = y;
+                places[f].pressure = 1;
+                places[f].size = 1;
+            }
+            MotionEvent touch = MotionEvent.obtain(down, down + 20 * step, action, fingers, ids, places, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
         }
     }
 
