@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -30,6 +31,7 @@ import com.lorrero.host.Server;
 import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
+import com.lorrero.otc.gui.conversation.app_desk_sharing.AppSharingView;
 import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.gui.state_machine.states.ConversationDisplayed;
 import com.lorrero.otc.gui.state_machine.states.DashboardDisplayed;
@@ -41,7 +43,6 @@ import com.lorrero.otc.utils.ssl.ServerCertificateTest;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -57,8 +58,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
-
-import uk.co.senab.photoview.PhotoView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,28 +169,40 @@ public class PresentationTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Two taps of a finger at (x, y) of the view, 100 ms apart. */
-    private static void doubleTap(View view, float x, float y) {
+    /** Two fingers at the middle of the view, 100 px apart, spread to 400 px, then lifted, through its window. */
+    private static void pinch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        for (int time : new int[] { 0, 20, 100, 120 }) {
-            int action = time % 100 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down + time - time % 100, down + time, action, at[0] + x, at[1] + y, 0));
+        for (int step = 0; step <= 13; step++) {
+            int fingers = step == 0 || step == 13 ? 1 : 2;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : step == 12 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : step == 13 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float half = 50 + 150 * Math.min(Math.max(step - 1, 0), 10) / 10f;
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+            MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[fingers];
+            for (int f = 0; f < fingers; f++) {
+                ids[f] = new MotionEvent.PointerProperties();
+                ids[f].id = f;
+                places[f] = new MotionEvent.PointerCoords();
+                places[f].x = at[0] + view.getWidth() / 2f + (f == 0 ? -half : half);
+                places[f].y = at[1] + view.getHeight() / 2f;
+            }
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action, fingers, ids, places, 0, 0, 1, 1, 0, 0,
+                    InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void aDoubleTapZoomsIntoThePresentedPage() throws Exception {
+    public void aPinchZoomsIntoThePeersSharedScreen() throws Exception {
         signIn("m1");
-        peer("ann", "present", "m1", "d1");
-        Conversation conference = join("m1");
-        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
-                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
-        PhotoView page = (PhotoView) OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.sharedDocView);
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2)); // the conversation's last updates set the page again
-        doubleTap(page, 300, 200);
-        TestHost.runUntil(() -> page.getScale() > 1.5f); // zoomed in to PhotoView's medium scale
+        peer("ann", "share", "m1");
+        join("m1");
+        AppSharingView board = (AppSharingView) OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.appSharingBoardView);
+        TestHost.runUntil(() -> board.getDisplayedBitmapArea().width() == 640); // the whole desktop
+        pinch(board);
+        TestHost.runUntil(() -> board.getDisplayedBitmapArea().width() < 640);
     }
 
     @Test
