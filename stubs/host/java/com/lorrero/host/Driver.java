@@ -711,7 +711,7 @@ public class Driver {
     }
 
     /** Two fingers at the middle of the view, 100 px apart, spread to 400 px in ten steps, then lifted, through its window. */
-    private static void pinch(View view) {
+    public static void pinch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -742,7 +742,7 @@ public class Driver {
     }
 
     /** A finger down at (x1, y1) of the view, moving to (x2, y2) in ten steps, then up, through its window. */
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
+    public static void drag(View view, float x1, float y1, float x2, float y2) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();

@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 
 public final class FileServer {
 
-    private static final char[] PASSWORD = "server".toCharArray();
+    static final char[] PASSWORD = "server".toCharArray();
 
     private static HttpServer http;
     private static HttpsServer https;
@@ -102,7 +102,7 @@ public final class FileServer {
     }
 
     /** A key and a self-signed certificate for 127.0.0.1, made by keytool. */
-    private static KeyStore certificate() throws Exception {
+    static KeyStore certificate() throws Exception {
         File file = File.createTempFile("server", ".p12");
         file.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",

@@ -100,14 +100,14 @@ final class ImArea implements Area {
         if (to == null || to == peer) {
             return "im: ACCOUNT TEXT..., another account";
         }
-        if (sessions(to).isEmpty()) { // nobody signed in to take it: an offline IM (HistoryArea)
+        if (Server.sessions(to).isEmpty()) { // nobody signed in to take it: an offline IM (HistoryArea)
             return Areas.REGISTRY.peerActions.get("offlineim").act(peer, args);
         }
         String from = peer.optString("userid");
         JSONObject session = find(from, to.optString("userid"));
         if (session == null) {
             session = open(new JSONArray().put(from).put(to.optString("userid")));
-            for (MiddlewarePage page : sessions(to)) {
+            for (MiddlewarePage page : Server.sessions(to)) {
                 JSONObject ids = new JSONObject().put("callId", session.getString("id"));
                 page.emit("onComMg_newCommunication", new JSONObject(ids.toString()).put("requestId", ""));
                 page.emit("onComMg_MediaStatus", new JSONObject(ids.toString()).put("mediasStatus", new JSONObject().put("im", true)));
@@ -275,7 +275,7 @@ final class ImArea implements Area {
                     .put("minutesAgo", (Server.get().loadedAt - begin) / 60000.0)
                     .put("seconds", (System.currentTimeMillis() - begin) / 1000).put("messages", messages);
             account.getJSONArray("history").put(entry);
-            for (MiddlewarePage page : sessions(account)) {
+            for (MiddlewarePage page : Server.sessions(account)) {
                 page.emit("onHistoryMgr_newItem", HistoryArea.item(entry, account));
             }
         }
@@ -298,17 +298,6 @@ final class ImArea implements Area {
         List<MiddlewarePage> pages = new ArrayList<MiddlewarePage>();
         for (MiddlewarePage page : Server.get().sessions) {
             if (page.account != null && Server.contains(session.optJSONArray("parties"), page.account.optString("userid"))) {
-                pages.add(page);
-            }
-        }
-        return pages;
-    }
-
-    /** The pages signed in to that account. */
-    private static List<MiddlewarePage> sessions(JSONObject account) {
-        List<MiddlewarePage> pages = new ArrayList<MiddlewarePage>();
-        for (MiddlewarePage page : Server.get().sessions) {
-            if (page.account == account) {
                 pages.add(page);
             }
         }

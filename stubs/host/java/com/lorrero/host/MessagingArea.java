@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +59,7 @@ final class MessagingArea implements Area {
         page.emit("onMessagingMgr_urlResponse", new JSONObject().put("messageId", id).put("urls", urls));
         if (message != null && message.optBoolean("unRead")) {
             message.put("unRead", false);
-            for (MiddlewarePage session : sessions(page.account)) {
+            for (MiddlewarePage session : Server.sessions(page.account)) {
                 session.emit("onMessagingMgr_updateMessage", message(message, page.account));
                 session.emit("onMessagingMgr_messagesNumber", number(session));
             }
@@ -77,7 +76,7 @@ final class MessagingArea implements Area {
             return;
         }
         boolean unRead = ((JSONObject) page.account.getJSONArray("voicemails").remove(index)).optBoolean("unRead");
-        for (MiddlewarePage session : sessions(page.account)) {
+        for (MiddlewarePage session : Server.sessions(page.account)) {
             session.emit("onMessagingMgr_deleteMessage", new JSONObject().put("messageId", id));
             if (unRead) {
                 session.emit("onMessagingMgr_messagesNumber", number(session));
@@ -100,7 +99,7 @@ final class MessagingArea implements Area {
                 .put("minutesAgo", (server.loadedAt - System.currentTimeMillis()) / 60000.0)
                 .put("seconds", args.size() == 2 ? Integer.parseInt(args.get(1)) : 5).put("unRead", true);
         account.getJSONArray("voicemails").put(message);
-        for (MiddlewarePage session : sessions(account)) {
+        for (MiddlewarePage session : Server.sessions(account)) {
             session.emit("onMessagingMgr_newMessage", message(message, account));
             session.emit("onMessagingMgr_messagesNumber", number(session));
         }
@@ -116,17 +115,6 @@ final class MessagingArea implements Area {
             }
         }
         return -1;
-    }
-
-    /** The pages signed in to that account. */
-    private static List<MiddlewarePage> sessions(JSONObject account) {
-        List<MiddlewarePage> pages = new ArrayList<MiddlewarePage>();
-        for (MiddlewarePage page : Server.get().sessions) {
-            if (page.account == account) {
-                pages.add(page);
-            }
-        }
-        return pages;
     }
 
     /** A voice message as the middleware sends it. */

@@ -2,10 +2,7 @@ package com.lorrero.host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -36,11 +33,10 @@ import org.java_websocket.server.WebSocketServer;
  * None, and refuses viewers that ask for another path. It answers FramebufferUpdateRequests in the
  * first encoding of the viewer's SetEncodings it knows (Raw, RRE, Hextile, Tight; else Raw), in the
  * viewer's pixel format, and sends the new picture, with a DesktopSize rectangle when its size
- * changed, as soon as setPicture is called. Its TLS certificate is made with the JDK's keytool.
+ * changed, as soon as setPicture is called. Its TLS certificate is one made as the server stand-in's (FileServer).
  */
 public class RfbDesktop extends WebSocketServer {
 
-    private static final char[] PASSWORD = "desktop".toCharArray();
     private static KeyStore keys;
 
     private final String session;
@@ -95,7 +91,7 @@ public class RfbDesktop extends WebSocketServer {
     /** A TLS context with the desktop's own key. */
     private static SSLContext context() throws Exception {
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys(), PASSWORD);
+        factory.init(keys(), FileServer.PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         return context;
@@ -159,22 +155,7 @@ public class RfbDesktop extends WebSocketServer {
 
     private static synchronized KeyStore keys() throws Exception {
         if (keys == null) {
-            File file = File.createTempFile("desktop", ".p12");
-            file.delete();
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "desktop", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2", "-storetype", "PKCS12",
-                    "-keystore", file.getPath(), "-storepass", new String(PASSWORD))
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(file)) {
-                store.load(in, PASSWORD);
-            }
-            file.delete();
-            keys = store;
+            keys = FileServer.certificate();
         }
         return keys;
     }

@@ -124,6 +124,17 @@ public final class Server {
         return loadedAt + Math.round(minutes * 60000);
     }
 
+    /** The pages signed in to that account. */
+    static List<MiddlewarePage> sessions(JSONObject account) {
+        List<MiddlewarePage> pages = new ArrayList<MiddlewarePage>();
+        for (MiddlewarePage page : Server.get().sessions) {
+            if (page.account == account) {
+                pages.add(page);
+            }
+        }
+        return pages;
+    }
+
     static boolean contains(JSONArray array, String value) {
         for (int i = 0; array != null && i < array.length(); i++) {
             if (value.equals(array.optString(i))) {

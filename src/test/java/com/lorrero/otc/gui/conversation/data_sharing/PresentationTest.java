@@ -14,11 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Display;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
@@ -26,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrero.host.DeviceFiles;
+import com.lorrero.host.Driver;
 import com.lorrero.host.Peer;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
@@ -155,45 +153,6 @@ public class PresentationTest {
         TestHost.runUntil(() -> pixel(shown, 330, 300) == 0xFFFFFFFF);
     }
 
-    /** A finger down at (x1, y1) of the view, moved to (x2, y2), then up, through its window. */
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int step = 0; step <= 11; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float f = Math.min(step, 10) / 10f;
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action,
-                    at[0] + x1 + (x2 - x1) * f, at[1] + y1 + (y2 - y1) * f, 0));
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Two fingers at the middle of the view, 100 px apart, spread to 400 px, then lifted, through its window. */
-    private static void pinch(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int step = 0; step <= 13; step++) {
-            int fingers = step == 0 || step == 13 ? 1 : 2;
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
-                    : step == 12 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : step == 13 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float half = 50 + 150 * Math.min(Math.max(step - 1, 0), 10) / 10f;
-            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
-            MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[fingers];
-            for (int f = 0; f < fingers; f++) {
-                ids[f] = new MotionEvent.PointerProperties();
-                ids[f].id = f;
-                places[f] = new MotionEvent.PointerCoords();
-                places[f].x = at[0] + view.getWidth() / 2f + (f == 0 ? -half : half);
-                places[f].y = at[1] + view.getHeight() / 2f;
-            }
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action, fingers, ids, places, 0, 0, 1, 1, 0, 0,
-                    InputDevice.SOURCE_TOUCHSCREEN, 0));
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void aPinchZoomsIntoThePeersSharedScreen() throws Exception {
         signIn("m1");
@@ -201,7 +160,7 @@ public class PresentationTest {
         join("m1");
         AppSharingView board = (AppSharingView) OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.appSharingBoardView);
         TestHost.runUntil(() -> board.getDisplayedBitmapArea().width() == 640); // the whole desktop
-        pinch(board);
+        Driver.pinch(board);
         TestHost.runUntil(() -> board.getDisplayedBitmapArea().width() < 640);
     }
 
@@ -214,12 +173,13 @@ public class PresentationTest {
                 && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
         MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
         View page = activity.findViewById(R.id.sharedDocView);
-        drag(page, 10, 10, 10, 10); // a touch shows the toolbar
+        Driver.drag(page, 10, 10, 10, 10); // a touch shows the toolbar
+        ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.annotationToolView).performClick();
         ListView tools = ShadowAlertDialog.getLatestAlertDialog().getListView();
         tools.performItemClick(tools.getChildAt(3), 3, 3); // Rectangle
         ShadowLooper.idleMainLooper();
-        drag(page, 200, 150, 500, 400);
+        Driver.drag(page, 200, 150, 500, 400);
         TestHost.runUntil(() -> peer("ann", "annotations").contains(" rect "));
         assertTrue(peer("ann", "annotations").matches("\\d+ rect \\[\\[\\d+,\\d+\\],\\[\\d+,\\d+\\]\\] #[0-9a-f]{6}"));
     }
@@ -295,13 +255,15 @@ public class PresentationTest {
         View confidential = windows(screen).get(0); // the confidential screen, no page
         assertNull(confidential.findViewById(R.id.sharedDocView));
 
-        drag(page, 300, 500, 300, 20);
+        Driver.drag(page, 300, 500, 300, 20);
+        ShadowLooper.idleMainLooper();
         List<View> shown = windows(screen);
         assertEquals(2, shown.size());
         ImageView external = shown.get(1).findViewById(R.id.sharedDocView);
         assertEquals(conference.getPresentation().getCurrentDoc().getCurrentPageImg(), ((BitmapDrawable) external.getDrawable()).getBitmap());
 
-        drag(page, 300, 20, 300, 500);
+        Driver.drag(page, 300, 20, 300, 500);
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(confidential), windows(screen));
     }
 }
