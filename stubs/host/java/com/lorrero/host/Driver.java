@@ -32,7 +32,9 @@
  * contacts app (DeviceContacts) saves the contacts it is given, its photo apps (DevicePhotos)
  * and its files app (DeviceFiles) answer theirs; the intents for other apps are only printed, with their extras. A view not on
  * the screen is looked for in the rows of the shown lists, scrolled into view. With
- * -Dstart.storage=DIR the files of DIR are on the device's storage; with
+ * -Dstart.storage=DIR the files of DIR are on the device's storage; with -Dstart.data=DIR the
+ * device's files (the app's data and the storage) are taken from DIR before the application is
+ * created, and written back to DIR when the run ends; with
  * -Dstart.externalScreen=true a second screen is plugged in, with the app's external screen setting
  * on (the app reads it when its main screen is made).
  */
@@ -103,6 +105,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +118,7 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -126,6 +132,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
@@ -139,6 +146,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // created at its first use, once the device's files are in place
 public class Driver {
 
     /** The server stand-in's peers: takes ACCOUNT ACTION ARGS... and returns what it did. */
@@ -167,6 +175,12 @@ public class Driver {
 
     @Test
     public void run() throws Exception {
+        // The device's files: the app's data dir and the storage, all under Robolectric's temp dir.
+        Path device = RuntimeEnvironment.getTempDirectory().getBasePath();
+        String data = System.getProperty("start.data");
+        if (data != null && new File(data).isDirectory()) {
+            copy(Paths.get(data), device);
+        }
         Context app = RuntimeEnvironment.getApplication();
         HostMedia.install();
         // The device's user has granted the permissions the app asks for.
@@ -175,14 +189,17 @@ public class Driver {
         DeviceContacts.start();
         HostRingtones.install(app);
         String storage = System.getProperty("start.storage");
-        for (File file : storage != null ? new File(storage).listFiles() : new File[0]) {
-            Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath());
+        if (storage != null) {
+            copy(Paths.get(storage), Environment.getExternalStorageDirectory().toPath());
         }
         if (Boolean.getBoolean("start.externalScreen")) {
             int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
             shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_presentation_external_screen_enabled", true).commit();
         }
+        // The services the application started run first: with a saved configuration it signs in at
+        // once, and the watchdog's notification is to be up by then.
+        runStartedServices();
         launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         String script = System.getProperty("start.script");
         BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
@@ -206,7 +223,27 @@ public class Driver {
             print();
             if (ShadowProcess.wasKilled(Process.myPid())) {
                 System.out.println("== the application killed its process");
-                return;
+                break;
+            }
+        }
+        if (data != null) {
+            try (Stream<Path> old = Files.walk(Files.createDirectories(Paths.get(data)))) {
+                old.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+            copy(device, Paths.get(data));
+        }
+    }
+
+    /** Copies the files and folders under from to the same places under to. */
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
     }
