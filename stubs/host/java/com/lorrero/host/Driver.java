@@ -22,6 +22,8 @@
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
  *   camera TEXT             shows a QR code holding TEXT to the camera the app opened
  *   hang                    the next middleware page the app loads hangs after its start
+ *   launch CLASS            another app starts the app's exported activity CLASS (its full class
+ *                           name) with an explicit intent
  *   device EVENT ARGS...    the device tells the app, as the system does: battery LEVEL [usb|ac],
  *                           bluetooth on|off, headset on|off, button KEY (e.g. HEADSETHOOK),
  *                           gsm ringing|offhook|idle, contacts (the device's contacts changed),
@@ -52,6 +54,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -346,6 +349,15 @@ public class Driver {
                 if (!ShadowDeviceCamera.show(line.substring(action.length()).trim())) {
                     throw new IllegalArgumentException("no camera is open");
                 }
+                break;
+            case "launch":
+                // launch CLASS: an explicit intent from outside the app, which reaches only exported activities
+                Intent launched = new Intent().setClassName(RuntimeEnvironment.getApplication(), arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityInfo info = launched.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+                if (info == null || !info.exported) {
+                    throw new IllegalArgumentException(arg + (info == null ? " is no activity of the app" : " is not exported"));
+                }
+                RuntimeEnvironment.getApplication().startActivity(launched);
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
