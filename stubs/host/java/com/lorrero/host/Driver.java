@@ -116,6 +116,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -859,6 +860,8 @@ public class Driver {
                 shown.add(root);
             }
         }
+        // An activity's window is below its dialogs, also those shown before the window was added.
+        shown.sort(Comparator.comparing(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION));
         return shown;
     }
 
