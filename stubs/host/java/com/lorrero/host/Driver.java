@@ -22,6 +22,8 @@
  *   peer ACCOUNT ACTION ARGS...   has another account act, through peerHandler
  *   camera TEXT             shows a QR code holding TEXT to the camera the app opened
  *   hang                    the next middleware page the app loads hangs after its start
+ *   launch CLASS            another app starts the app's exported activity CLASS (its full class
+ *                           name) with an explicit intent
  *   device EVENT ARGS...    the device tells the app, as the system does: battery LEVEL [usb|ac],
  *                           bluetooth on|off, headset on|off, button KEY (e.g. HEADSETHOOK),
  *                           gsm ringing|offhook|idle, contacts (the device's contacts changed),
@@ -32,7 +34,9 @@
  * contacts app (DeviceContacts) saves the contacts it is given, its photo apps (DevicePhotos)
  * and its files app (DeviceFiles) answer theirs; the intents for other apps are only printed, with their extras. A view not on
  * the screen is looked for in the rows of the shown lists, scrolled into view. With
- * -Dstart.storage=DIR the files of DIR are on the device's storage; with
+ * -Dstart.storage=DIR the files of DIR are on the device's storage; with -Dstart.data=DIR the
+ * device's files (the app's data and the storage) are taken from DIR before the application is
+ * created, and written back to DIR when the run ends; with
  * -Dstart.externalScreen=true a second screen is plugged in, with the app's external screen setting
  * on (the app reads it when its main screen is made).
  */
@@ -50,6 +54,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -103,16 +108,21 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -126,6 +136,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
@@ -139,6 +150,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // created at its first use, once the device's files are in place
 public class Driver {
 
     /** The server stand-in's peers: takes ACCOUNT ACTION ARGS... and returns what it did. */
@@ -167,6 +179,12 @@ public class Driver {
 
     @Test
     public void run() throws Exception {
+        // The device's files: the app's data dir and the storage, all under Robolectric's temp dir.
+        Path device = RuntimeEnvironment.getTempDirectory().getBasePath();
+        String data = System.getProperty("start.data");
+        if (data != null && new File(data).isDirectory()) {
+            copy(Paths.get(data), device);
+        }
         Context app = RuntimeEnvironment.getApplication();
         HostMedia.install();
         // The device's user has granted the permissions the app asks for.
@@ -175,14 +193,17 @@ public class Driver {
         DeviceContacts.start();
         HostRingtones.install(app);
         String storage = System.getProperty("start.storage");
-        for (File file : storage != null ? new File(storage).listFiles() : new File[0]) {
-            Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath());
+        if (storage != null) {
+            copy(Paths.get(storage), Environment.getExternalStorageDirectory().toPath());
         }
         if (Boolean.getBoolean("start.externalScreen")) {
             int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
             shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_presentation_external_screen_enabled", true).commit();
         }
+        // The services the application started run first: with a saved configuration it signs in at
+        // once, and the watchdog's notification is to be up by then.
+        runStartedServices();
         launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         String script = System.getProperty("start.script");
         BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
@@ -206,7 +227,27 @@ public class Driver {
             print();
             if (ShadowProcess.wasKilled(Process.myPid())) {
                 System.out.println("== the application killed its process");
-                return;
+                break;
+            }
+        }
+        if (data != null) {
+            try (Stream<Path> old = Files.walk(Files.createDirectories(Paths.get(data)))) {
+                old.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+            copy(device, Paths.get(data));
+        }
+    }
+
+    /** Copies the files and folders under from to the same places under to. */
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
     }
@@ -309,6 +350,15 @@ public class Driver {
                 if (!ShadowDeviceCamera.show(line.substring(action.length()).trim())) {
                     throw new IllegalArgumentException("no camera is open");
                 }
+                break;
+            case "launch":
+                // launch CLASS: an explicit intent from outside the app, which reaches only exported activities
+                Intent launched = new Intent().setClassName(RuntimeEnvironment.getApplication(), arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityInfo info = launched.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+                if (info == null || !info.exported) {
+                    throw new IllegalArgumentException(arg + (info == null ? " is no activity of the app" : " is not exported"));
+                }
+                RuntimeEnvironment.getApplication().startActivity(launched);
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
@@ -810,6 +860,8 @@ public class Driver {
                 shown.add(root);
             }
         }
+        // An activity's window is below its dialogs, also those shown before the window was added.
+        shown.sort(Comparator.comparing(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION));
         return shown;
     }
 
