@@ -161,6 +161,15 @@ final class CommunicationArea implements Area {
                 "remotePartyInfo", party(page, call));
     }
 
+    /** The account's audio in the meeting: the server calls the meeting's number from its current device, a call hanging up ends. */
+    static void meetingAudio(MiddlewarePage page, String meeting, String number) throws Exception {
+        if (!session(page).legs.containsValue(meeting)) {
+            Calls.Call call = Server.get().calls.place(login(page), currentDevice(page.account).optString("number"), number, true);
+            Server.get().calls.answer(call);
+            session(page).legs.put(call.id, meeting);
+        }
+    }
+
     /** The presentation destination of the account's routing that is its current device. */
     private static JSONObject currentDevice(JSONObject account) throws Exception {
         JSONObject state = RoutingArea.state(account);
@@ -480,6 +489,7 @@ final class CommunicationArea implements Area {
         String communication = session(page).legs.get(call.id);
         if (call.state == Calls.State.ENDED) {
             session(page).legs.remove(call.id);
+            MeetingArea.leave(communication, page.account);
             emit(page, "onComMg_closeCommunication", communication, "");
         } else if (call.state == Calls.State.ACTIVE) {
             emit(page, "onComMg_updateCallMediaState", communication, "", "callState",

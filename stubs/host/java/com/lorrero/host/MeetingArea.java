@@ -5,7 +5,8 @@
  * server's meetings, each change pushed to every signed-in page it concerns; joinMeeting (and
  * communicationManager.joinMeetingWithAudio, and the IM of a meeting that ImArea hands over)
  * answered with the conference conversation and what the meeting shares (PresentationArea,
- * SharingArea); the
+ * SharingArea), the audio a call from the account's current device (CommunicationArea) whose end
+ * makes the person leave the meeting; the
  * synchronous nextRecurringMeeting, the next occurrence computed from the meeting's recurrence;
  * the peer action `invite LOGIN SUBJECT MINUTES` (a meeting starting in MINUTES minutes, an hour
  * long, owned by the peer, LOGIN invited).
@@ -423,6 +424,9 @@ final class MeetingArea implements Area {
                     .put("lecture_mode", false).put("vcs_conference", true).put("owner", meeting.optString("owner")));
         }
         enter(meeting, userid, media);
+        if (media.optBoolean("audio")) {
+            CommunicationArea.meetingAudio(page, id, meeting.optString("vanity"));
+        }
         page.emit("onComMg_MediaStatus", new JSONObject().put("callId", id).put("mediasStatus", media(meeting, userid)));
         PresentationArea.joined(page, meeting);
         SharingArea.joined(page, meeting);
@@ -444,6 +448,15 @@ final class MeetingArea implements Area {
             if (!wasActive && concerns(meeting, session.account)) {
                 status(session, meeting);
             }
+        }
+    }
+
+    /** The person's audio in the meeting (if a meeting) ended: they leave it; a meeting nobody is left in is no longer active. */
+    static void leave(String id, JSONObject account) throws Exception {
+        JSONObject meeting = find(id);
+        JSONObject joined = meeting != null ? meeting.optJSONObject("joined") : null;
+        if (joined != null && joined.remove(account.optString("userid")) != null && joined.length() == 0) {
+            push(meeting);
         }
     }
 

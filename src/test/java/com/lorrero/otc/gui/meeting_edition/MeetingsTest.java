@@ -24,6 +24,7 @@ import com.lorrero.host.Server;
 import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
+import com.lorrero.otc.gui.conversation.Phone;
 import com.lorrero.otc.gui.details.meeting.SipUri;
 import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.gui.state_machine.OnScreenDisplayStateContext;
@@ -273,22 +274,35 @@ public class MeetingsTest {
         assertTrue(OtcApplication.getMeetingMgr().isMeetingUnderCreation(context.getMeetingInEdition().getMeetingItem()));
     }
 
-    @Test
-    public void joiningAMeetingOpensItsConferenceConversation() {
-        MainActivity activity = TestHost.signIn();
+    /** Ann's invitation to Kick-off (m5), joined with audio from its stage: its conversation. */
+    private Conversation joinWithAudio(MainActivity activity) {
         assertTrue(Peer.act(Arrays.asList("ann", "invite", "claire", "Kick-off", "5")).endsWith("(m5)"));
         TestHost.runUntil(() -> wallMeeting("Kick-off") != null);
         open(activity, "Kick-off");
-
         stageButton(activity, R.id.imageAudio);
         TestHost.runUntil(() -> TestHost.state() instanceof ConversationDisplayed
             && ((ConversationDisplayed) TestHost.state()).getConversation().getMeetingItem() != null
             && ((ConversationDisplayed) TestHost.state()).getConversation().getMeetingItem().getState() == MeetingItem.MeetingState.ACTIVE);
-        Conversation conference = ((ConversationDisplayed) TestHost.state()).getConversation();
+        return ((ConversationDisplayed) TestHost.state()).getConversation();
+    }
+
+    @Test
+    public void joiningAMeetingOpensItsConferenceConversation() {
+        Conversation conference = joinWithAudio(TestHost.signIn());
         assertEquals("m5", conference.getCallIds().getCallID());
         assertTrue(conference.isConference());
         assertTrue(conference.getMediaStatus().isAudio());
         assertNull(OtcApplication.getMeetingMgr().findMeetingWallItemById("m5"));
+    }
+
+    @Test
+    public void hangingUpAMeetingsAudioEndsItsConversation() {
+        MainActivity activity = TestHost.signIn();
+        joinWithAudio(activity);
+
+        Phone.click(activity, R.id.btnEndCall); // the shown one (the screen holds hidden ones)
+        TestHost.runUntil(() -> TestHost.state() instanceof DashboardDisplayed && wallMeeting("Kick-off") != null);
+        assertTrue(Server.get().calls.of(TestHost.LOGIN).isEmpty());
     }
 
     @Test
