@@ -483,7 +483,8 @@ public class Driver {
                 IntentForResult request = startIntents.remove(startIntents.size() - 1);
                 done.pause().stop().destroy();
                 if (!activities.isEmpty()) {
-                    ActivityController<? extends Activity> below = activities.get(activities.size() - 1).start();
+                    // Restarted, as the system does: its window, stopped with it, is started again (else it draws blank).
+                    ActivityController<? extends Activity> below = activities.get(activities.size() - 1).restart();
                     if (request.requestCode >= 0) {
                         shadowOf(top()).receiveResult(request.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
                     }
