@@ -4,7 +4,7 @@
  * standard input or from the file named by -Dstart.script, and after each prints the screen: the
  * activity, each visible view's id name and text, the dialogs, toasts and notifications.
  *
- *   type ID TEXT            sets the text of the field ID (focused first)
+ *   type ID TEXT            sets the text of the field ID (focused first), the cursor at its end
  *   click ID | "text"       clicks the view with that id name, or the visible text
  *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
@@ -73,6 +73,8 @@ import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.text.Selection;
+import android.text.Spannable;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
 import android.view.Gravity;
@@ -223,6 +225,8 @@ public class Driver {
                 TextView field = (TextView) view;
                 field.requestFocus();
                 field.setText(String.join(" ", w.subList(2, w.size())));
+                // The cursor at the end, where a keyboard leaves it.
+                Selection.setSelection((Spannable) field.getText(), field.length());
                 break;
             case "click":
             case "longclick":
