@@ -156,6 +156,7 @@ final class CommunicationArea implements Area {
         session(page).legs.put(call.id, call.id);
         emit(page, "onComMg_3PccDialingInProgress", call.id, "", "requestId", requestId, "dialingDevice", device.optString("deviceId"));
         emit(page, "onComMg_newCommunication", call.id, "", "requestId", requestId);
+        emit(page, "onComMg_AllParticipants", call.id, "", "allParticipantsInfo", new JSONArray().put(party(page, call)));
         emit(page, "onComMg_MediaStatus", call.id, "", "mediasStatus", new JSONObject().put("audio", true));
         emit(page, "onComMg_callMediaOpened", call.id, "", "callState", "Calling", "localSipUsed", false,
                 "remotePartyInfo", party(page, call));
