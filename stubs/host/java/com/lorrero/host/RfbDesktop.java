@@ -112,10 +112,11 @@ public class RfbDesktop extends WebSocketServer {
         return tls.getLocalPort();
     }
 
+    /** The viewers get the WebSocket's close first, then the TLS side closes; the server's thread is waited for 2 s at most. */
     @Override
     public void stop() throws IOException, InterruptedException {
+        super.stop(2000);
         tls.close();
-        super.stop();
     }
 
     private interface Job {
