@@ -156,9 +156,19 @@ final class CommunicationArea implements Area {
         session(page).legs.put(call.id, call.id);
         emit(page, "onComMg_3PccDialingInProgress", call.id, "", "requestId", requestId, "dialingDevice", device.optString("deviceId"));
         emit(page, "onComMg_newCommunication", call.id, "", "requestId", requestId);
+        emit(page, "onComMg_AllParticipants", call.id, "", "allParticipantsInfo", new JSONArray().put(party(page, call)));
         emit(page, "onComMg_MediaStatus", call.id, "", "mediasStatus", new JSONObject().put("audio", true));
         emit(page, "onComMg_callMediaOpened", call.id, "", "callState", "Calling", "localSipUsed", false,
                 "remotePartyInfo", party(page, call));
+    }
+
+    /** The account's audio in the meeting: the server calls the meeting's number from its current device, a call hanging up ends. */
+    static void meetingAudio(MiddlewarePage page, String meeting, String number) throws Exception {
+        if (!session(page).legs.containsValue(meeting)) {
+            Calls.Call call = Server.get().calls.place(login(page), currentDevice(page.account).optString("number"), number, true);
+            Server.get().calls.answer(call);
+            session(page).legs.put(call.id, meeting);
+        }
     }
 
     /** The presentation destination of the account's routing that is its current device. */
@@ -480,6 +490,7 @@ final class CommunicationArea implements Area {
         String communication = session(page).legs.get(call.id);
         if (call.state == Calls.State.ENDED) {
             session(page).legs.remove(call.id);
+            MeetingArea.leave(communication, page.account);
             emit(page, "onComMg_closeCommunication", communication, "");
         } else if (call.state == Calls.State.ACTIVE) {
             emit(page, "onComMg_updateCallMediaState", communication, "", "callState",

@@ -4,7 +4,7 @@
  * standard input or from the file named by -Dstart.script, and after each prints the screen: the
  * activity, each visible view's id name and text, the dialogs, toasts and notifications.
  *
- *   type ID TEXT            sets the text of the field ID (focused first)
+ *   type ID TEXT            sets the text of the field ID (focused first), the cursor at its end
  *   click ID | "text"       clicks the view with that id name, or the visible text
  *   click ID N              clicks the N-th (from 1) view with that id name, e.g. in a list's rows
  *   longclick ID | "text"   long-clicks it
@@ -78,6 +78,8 @@ import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.text.Selection;
+import android.text.Spannable;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
 import android.view.Gravity;
@@ -264,6 +266,8 @@ public class Driver {
                 TextView field = (TextView) view;
                 field.requestFocus();
                 field.setText(String.join(" ", w.subList(2, w.size())));
+                // The cursor at the end, where a keyboard leaves it.
+                Selection.setSelection((Spannable) field.getText(), field.length());
                 break;
             case "click":
             case "longclick":
@@ -533,7 +537,8 @@ public class Driver {
                 IntentForResult request = startIntents.remove(startIntents.size() - 1);
                 done.pause().stop().destroy();
                 if (!activities.isEmpty()) {
-                    ActivityController<? extends Activity> below = activities.get(activities.size() - 1).start();
+                    // Restarted, as the system does: its window, stopped with it, is started again (else it draws blank).
+                    ActivityController<? extends Activity> below = activities.get(activities.size() - 1).restart();
                     if (request.requestCode >= 0) {
                         shadowOf(top()).receiveResult(request.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
                     }
