@@ -7,6 +7,7 @@ import static com.lorrero.otc.gui.conversation.Phone.view;
 import static com.lorrero.otc.gui.conversation.Phone.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lorrero.host.Calls;
@@ -32,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: a peer's call rings the tablet; answered, sent to voicemail, declined; a second call during a call. */
+/**
+ * Job 10: a peer's call rings the tablet; answered, sent to voicemail, declined; a second call
+ * during a call, answered or declined from its toast.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class IncomingCallTest {
@@ -89,17 +93,14 @@ public class IncomingCallTest {
     @Test
     public void aSecondCallDuringACallShowsItsToastWhoseAnswerHoldsTheFirstOneUntilItIsResumed() {
         MainActivity activity = Phone.signInWithVoip();
-        peer("ann", "call", TestHost.LOGIN);
-        waitForState(activity, "Incoming call");
-        click(activity, R.id.btnAnswerCall);
-        waitForState(activity, "In conversation");
-        Calls.Call ann = callOf("ann");
+        Calls.Call ann = inACallWithAnn(activity);
 
         peer("bob", "call", TestHost.LOGIN);
-        TestHost.runUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
+        TestHost.runUntil(() -> IncomingToast.window() != null);
         IncomingToast toast = new IncomingToast();
         assertEquals("Durand Bob", toast.name());
-        toast.answer();
+        assertFalse(toast.view.findViewById(R.id.debug).isShown());
+        toast.click(R.id.answer);
         Calls.Call bob = callOf("bob");
         TestHost.runUntil(() -> bob.state == Calls.State.ACTIVE);
         assertEquals(Collections.singleton(TestHost.LOGIN), ann.holding);
@@ -111,16 +112,50 @@ public class IncomingCallTest {
         assertEquals(Collections.singleton(TestHost.LOGIN), bob.holding);
     }
 
-    /** The incoming call toast shown last. */
+    @Test
+    public void aSecondCallDeclinedFromItsToastEndsAndItsToastGoes() {
+        MainActivity activity = Phone.signInWithVoip();
+        Calls.Call ann = inACallWithAnn(activity);
+
+        peer("bob", "call", TestHost.LOGIN);
+        TestHost.runUntil(() -> IncomingToast.window() != null);
+        Calls.Call bob = callOf("bob");
+        new IncomingToast().click(R.id.reject);
+        TestHost.runUntil(() -> bob.endedBy != null);
+        assertEquals(TestHost.LOGIN, bob.endedBy);
+        assertNull(IncomingToast.window());
+        assertEquals(Calls.State.ACTIVE, ann.state);
+    }
+
+    /** Ann calls and the user answers; returns Ann's call. */
+    private static Calls.Call inACallWithAnn(MainActivity activity) {
+        peer("ann", "call", TestHost.LOGIN);
+        waitForState(activity, "Incoming call");
+        click(activity, R.id.btnAnswerCall);
+        waitForState(activity, "In conversation");
+        return callOf("ann");
+    }
+
+    /** The incoming call toast, in its window over the activity. */
     private static final class IncomingToast {
-        private final View view = ShadowToast.getLatestToast().getView();
+        private final View view = window();
+
+        /** The shown window that holds an incoming call toast, or null. */
+        static View window() {
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (window.isShown() && window.findViewById(R.id.answer) != null) {
+                    return window;
+                }
+            }
+            return null;
+        }
 
         String name() {
             return ((TextView) view.findViewById(R.id.avatar_name)).getText().toString();
         }
 
-        void answer() {
-            view.findViewById(R.id.answer).performClick();
+        void click(int button) {
+            view.findViewById(button).performClick();
         }
     }
 
