@@ -264,7 +264,7 @@ public class Driver {
                 pick(arg);
                 break;
             case "back":
-                View window = topWindows().get(0);
+                View window = focused;
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
@@ -273,7 +273,7 @@ public class Driver {
                 if (code == KeyEvent.KEYCODE_UNKNOWN) {
                     throw new IllegalArgumentException("no key " + arg);
                 }
-                View keys = topWindows().get(0);
+                View keys = focused;
                 keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
@@ -290,8 +290,10 @@ public class Driver {
                 }
                 break;
             case "notification":
-                // notification TEXT: taps the first notification whose "title: text" holds TEXT
-                tapNotification(line.substring(action.length()).trim());
+                // notification TEXT [N]: taps the first notification whose "title: text" holds TEXT, or its N-th action button
+                Matcher notification = Pattern.compile("(.+?)(?: (\\d+))?").matcher(line.substring(action.length()).trim());
+                notification.matches();
+                tapNotification(notification.group(1), notification.group(2) != null ? Integer.parseInt(notification.group(2)) : 0);
                 break;
             case "shot":
                 shot(arg, w.size() > 2 && w.get(2).equals("second"));
@@ -758,7 +760,7 @@ public class Driver {
     /** The options menu the window built; the item is performed as a tap on it is. */
     private void menu(String name) {
         Activity activity = top();
-        if (topWindows().get(0) != activity.getWindow().getDecorView()) {
+        if (focused != activity.getWindow().getDecorView()) {
             throw new IllegalArgumentException("a window is over the activity");
         }
         Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
@@ -774,18 +776,29 @@ public class Driver {
         throw new IllegalArgumentException("no menu item " + name + " showing");
     }
 
-    /** The system sends the notification's content intent, and takes it away if it cancels itself (a service's stays). */
-    private static void tapNotification(String text) throws IOException {
+    /**
+     * The system sends the notification's content intent, and takes it away if it cancels itself (a service's stays); or the
+     * intent of its N-th action button (from 1). Without an intent nothing happens.
+     */
+    public static void tapNotification(String text, int button) throws IOException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
             Notification n = shown.getNotification();
             if ((n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                if (button > (n.actions != null ? n.actions.length : 0)) {
+                    throw new IllegalArgumentException("the notification has no button " + button);
+                }
+                PendingIntent intent = button > 0 ? n.actions[button - 1].actionIntent : n.contentIntent;
+                if (intent == null) {
+                    System.out.println("nothing happens: the notification has no intent");
+                    return;
+                }
                 try {
-                    n.contentIntent.send();
+                    intent.send();
                 } catch (PendingIntent.CanceledException e) {
                     throw new IOException(e);
                 }
-                if ((n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_FOREGROUND_SERVICE)) == Notification.FLAG_AUTO_CANCEL) {
+                if (button == 0 && (n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_FOREGROUND_SERVICE)) == Notification.FLAG_AUTO_CANCEL) {
                     manager.cancel(shown.getTag(), shown.getId());
                 }
                 return;

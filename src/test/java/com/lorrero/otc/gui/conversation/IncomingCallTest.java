@@ -19,6 +19,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lorrero.host.Calls;
+import com.lorrero.host.Driver;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
@@ -32,12 +33,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 10: a peer's call rings the tablet; answered, sent to voicemail, declined; a second call
- * during a call, answered or declined from its toast.
+ * Job 10: a peer's call rings the tablet; answered (also from its notification), sent to voicemail,
+ * declined; a second call during a call, answered or declined from its toast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -125,6 +128,17 @@ public class IncomingCallTest {
         assertEquals(TestHost.LOGIN, bob.endedBy);
         assertNull(IncomingToast.window());
         assertEquals(Calls.State.ACTIVE, ann.state);
+    }
+
+    @Test
+    public void aRingingCallIsAnsweredFromTheButtonOfItsNotification() throws Exception {
+        MainActivity activity = Phone.signInWithVoip();
+        peer("ann", "call", TestHost.LOGIN);
+        waitForState(activity, "Incoming call");
+        Driver.tapNotification(activity.getString(R.string.ongoing_call), 1);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Calls.Call call = callOf("ann");
+        TestHost.runUntil(() -> call.state == Calls.State.ACTIVE);
     }
 
     /** Ann calls and the user answers; returns Ann's call. */
