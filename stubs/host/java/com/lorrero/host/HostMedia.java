@@ -3,8 +3,9 @@
  * MediaPlayer shadow plays nothing and must be told each data source's duration: a file handed to
  * the player by its descriptor is read as the framework would read it, its WAV header giving the
  * duration, so that prepare, start, pause, the position and the completion run their course on the
- * main looper's clock. A file that is not a WAV is a source the player cannot take. Robolectric
- * forgets this between tests: the start driver and the tests install it at each start.
+ * main looper's clock. A file that is not a WAV is a source the player cannot take. A looping sound
+ * posts one event per loop. Robolectric forgets this between tests: the start driver and the tests
+ * install it at each start.
  */
 package com.lorrero.host;
 
@@ -31,9 +32,23 @@ public final class HostMedia {
                 return fd + "@" + offset;
             }
             // ready as soon as prepared, for that long
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WAV + duration), new ShadowMediaPlayer.MediaInfo(duration, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WAV + duration), sound(duration));
             return WAV + duration;
         });
+    }
+
+    /**
+     * A sound that long. At its end a looping player starts it again, which posts the next end, as
+     * the player's handler does after each event: the first of the two is dropped.
+     */
+    static ShadowMediaPlayer.MediaInfo sound(int duration) {
+        ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(duration, 0);
+        sound.scheduleEventAtOffset(duration, (player, shadow) -> {
+            if (player.isLooping()) {
+                shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT);
+            }
+        });
+        return sound;
     }
 
     /** The duration in ms of the WAV file at that offset of the descriptor, or -1. */

@@ -63,7 +63,7 @@ public final class HostRingtones extends ContentProvider {
     }
 
     private static void playable(Context context, Uri sound, int duration) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), HostMedia.sound(duration));
     }
 
     /** The internal audio rows (all ringtones), or the one of an id, in the columns asked for. */

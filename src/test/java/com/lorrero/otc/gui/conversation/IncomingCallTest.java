@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lorrero.host.Calls;
@@ -26,8 +27,10 @@ import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.gui.state_machine.states.DashboardDisplayed;
+import com.lorrero.otc.infra.data_model.MeetingWallItem;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 10: a peer's call rings the tablet; answered (also from its notification), sent to voicemail,
@@ -139,6 +143,18 @@ public class IncomingCallTest {
         Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         Calls.Call call = callOf("ann");
         TestHost.runUntil(() -> call.state == Calls.State.ACTIVE);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as on the host's screen: the pane's animation runs its frames
+    public void aCallRingingWhileAMeetingsDetailsOpenLetsTheAppGoOn() {
+        MainActivity activity = Phone.signInWithVoip();
+        peer("ann", "call", TestHost.LOGIN);
+        waitForState(activity, "Incoming call");
+        List<Object> wall = OtcApplication.getWallMgr().getAllWallItems();
+        int row = wall.indexOf(wall.stream().filter(item -> item instanceof MeetingWallItem).findFirst().get());
+        ((AbsListView) activity.findViewById(R.id.wall_entry_list)).performItemClick(null, row, row);
+        TestHost.runUntil(() -> view(activity, R.id.details_meeting_entry_list) != null);
     }
 
     /** Ann calls and the user answers; returns Ann's call. */
