@@ -7,6 +7,7 @@ import static com.lorrero.otc.gui.conversation.Phone.view;
 import static com.lorrero.otc.gui.conversation.Phone.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,27 +15,37 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lorrero.host.Calls;
+import com.lorrero.host.Driver;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.gui.state_machine.states.DashboardDisplayed;
+import com.lorrero.otc.infra.data_model.MeetingWallItem;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 10: a peer's call rings the tablet; answered, sent to voicemail, declined; a second call during a call. */
+/**
+ * Job 10: a peer's call rings the tablet; answered (also from its notification), sent to voicemail,
+ * declined; a second call during a call, answered or declined from its toast.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class IncomingCallTest {
@@ -89,17 +100,14 @@ public class IncomingCallTest {
     @Test
     public void aSecondCallDuringACallShowsItsToastWhoseAnswerHoldsTheFirstOneUntilItIsResumed() {
         MainActivity activity = Phone.signInWithVoip();
-        peer("ann", "call", TestHost.LOGIN);
-        waitForState(activity, "Incoming call");
-        click(activity, R.id.btnAnswerCall);
-        waitForState(activity, "In conversation");
-        Calls.Call ann = callOf("ann");
+        Calls.Call ann = inACallWithAnn(activity);
 
         peer("bob", "call", TestHost.LOGIN);
-        TestHost.runUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
+        TestHost.runUntil(() -> IncomingToast.window() != null);
         IncomingToast toast = new IncomingToast();
         assertEquals("Durand Bob", toast.name());
-        toast.answer();
+        assertFalse(toast.view.findViewById(R.id.debug).isShown());
+        toast.click(R.id.answer);
         Calls.Call bob = callOf("bob");
         TestHost.runUntil(() -> bob.state == Calls.State.ACTIVE);
         assertEquals(Collections.singleton(TestHost.LOGIN), ann.holding);
@@ -111,16 +119,73 @@ public class IncomingCallTest {
         assertEquals(Collections.singleton(TestHost.LOGIN), bob.holding);
     }
 
-    /** The incoming call toast shown last. */
+    @Test
+    public void aSecondCallDeclinedFromItsToastEndsAndItsToastGoes() {
+        MainActivity activity = Phone.signInWithVoip();
+        Calls.Call ann = inACallWithAnn(activity);
+
+        peer("bob", "call", TestHost.LOGIN);
+        TestHost.runUntil(() -> IncomingToast.window() != null);
+        Calls.Call bob = callOf("bob");
+        new IncomingToast().click(R.id.reject);
+        TestHost.runUntil(() -> bob.endedBy != null);
+        assertEquals(TestHost.LOGIN, bob.endedBy);
+        assertNull(IncomingToast.window());
+        assertEquals(Calls.State.ACTIVE, ann.state);
+    }
+
+    @Test
+    public void aRingingCallIsAnsweredFromTheButtonOfItsNotification() throws Exception {
+        MainActivity activity = Phone.signInWithVoip();
+        peer("ann", "call", TestHost.LOGIN);
+        waitForState(activity, "Incoming call");
+        Driver.tapNotification(activity.getString(R.string.ongoing_call), 1);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Calls.Call call = callOf("ann");
+        TestHost.runUntil(() -> call.state == Calls.State.ACTIVE);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as on the host's screen: the pane's animation runs its frames
+    public void aCallRingingWhileAMeetingsDetailsOpenLetsTheAppGoOn() {
+        MainActivity activity = Phone.signInWithVoip();
+        peer("ann", "call", TestHost.LOGIN);
+        waitForState(activity, "Incoming call");
+        List<Object> wall = OtcApplication.getWallMgr().getAllWallItems();
+        int row = wall.indexOf(wall.stream().filter(item -> item instanceof MeetingWallItem).findFirst().get());
+        ((AbsListView) activity.findViewById(R.id.wall_entry_list)).performItemClick(null, row, row);
+        TestHost.runUntil(() -> view(activity, R.id.details_meeting_entry_list) != null);
+    }
+
+    /** Ann calls and the user answers; returns Ann's call. */
+    private static Calls.Call inACallWithAnn(MainActivity activity) {
+        peer("ann", "call", TestHost.LOGIN);
+        waitForState(activity, "Incoming call");
+        click(activity, R.id.btnAnswerCall);
+        waitForState(activity, "In conversation");
+        return callOf("ann");
+    }
+
+    /** The incoming call toast, in its window over the activity. */
     private static final class IncomingToast {
-        private final View view = ShadowToast.getLatestToast().getView();
+        private final View view = window();
+
+        /** The shown window that holds an incoming call toast, or null. */
+        static View window() {
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (window.isShown() && window.findViewById(R.id.answer) != null) {
+                    return window;
+                }
+            }
+            return null;
+        }
 
         String name() {
             return ((TextView) view.findViewById(R.id.avatar_name)).getText().toString();
         }
 
-        void answer() {
-            view.findViewById(R.id.answer).performClick();
+        void click(int button) {
+            view.findViewById(button).performClick();
         }
     }
 
