@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: the device's events, sent as the system sends them, reach the receivers the app registered. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,8 +217,8 @@ public class DeviceEventsTest {
 
         // the GSM call ended, the held call is shown again for the user to resume
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
-        TestHost.runUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
-        assertEquals("Lee Ann", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.avatar_name)).getText().toString());
+        TestHost.runUntil(() -> Phone.callToast() != null);
+        assertEquals("Lee Ann", ((TextView) Phone.callToast().findViewById(R.id.avatar_name)).getText().toString());
         assertEquals(Collections.singleton(TestHost.LOGIN), call.holding);
         Phone.click(activity, R.id.btnRetrieveCall);
         Phone.waitForState(activity, "In conversation");

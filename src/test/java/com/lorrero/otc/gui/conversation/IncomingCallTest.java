@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -103,7 +102,7 @@ public class IncomingCallTest {
         Calls.Call ann = inACallWithAnn(activity);
 
         peer("bob", "call", TestHost.LOGIN);
-        TestHost.runUntil(() -> IncomingToast.window() != null);
+        TestHost.runUntil(() -> Phone.callToast() != null);
         IncomingToast toast = new IncomingToast();
         assertEquals("Durand Bob", toast.name());
         assertFalse(toast.view.findViewById(R.id.debug).isShown());
@@ -125,12 +124,12 @@ public class IncomingCallTest {
         Calls.Call ann = inACallWithAnn(activity);
 
         peer("bob", "call", TestHost.LOGIN);
-        TestHost.runUntil(() -> IncomingToast.window() != null);
+        TestHost.runUntil(() -> Phone.callToast() != null);
         Calls.Call bob = callOf("bob");
         new IncomingToast().click(R.id.reject);
         TestHost.runUntil(() -> bob.endedBy != null);
         assertEquals(TestHost.LOGIN, bob.endedBy);
-        assertNull(IncomingToast.window());
+        assertNull(Phone.callToast());
         assertEquals(Calls.State.ACTIVE, ann.state);
     }
 
@@ -168,17 +167,7 @@ public class IncomingCallTest {
 
     /** The incoming call toast, in its window over the activity. */
     private static final class IncomingToast {
-        private final View view = window();
-
-        /** The shown window that holds an incoming call toast, or null. */
-        static View window() {
-            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-                if (window.isShown() && window.findViewById(R.id.answer) != null) {
-                    return window;
-                }
-            }
-            return null;
-        }
+        private final View view = Phone.callToast();
 
         String name() {
             return ((TextView) view.findViewById(R.id.avatar_name)).getText().toString();

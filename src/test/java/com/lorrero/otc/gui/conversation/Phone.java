@@ -3,6 +3,7 @@ package com.lorrero.otc.gui.conversation;
 import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lorrero.host.Calls;
@@ -101,6 +102,16 @@ public final class Phone {
     /** The shown view with that id, or null (the screen holds hidden ones of former conversations). */
     public static View view(MainActivity activity, int id) {
         return find(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The shown window that holds a call's toast, over the activity, or null. */
+    public static View callToast() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.isShown() && window.findViewById(R.id.answer) != null) {
+                return window;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, int id) {
