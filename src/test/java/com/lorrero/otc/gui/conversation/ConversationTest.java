@@ -67,7 +67,8 @@ public class ConversationTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         TestHost.runUntil(() -> view(activity, R.id.btnSpeaker) != null);
         click(activity, R.id.btnSpeaker);
-        assertTrue(OtcApplication.getSipMgr().isSpeakerActivated());
+        // the engine's own reports of the loudspeaker come from other threads, the last one with the click's state
+        TestHost.runUntil(() -> OtcApplication.getSipMgr().isSpeakerActivated());
 
         click(activity, R.id.btnDialPad);
         for (int digit : new int[] { R.id.dialbutton4, R.id.dialbutton2 }) {
