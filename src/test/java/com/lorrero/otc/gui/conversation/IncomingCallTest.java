@@ -99,10 +99,7 @@ public class IncomingCallTest {
     @Test
     public void aSecondCallDuringACallShowsItsToastWhoseAnswerHoldsTheFirstOneUntilItIsResumed() {
         MainActivity activity = Phone.signInWithVoip();
-        Calls.Call ann = inACallWithAnn(activity);
-
-        peer("bob", "call", TestHost.LOGIN);
-        TestHost.runUntil(() -> Phone.callToast() != null);
+        Calls.Call ann = bobCallsDuringACallWithAnn(activity);
         IncomingToast toast = new IncomingToast();
         assertEquals("Durand Bob", toast.name());
         assertFalse(toast.view.findViewById(R.id.debug).isShown());
@@ -121,10 +118,7 @@ public class IncomingCallTest {
     @Test
     public void aSecondCallDeclinedFromItsToastEndsAndItsToastGoes() {
         MainActivity activity = Phone.signInWithVoip();
-        Calls.Call ann = inACallWithAnn(activity);
-
-        peer("bob", "call", TestHost.LOGIN);
-        TestHost.runUntil(() -> Phone.callToast() != null);
+        Calls.Call ann = bobCallsDuringACallWithAnn(activity);
         Calls.Call bob = callOf("bob");
         new IncomingToast().click(R.id.reject);
         TestHost.runUntil(() -> bob.endedBy != null);
@@ -156,12 +150,14 @@ public class IncomingCallTest {
         TestHost.runUntil(() -> view(activity, R.id.details_meeting_entry_list) != null);
     }
 
-    /** Ann calls and the user answers; returns Ann's call. */
-    private static Calls.Call inACallWithAnn(MainActivity activity) {
+    /** Ann calls and the user answers, then Bob calls and his toast shows; returns Ann's call. */
+    private static Calls.Call bobCallsDuringACallWithAnn(MainActivity activity) {
         peer("ann", "call", TestHost.LOGIN);
         waitForState(activity, "Incoming call");
         click(activity, R.id.btnAnswerCall);
         waitForState(activity, "In conversation");
+        peer("bob", "call", TestHost.LOGIN);
+        TestHost.runUntil(() -> Phone.callToast() != null);
         return callOf("ann");
     }
 
