@@ -1005,6 +1005,9 @@ public class Driver {
             }
             Rect place = new Rect();
             Gravity.apply(params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity, window.getWidth(), window.getHeight(), bounds, params.x, params.y, place);
+            // The host draws no frames, so each drawing gets the time of now: a view's animation
+            // that has ended then draws at its end.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             canvas.save();
             canvas.translate(place.left, place.top);
             window.draw(canvas);
