@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -177,6 +178,13 @@ public class InfraObserver {
 			@Override
 			public void onConversationRemoved(Conversation conversationRemoved, Conversation nextSelectedConversation) {
 				OtcApplication.getOnScreenDisplayStateContext().onCommunicationDelete(conversationRemoved, nextSelectedConversation);
+				// Each toast of the removed conversation leaves the stack.
+				ViewGroup toasts = toastStack.getViews();
+				for (int i = toasts.getChildCount() - 1; i >= 0; i--) {
+					IncomingCallToast toast = (IncomingCallToast) toasts.getChildAt(i);
+					if (conversationRemoved.equals(toast.getConversation()))
+						toast.removeFromToastStack();
+				}
 				//close dtmfFragment
 				OnScreenDisplayStateContext context = OtcApplication.getOnScreenDisplayStateContext();
 				if(context.getActivity() != null){

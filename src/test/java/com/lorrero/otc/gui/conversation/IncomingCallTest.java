@@ -43,7 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 10: a peer's call rings the tablet; answered (also from its notification), sent to voicemail,
- * declined; a second call during a call, answered or declined from its toast.
+ * declined; a second call during a call, answered or declined from its toast, which goes when the
+ * caller hangs up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -125,6 +126,14 @@ public class IncomingCallTest {
         assertEquals(TestHost.LOGIN, bob.endedBy);
         assertNull(Phone.callToast());
         assertEquals(Calls.State.ACTIVE, ann.state);
+    }
+
+    @Test
+    public void aSecondCallsToastGoesWhenTheCallerHangsUp() {
+        MainActivity activity = Phone.signInWithVoip();
+        bobCallsDuringACallWithAnn(activity);
+        peer("bob", "hangup");
+        TestHost.runUntil(() -> Phone.callToast() == null);
     }
 
     @Test
