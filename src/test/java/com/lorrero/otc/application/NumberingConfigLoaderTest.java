@@ -52,8 +52,8 @@ public class NumberingConfigLoaderTest {
         AlcDialRulesItem de = plan("DE", "0", "30");
         assertEquals("0301234567", rules.makePhoneNumber(de, "+49 30 1234567"));
         assertEquals("00891234567", rules.makePhoneNumber(de, "+49 89 1234567"));
-        assertEquals("000442079460000", rules.makePhoneNumber(plan("FR", "0", "1"), "+44 20 7946 0000"));
         AlcDialRulesItem fr = plan("FR", "0", "1");
+        assertEquals("000442079460000", rules.makePhoneNumber(fr, "+44 20 7946 0000"));
         assertEquals("+44 (20) 79460011", rules.makeCanonicalNumber(fr, "+442079460011", null));
         assertEquals("+31 (20) 1234567", rules.makeCanonicalNumber(fr, "+31201234567", null));
         assertEquals("+32 (2) 1234567", rules.makeCanonicalNumber(fr, "+3221234567", null));
