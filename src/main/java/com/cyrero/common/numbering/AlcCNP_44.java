@@ -59,7 +59,7 @@ public class AlcCNP_44 implements AlcCNP {
 
 				// Only the leading digits of the value become the area code. A value of "161 x"
 				// stores "161".
-				for (int j = 0; Character.isDigit(strOut.charAt(j)); j++) {
+				for (int j = 0; j < strOut.length() && Character.isDigit(strOut.charAt(j)); j++) {
 					areaCode = areaCode + strOut.charAt(j);
 				}
 
