@@ -65,7 +65,7 @@ public class AlcCNP_52 implements AlcCNP {
 					//Long distance call from 33, 55, 81 : Different area code length : 2 digits
 					strPhoneNumber = "+52 " + "(" + strPhoneNumber.substring(iSuppAccess, iSuppAccess + nationalPrefix.length() + 2) + ") "
 							+ strPhoneNumber.substring(iSuppAccess + nationalPrefix.length() + 2);
-				} else {
+				} else if (iLen >= iSuppAccess + nationalPrefix.length() + 3) {
 					//Long distance call from other area code regions : 3 digits
 					strPhoneNumber = "+52 " + "(" + strPhoneNumber.substring(iSuppAccess, iSuppAccess + nationalPrefix.length() + 3) + ") "
 							+ strPhoneNumber.substring(iSuppAccess + nationalPrefix.length() + 3);
@@ -77,7 +77,7 @@ public class AlcCNP_52 implements AlcCNP {
 				if (startsWithMajorCityCode(strPhoneNumber.substring(exitPrefixZeroZeroFour.length()))) {
 					strPhoneNumber = "+52 " + "(1" + strPhoneNumber.substring(exitPrefixZeroZeroFour.length(), exitPrefixZeroZeroFour.length() + 2) + ") "
 							+ strPhoneNumber.substring(exitPrefixZeroZeroFour.length() + 2);
-				} else {
+				} else if (iLen >= exitPrefixZeroZeroFour.length() + 3) {
 					strPhoneNumber = "+52 " + "(1" + strPhoneNumber.substring(exitPrefixZeroZeroFour.length(), exitPrefixZeroZeroFour.length() + 3) + ") "
 							+ strPhoneNumber.substring(exitPrefixZeroZeroFour.length() + 3);
 				}
@@ -87,7 +87,7 @@ public class AlcCNP_52 implements AlcCNP {
 				if (startsWithMajorCityCode(strPhoneNumber.substring(exitPrefixZeroZeroFive.length()))) {
 					strPhoneNumber = "+52 " + "(1" + strPhoneNumber.substring(exitPrefixZeroZeroFive.length(), exitPrefixZeroZeroFive.length() + 2) + ") "
 							+ strPhoneNumber.substring(exitPrefixZeroZeroFive.length() + 2);
-				} else {
+				} else if (iLen >= exitPrefixZeroZeroFive.length() + 3) {
 					strPhoneNumber = "+52 " + "(1" + strPhoneNumber.substring(exitPrefixZeroZeroFive.length(), exitPrefixZeroZeroFive.length() + 3) + ") "
 							+ strPhoneNumber.substring(exitPrefixZeroZeroFive.length() + 3);
 				}
@@ -98,7 +98,7 @@ public class AlcCNP_52 implements AlcCNP {
 				// back unchanged.
 				if (startsWithMajorCityCode(strPhoneNumber.substring(iSuppAccess))) {
 					strPhoneNumber = "+52 " + "(" + strPhoneNumber.substring(iSuppAccess, iSuppAccess + 2) + ") " + strPhoneNumber.substring(iSuppAccess + 2);
-				} else {
+				} else if (iLen >= iSuppAccess + 3) {
 					strPhoneNumber = "+52 " + "(" + strPhoneNumber.substring(iSuppAccess, iSuppAccess + 3) + ") " + strPhoneNumber.substring(iSuppAccess + 3);
 
 				}
