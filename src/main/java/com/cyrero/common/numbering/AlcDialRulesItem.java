@@ -211,12 +211,13 @@ public class AlcDialRulesItem
   @see    getAreaCodesList
 */
     public void setAreaCode(String strAreaCode) {
-        // The list is created once and only ever appended to. Each call adds its entries, while
-        // areaCode is replaced by the first entry of the latest string. A null string leaves both
-        // the list and any earlier entries untouched.
+        // The list is created once and emptied on each call before the new entries are added,
+        // while areaCode is replaced by the first entry of the latest string. A null string leaves
+        // the list empty.
         if (areaCodesList == null) {
             areaCodesList = new ArrayList ();
         }
+        areaCodesList.clear ();
 
         if (strAreaCode == null) {
         	this.areaCode = "";
