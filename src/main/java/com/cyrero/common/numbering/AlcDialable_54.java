@@ -29,7 +29,7 @@ public class AlcDialable_54 extends AlcDialable {
 		if (numberComponents != null) {
 			// The long-distance prefix and area code are added only when the area code differs
 			// from the user's. For mobiles, "15" always comes right before the local part.
-			if (numberComponents.getAreaCode() == null || numberComponents.getAreaCode().compareTo(dbItem.getAreaCode()) != 0) {
+			if (numberComponents.getAreaCode() != null && numberComponents.getAreaCode().compareTo(dbItem.getAreaCode()) != 0) {
 				//Different area code
 				resultNum.append(ctryItem.getLongDistPrefix());
 				resultNum.append(numberComponents.getAreaCode());
