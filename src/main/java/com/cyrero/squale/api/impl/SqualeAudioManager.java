@@ -129,8 +129,9 @@ public class SqualeAudioManager implements ISqualeAudioManager {
 		headsetProfileStatus = BluetoothProfile.STATE_DISCONNECTED;
 		a2dpProfileStatus = BluetoothProfile.STATE_DISCONNECTED;
 		listeners.removeAllListener();
-		// Only the key list is cleared here. The next initRecorder sees no registered keys and
-		// creates a new recorder.
+		// The recorder is stopped and the key list cleared. The next initRecorder sees no
+		// registered keys and creates a new recorder.
+		forceStopRecorder();
 		removeAllRecorder();
 		// With the adapter null, headsetWakeUp and headsetRelease treat the headset as
 		// disconnected.
@@ -216,11 +217,11 @@ public class SqualeAudioManager implements ISqualeAudioManager {
 		if (index > 0) {
 
 			// With other keys registered, the existing recorder is kept when the rate and frame
-			// size match. If no recorder exists at this point, the method returns without creating
-			// one. A different rate or frame size, for example 8000 Hz after 16000 Hz, stops the
+			// size match. If no recorder exists at this point, a new one is created. A different
+			// rate or frame size, for example 8000 Hz after 16000 Hz, stops the
 			// shared recorder and rebuilds it for every key.
-			if (audioRecorder == null
-					|| (sampleRateInHz == sampleRate && frameSize == this.frameSize)) {
+			if (audioRecorder != null
+					&& (sampleRateInHz == sampleRate && frameSize == this.frameSize)) {
 				displayAudioRecorderTable();
 				service.print(LogUtils.SECTION_VOIP_ABERS_BT, LogUtils.LOG_DEBUG, "[" + "SqualeAudioManager:"
 						+ "initRecorder" + "] audioRecorder already initialized : " + audioRecorder);
@@ -320,7 +321,7 @@ public class SqualeAudioManager implements ISqualeAudioManager {
 	/**
 	 * Force stop recorder
 	 */
-	public void forceStopRecorder() {
+	public synchronized void forceStopRecorder() {
 		if (audioRecorder != null) {
 
 			// The canceller is released before the recorder it is attached to is stopped. Both
@@ -746,7 +747,9 @@ public class SqualeAudioManager implements ISqualeAudioManager {
 		if (bluetoothAdapter != null) {
 			// After stop() the adapter is null and the state stays disconnected. That state
 			// matches neither case below, so nothing is activated.
-			currentProfile = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+			if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+				currentProfile = BluetoothProfile.HEADSET;
+			}
 		}
 
 		// callRunning is set before any SCO work. From here on, profile updates and regained audio
