@@ -88,6 +88,9 @@ public class SqualeCallManager implements ISqualeCallManager, ICallback {
 			if(context != null) {
 			    PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 			    if (pm != null) {
+			    	if(wakeLock != null && wakeLock.isHeld()) {
+			    		wakeLock.release();
+			    	}
 			    	wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Squale Interface");
 			    	if(wakeLock != null) {
 			    		wakeLock.acquire();
