@@ -185,8 +185,10 @@ public class SqualeServiceImpl extends SqualeNativeInterface implements ISqualeS
 			networkReceiverNotifier = new NetworkReceiverNotifier();
 			audioManager = new SqualeAudioManager(am, this);
 
-			// Native init receives this new instance, not the one created in the constructor.
-			voipStatManager = new SqualeVoipStatManager();
+			// Native init receives the instance created in the constructor, so listeners added before start() are kept.
+			if (voipStatManager == null) {
+				voipStatManager = new SqualeVoipStatManager();
+			}
 
 			// init native files
 			initNativeFiles(context, callManager, audioManager, voipStatManager);
