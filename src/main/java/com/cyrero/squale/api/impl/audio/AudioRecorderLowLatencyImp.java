@@ -28,6 +28,7 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
   int ringSize;
 
   Integer availableSamples = 0;
+  private final Object availableLock = new Object();
 
 
   private int getWriteOffset() {
@@ -59,7 +60,7 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
 
     minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-    if (ringBuffer == null) {
+    if (ringBuffer == null || ringSize != minBufferSize * bufferCount) {
       ringSize = minBufferSize * bufferCount;
       ringBuffer = new short[ringSize];
       Arrays.fill(ringBuffer, (short) 0);
@@ -71,7 +72,7 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
     } catch (Exception e) {
       Log.e("Squale Interface", "[AudioRecorderLowLatencyImp::initRecorder] failed :"+e);
     }
-    if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+    if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
       Log.e("Squale Interface", "[AudioRecorderLowLatencyImp::initRecorder] failed. STATE_UNINITIALIZED");
     }
 
@@ -135,14 +136,18 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
   }
 
   public void fillRecordedBuffer() {
-    if (audioRecord != null && recording) {
+    AudioRecord rec = audioRecord;
+    if (rec != null && recording) {
       int samplesToGet = minBufferSize;
       int offset = 0;
       int nSamples = 0;
       // AudioRecord.read may return fewer samples than asked, so reading repeats until the slot is
       // full or recording stops.
       while (samplesToGet > 0 && recording) {
-        nSamples = audioRecord.read(ringBuffer, getWriteOffset() + offset, samplesToGet);
+        nSamples = rec.read(ringBuffer, getWriteOffset() + offset, samplesToGet);
+        if (nSamples < 0) {
+          return;
+        }
         offset += nSamples;
         samplesToGet -= nSamples;
       }
@@ -151,7 +156,7 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
 
       advanceWriteSlot();
       // The reader sees the new samples only after the whole slot has been written and amplified.
-      synchronized(availableSamples) {
+      synchronized(availableLock) {
         availableSamples += minBufferSize;
       }
     }
@@ -164,7 +169,7 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
     }
 
     boolean enoughData;
-    synchronized(availableSamples) {
+    synchronized(availableLock) {
       // A frame is served only when at least frameSize unread samples are waiting.
       enoughData = availableSamples >= frameSize;
     }
@@ -187,7 +192,7 @@ public class AudioRecorderLowLatencyImp implements IAudioRecorder {
 
       advanceReadOffset();
 
-      synchronized(availableSamples) {
+      synchronized(availableLock) {
         availableSamples -= frameSize;
       }
     } else {
