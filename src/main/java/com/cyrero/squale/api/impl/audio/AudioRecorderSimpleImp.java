@@ -33,7 +33,7 @@ public class AudioRecorderSimpleImp implements IAudioRecorder {
     } catch (Exception e) {
       Log.e("Squale Interface", "[AudioRecorderSimpleImp::initRecorder] failed :"+e);
     }
-    if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+    if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
       Log.e("Squale Interface", "[AudioRecorderSimpleImp::initRecorder] failed. STATE_UNINITIALIZED");
     }
   }
