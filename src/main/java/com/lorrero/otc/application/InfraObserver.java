@@ -105,6 +105,9 @@ public class InfraObserver {
 		OtcApplication.getWallMgr().deleteObserver(wallObserver);
 		communicationMgr.deleteObserver(communicationObserver);
 		OtcApplication.getRoutingMgr().deleteObserver(routingObserver);
+		OtcApplication.getVoiceMessagingMgr().deleteObserver(voiceMessagingObserver);
+		OtcApplication.getMeetingMgr().deleteObserver(meetingObserver);
+		OtcApplication.getHuntingGroupMgr().deleteObserver(huntingGroupObserver);
 	}
 	
 	private CommunicationMgr.CommunicationMgrObserver createCommunicationObserver() {
