@@ -84,7 +84,7 @@ public class NativeCrashManager {
 
                     index += 1;
 
-                    if (index > maxUploads) {
+                    if (index >= maxUploads) {
                         break;
                     }
                 }
