@@ -26,8 +26,7 @@ public class NumberingConfigLoader implements INumberingConfigLoader {
         String filePath = "numberingConfig/" +configName +".properties";
         AssetManager assetManager = appContext.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open(filePath);
+        try (InputStream inputStream = assetManager.open(filePath)) {
             resource = new PropertyResourceBundle(inputStream);
         } catch (IOException e) {
             OLog.getLogger().warn("NumberingConfigLoader", "Unable to load resource " + configName);
