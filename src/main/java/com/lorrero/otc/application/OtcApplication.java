@@ -644,11 +644,12 @@ public class OtcApplication extends Application {
 			});
 
 			// initialize default connection ssl options
+			final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return platformVerifier.verify(hostname, session);
 				}
 			});
 
