@@ -139,7 +139,7 @@ public class OtcGapLoader {
 	private void addIntentExtra(String key, String value) {
 		Bundle intentExtra = this.activity.getIntent().getExtras();
 		if(intentExtra != null){
-			intentExtra.putString(key, value);
+			this.activity.getIntent().putExtra(key, value);
 		}
 	}
 	
