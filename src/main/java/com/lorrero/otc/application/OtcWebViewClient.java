@@ -83,7 +83,7 @@ public class OtcWebViewClient extends SystemWebViewClient {
     Principal[] principals = request.getPrincipals();
     OLog.getLogger().verbose(LOG_TAG, "<c> onReceivedClientCertRequest() host=" + host + " keyTypes=" + keyTypes + " port=" + port + " principals=" + principals);
 
-    for (String keyType : keyTypes) {
+    for (String keyType : keyTypes != null ? keyTypes : new String[0]) {
       String[] aliases = keyManager.getClientAliases(keyType, null);
       OLog.getLogger().verbose(LOG_TAG, "<c> onReceivedClientCertRequest() aliases for keyType=" + keyType + " : " + aliases);
       if (aliases != null) {
@@ -100,6 +100,7 @@ public class OtcWebViewClient extends SystemWebViewClient {
     }
 
     OLog.getLogger().warn(LOG_TAG, "<c> onReceivedClientCertRequest() client Certificate not found");
+    request.cancel();
   }
 
   @Override
@@ -130,6 +131,12 @@ public class OtcWebViewClient extends SystemWebViewClient {
 
       try {
         SSLUtil.checkServerTrusted(certificates, "x509");
+        if (error.hasError(SslError.SSL_IDMISMATCH)) {
+          OLog.getLogger().error(LOG_TAG, "<c> onReceivedSslError certificate does not match host" + error);
+          handler.cancel();
+          OtcApplication.setCertificateCancelledOrAccepted(true);
+          return;
+        }
         handler.proceed();
         OtcApplication.setCertificateValid(true);
         return;
@@ -140,6 +147,8 @@ public class OtcWebViewClient extends SystemWebViewClient {
 
     if (OtcApplication.getOnScreenDisplayStateContext().getActivity() == null) {
       OLog.getLogger().warn(LOG_TAG, "<c> onReceivedSslError no activity");
+      handler.cancel();
+      OtcApplication.setCertificateCancelledOrAccepted(true);
     } else {
       X509Certificate[] serverCertificates = certificates;
       OtcApplication.getOnScreenDisplayStateContext().getActivity().runOnUiThread(new Runnable() {
