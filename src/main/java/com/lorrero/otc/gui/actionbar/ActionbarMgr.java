@@ -406,6 +406,7 @@ public class ActionbarMgr {
 		if (menu != null) {
 			menu.findItem(R.id.action_hunting_group).setVisible(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.findItem(R.id.action_vm).setVisible(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			menu.findItem(R.id.action_vm_unread).setVisible(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.findItem(R.id.action_meeting).setVisible(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.findItem(R.id.action_dialer).setVisible(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.findItem(R.id.action_search).setVisible(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
