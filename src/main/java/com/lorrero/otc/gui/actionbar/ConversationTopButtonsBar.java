@@ -224,6 +224,10 @@ public class ConversationTopButtonsBar extends LinearLayout implements Presentat
                 else
                     setButtonState(R.id.btnMessaging, MediaState.ACTIVE);
             }
+            else
+            {
+                setButtonState(R.id.btnMessaging, MediaState.AVAILABLE);
+            }
 
             // The order matters. Audio already in this conversation wins, then any other ongoing
             // audio hides the button, then the escalation capability decides.
