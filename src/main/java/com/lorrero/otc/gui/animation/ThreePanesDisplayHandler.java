@@ -272,8 +272,12 @@ public class ThreePanesDisplayHandler extends DisplayHandler {
 
 			// No side pane changed: notify the end and relayout for a center change or a skipped
 			// animation.
-			finalizeAnimation2();
-			layoutPanes();
+			if (this.currentAnimator != null) {
+				this.currentAnimator.cancel();
+			} else {
+				finalizeAnimation2();
+				layoutPanes();
+			}
 		}
 		}
 	}
@@ -474,6 +478,7 @@ public class ThreePanesDisplayHandler extends DisplayHandler {
 		// perform actual work
 		final AnimatorSet ranim = new AnimatorSet();
 		if (this.currentAnimator != null) {
+			this.currentAnimator.removeAllListeners();
 			this.currentAnimator.cancel();
 		}
 		
