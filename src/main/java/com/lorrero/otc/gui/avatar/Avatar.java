@@ -123,6 +123,9 @@ public class Avatar extends MsRelativeLayout {
         if (dataModel != null) {
             dataModel.deleteContactObservers();
         }
+        if (handler != null) {
+            handler.removeCallbacks(shiftRunnable);
+        }
         super.onDetachedFromWindow();
     }
 
