@@ -250,8 +250,8 @@ public class ContactEntry extends MsRelativeLayout {
   protected void onAttachedToWindow() {
     attached = true;
 
-    // Only a model set before attach gets registered. A model set while already attached is not
-    // registered until the next attach.
+    // A model set before attach gets registered here. A model set while already attached is
+    // registered by setContactModel.
     if (contactModel != null) {
       contactModel.addContactObserver();
     }
@@ -277,8 +277,14 @@ public class ContactEntry extends MsRelativeLayout {
   }
 
   public void setContactModel(ContactEntryModel contactModel) {
-    // The observer registration is not moved from the old model to the new one.
+    // While attached, the observer registration is moved from the old model to the new one.
+    if (attached && this.contactModel != null) {
+      this.contactModel.deleteContactObserver();
+    }
     this.contactModel = contactModel;
+    if (attached && contactModel != null) {
+      contactModel.addContactObserver();
+    }
   }
 
   public void updateModel(Contact aContact) {
