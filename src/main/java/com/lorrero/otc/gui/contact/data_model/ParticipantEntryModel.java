@@ -24,12 +24,12 @@ public class ParticipantEntryModel extends ContactEntryModel {
    *          Associated Contact
    */
   public ParticipantEntryModel(ContactEntry aContactEntry, Conversation aConversation, Contact aContact) {
-    // The log line dereferences aConversation and aContact, so null arguments throw here before
-    // the null check below is reached.
+    // The log line tolerates a null aConversation or aContact, so null arguments reach the null
+    // check below.
     OLog.getLogger().verbose(TAG, "New ParticipantModel : " +
                                       "ContactEntry=" + aContactEntry +
-                                      " Conversation=" + aConversation.toShortString() +
-                                      " Contact=" + aContact.toString());
+                                      " Conversation=" + (aConversation != null ? aConversation.toShortString() : null) +
+                                      " Contact=" + aContact);
     setContactEntry(aContactEntry);
     updateParticipantEntry(aConversation, aContact);
   }
