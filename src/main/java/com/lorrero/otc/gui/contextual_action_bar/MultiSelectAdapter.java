@@ -152,7 +152,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements AdapterV
 		}
 
 		// First, next items from the same position
-		if (position < getCount() - 1) {
+		if (position < getCount()) {
 			// Scans forward from position inclusive, then backward. The first match is highlighted
 			// as non-user input.
 			for (int i = position; i < getCount(); i++) {
@@ -220,7 +220,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements AdapterV
 	protected void updateHighlightedItem(IMultiSelectable item, int position, boolean isHumanInput){
 		// The listener is asked even for null. A veto or a null item clears any existing
 		// highlight.
-		boolean valueAllowed = msListener.onMsItemClicked(item, isHumanInput);
+		boolean valueAllowed = msListener == null || msListener.onMsItemClicked(item, isHumanInput);
 		if (valueAllowed && item != null) {
 			highlightedItem = item;
 			highlightedPosition = position;
@@ -425,7 +425,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements AdapterV
 			if(actionMode != null && selectableItemType != null){
 				res = selectableItemType.isInstance(item);
 			} else {
-				if(msListener.getSelectableItemType(item) != null){
+				if(msListener != null && msListener.getSelectableItemType(item) != null){
 					res = true;
 				}
 			}
@@ -539,6 +539,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements AdapterV
 			// Reached when the bar is closed by the system as well as by finishActionMode, so the
 			// selection is dropped in both cases.
 			actionMode = null;
+			OtcApplication.getOnScreenDisplayStateContext().setMsAdapter(null);
 		}
 	}
 
