@@ -109,7 +109,9 @@ public class ConversationAudioView extends RelativeLayout implements WallItem.Wa
 		}
 		this.conversation = conversation;
 
-		updateCallState(this.conversation.getCallState());
+		if (this.conversation != null) {
+			updateCallState(this.conversation.getCallState());
+		}
 
 		// A fresh data model is built on every update and linked both ways with the avatar.
 		CommunicationAvatarDataModel dataModel = new CommunicationAvatarDataModel(conversation, false);
