@@ -530,6 +530,7 @@ public class ConversationButtonsBar extends LinearLayout implements EmoticonFrag
 		if (conversation != this.conversation)
 		{
 			OLog.getLogger().warn(LOG_TAG, "onCommunicationCapabilitiesChanged() discarded because conversation does not match current conversation");
+			return;
 		}
 		updateButtons2(conversation.getCapabilities());
 	}
@@ -855,6 +856,10 @@ public class ConversationButtonsBar extends LinearLayout implements EmoticonFrag
 		@Override
 		public void run()
 		{
+			if (conversation == null || conversation.getCallState() != Conversation.CallState.INCOMING)
+			{
+				return;
+			}
 			autoAnswerCount++;
 			OLog.getLogger().info(LOG_TAG, "auto-answerCall #" + autoAnswerCount);
 			Toast.makeText(activity, "auto-answerCall #" + autoAnswerCount, Toast.LENGTH_LONG).show();
@@ -867,7 +872,8 @@ public class ConversationButtonsBar extends LinearLayout implements EmoticonFrag
 	{
 		// Auto-answer is scheduled at most once per bar, because the handler is created only once
 		// and never cleared. The runnable accepts whatever conversation is current when it fires,
-		// not the one present when it was scheduled.
+		// not the one present when it was scheduled, and only if that conversation is still
+		// incoming.
 		if (handler == null)
 		{
 			handler = new Handler();
@@ -878,8 +884,11 @@ public class ConversationButtonsBar extends LinearLayout implements EmoticonFrag
 	@Override
 	public void onNetworkQualityChange(int indicator)
 	{
-		// This dereferences conversation, so a quality change must not arrive while none is set.
-		conversation.setQualityIndicator(indicator);
+		// The indicator is stored on the conversation only when one is set.
+		if (conversation != null)
+		{
+			conversation.setQualityIndicator(indicator);
+		}
 		OtcApplication.getActionBarMgr().updateQualityIndicator(indicator);
 	}
 }
