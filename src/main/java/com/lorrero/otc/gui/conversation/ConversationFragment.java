@@ -263,10 +263,10 @@ public class ConversationFragment extends Fragment implements Presentation.Prese
 		if (conversation != null) {
 			MediaStatus mediaStatus = conversation.getMediaStatus();
 
-			// Full screen is kept only when app sharing and presentation are both active; any
-			// other media change leaves it.
+			// Full screen is kept while app sharing or presentation is active; it is left once
+			// neither is.
 			if (OtcApplication.getOnScreenDisplayStateContext().isFullScreenPresentation()
-					&& !(mediaStatus.isAppSharing() && mediaStatus.isPresentation())) {
+					&& !(mediaStatus.isAppSharing() || mediaStatus.isPresentation())) {
 				OtcApplication.getOnScreenDisplayStateContext().onShowHideFullScreenPresentation();
 			}
 
@@ -381,7 +381,7 @@ public class ConversationFragment extends Fragment implements Presentation.Prese
 
 	public void setSpinnerState(boolean active) {
 		if (sharingView != null) {
-			sharingView.setSpinnerState(false);
+			sharingView.setSpinnerState(active);
 		}
 	}
 
