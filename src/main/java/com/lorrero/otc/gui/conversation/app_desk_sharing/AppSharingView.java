@@ -337,6 +337,7 @@ public class AppSharingView extends SurfaceView implements SurfaceHolder.Callbac
                         size_y = Math.round((float) bitmap.getHeight() * scaleY);
                         height = bitmap.getHeight();
                         clear();
+                        y = 0;
                     } else {
                         // Otherwise the surface height is filled, and the source height is the
                         // surface height divided by the zoom.
@@ -363,6 +364,7 @@ public class AppSharingView extends SurfaceView implements SurfaceHolder.Callbac
                         size_x = Math.round((float) bitmap.getWidth() * scaleX);
                         width = bitmap.getWidth();
                         clear();
+                        x = 0;
                     } else {
                         size_x = surfaceWidth;
                         width = Math.round(size_x / scaleX);
@@ -409,6 +411,7 @@ public class AppSharingView extends SurfaceView implements SurfaceHolder.Callbac
                 getHolder().unlockCanvasAndPost(canvas);
             }
         } catch (Exception e) {
+            OLog.getLogger().error(TAG, "Unable to draw bitmap to surface", e);
         }
     }
 
