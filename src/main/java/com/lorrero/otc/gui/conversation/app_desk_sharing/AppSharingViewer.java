@@ -160,6 +160,9 @@ public class AppSharingViewer extends OtcObservable implements VncClient, RfbDis
 			}else{
 				OLog.getLogger().error(TAG, "Failed to retrieve ACS url");
 			}
+			if (ACS_url == null) {
+				return;
+			}
 	        
 			final CookieManager cm = new CookieManager();
 			// Sets the process-wide default cookie handler, which every HttpURLConnection in the
@@ -180,13 +183,18 @@ public class AppSharingViewer extends OtcObservable implements VncClient, RfbDis
 			// The same cookie string is also passed directly to the RFB client.
 			rfbClient = new RfbClient(host, port , path, this, this, android.webkit.CookieManager.getInstance().getCookie(ACS_url.toString()));
 		} catch (IOException e) {
+			OLog.getLogger().error(TAG, "Creating the RFB client failed! (" + e.getMessage() + ")");
 			e.printStackTrace();
+			return;
 		}
         // Only created here; start() runs it, and run() uses the client built above.
         viewerThread = new Thread(this); 
 	}
 	
     private void start(){
+		if (viewerThread == null) {
+			return;
+		}
 		try {
 			OLog.getLogger().info(TAG, "Starts viewer...");
 			viewerThread.start();
