@@ -252,7 +252,7 @@ public class ConversationAppSharingView extends RelativeLayout implements View.O
         @Override
         public void run() {
             // The Timer runs on its own thread, so the view change is posted to the UI thread.
-            activity.runOnUiThread(new Runnable() {
+            ConversationAppSharingView.this.post(new Runnable() {
                 @Override
                 public void run() {
                     hideDataSharingToolbar();
