@@ -121,8 +121,8 @@ public class DocumentListFragment extends Fragment implements IMultiSelectContai
       OLog.getLogger().verbose(LOG_TAG, "<lc> <leak-test>" + hashCode() + " update() add observer to new conversation presentation");
       conversation.getPresentation().addObserver(this);
 
-      if (null != conversation) {
-        conversation.deleteObserver(this);
+      if (null != this.conversation) {
+        this.conversation.deleteObserver(this);
       }
 
       // observe participant status changes to refresh the leader state
