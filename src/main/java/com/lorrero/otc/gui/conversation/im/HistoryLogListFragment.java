@@ -230,6 +230,15 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
     public void update(IMWallItem item)
     {
         if(item != null) {
+            if (conversation != null) {
+                conversation.deleteObserver(this);
+            }
+            if (imWallItem != null) {
+                imWallItem.deleteObserver(this);
+            }
+            if (isAdded()) {
+                item.addObserver(this);
+            }
             // If the logs are not loaded yet, request them and show the spinner until onIMLoaded.
             if(!item.isIMHistoryLogFilled()) {
                 // ask for filling IM logs
@@ -238,6 +247,8 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
                     // show spinner to wait for load
                     spinner.setVisibility(View.VISIBLE);
                 }
+            } else if(spinner != null) {
+                spinner.setVisibility(View.GONE);
             }
             // Wall item mode is read-only. The conversation is cleared, and the input, typing
             // indicator and closed-session text are hidden.
@@ -275,7 +286,18 @@ public class HistoryLogListFragment extends Fragment implements EmoticonFragment
                 conversation.addObserver(this);
             }
 
+            if (imWallItem != null) {
+                imWallItem.deleteObserver(this);
+            }
             imWallItem = null;
+            if (spinner != null) {
+                spinner.setVisibility(View.GONE);
+            }
+            if (addImLayout != null && sessionClosedText != null) {
+                boolean noContacts = conversation.getContacts() != null && conversation.getContacts().size() == 0;
+                addImLayout.setVisibility(noContacts ? View.INVISIBLE : View.VISIBLE);
+                sessionClosedText.setVisibility(noContacts ? View.VISIBLE : View.INVISIBLE);
+            }
             historyLogs = conversation.getIMHistoryLog();
             if (logsAdapter != null) {
                 logsAdapter.updateLogs(historyLogs);
