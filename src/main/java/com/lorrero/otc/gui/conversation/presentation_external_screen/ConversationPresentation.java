@@ -74,6 +74,7 @@ public class  ConversationPresentation extends Presentation implements com.lorre
 		if (contentView != null) {
 			contentView.setVisibility(View.INVISIBLE);
 		}
+		super.hide();
 	}
 
 	/**
@@ -182,7 +183,7 @@ public class  ConversationPresentation extends Presentation implements com.lorre
 		if (modifiedConversation != null) {
 			MediaStatus mediaStatus = modifiedConversation.getMediaStatus();
 			if (OtcApplication.getOnScreenDisplayStateContext().isFullScreenPresentation()) {
-				if (!mediaStatus.isAppSharing() || !mediaStatus.isPresentation())
+				if (!mediaStatus.isAppSharing() && !mediaStatus.isPresentation())
 					OtcApplication.getOnScreenDisplayStateContext().onShowHideFullScreenPresentation();
 			}
 			OtcApplication.getOnScreenDisplayStateContext().hideKeyboard();
@@ -254,7 +255,7 @@ public class  ConversationPresentation extends Presentation implements com.lorre
 
 	public void setSpinnerState(boolean state)  {
         if (sharingView != null) {
-            sharingView.setSpinnerState(false);
+            sharingView.setSpinnerState(state);
         }
 	}
 
