@@ -174,7 +174,7 @@ public class PresentationExternalScreen implements DisplayManager.DisplayListene
      */
     private void releaseDisplay() {
         // Noted before anything is hidden so refreshDisplays can show the presentation again.
-        if ((conversationPresentation != null) && conversationPresentation.isShowing()) {
+        if (!openingFileChooser && (conversationPresentation != null) && conversationPresentation.isShowing()) {
             showPendingOnResume = true;
         }
 
