@@ -253,7 +253,7 @@ public class ParticipantsFragment extends Fragment implements IMultiSelectContai
 		try {
 			// indexOf gives -1 for a contact that is not listed, and getChildAt then returns null.
 			// A null listView or a header row at that index ends in the catch.
-			item = (ContactEntry) listView.getChildAt(participants.indexOf(contact));
+			item = (ContactEntry) listView.getChildAt(participants.indexOf(contact) - listView.getFirstVisiblePosition());
 		} catch (Exception e) {
 			OLog.getLogger().warn(LOG_TAG, "onParticipantStatusUpdate() exception " + e.toString());;
 		}
