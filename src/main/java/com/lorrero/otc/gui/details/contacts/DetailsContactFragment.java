@@ -421,7 +421,7 @@ public class DetailsContactFragment extends Fragment implements IMultiSelectCont
 		if(!wallItem.isSingleParticipants())
 			return;
 
-		if(contact.equals(wallItem.getContacts().get(0)))
+		if(contact != null && contact.equals(wallItem.getContacts().get(0)))
 			update();
 	}
 
