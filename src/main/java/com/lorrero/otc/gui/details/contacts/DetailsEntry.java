@@ -59,6 +59,8 @@ public class DetailsEntry extends MsRelativeLayout implements DetailsEntryDataMo
 	{
 		if (this.dataModel != null && this.dataModel != dataModel)
 		{
+			if (attached)
+				this.dataModel.deleteObservers();
 		}
 
 		this.dataModel = dataModel;
