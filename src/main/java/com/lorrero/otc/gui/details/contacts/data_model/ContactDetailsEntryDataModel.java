@@ -63,7 +63,9 @@ public class ContactDetailsEntryDataModel extends DetailsEntryDataModel {
         final ImageView iv = pDetailsEntry.getIconView();
 
         // Only these content types get a click action. For any other type, including MiscType and
-        // IM types other than WORK, no listener is set here.
+        // IM types other than WORK, any listener left on the view is cleared and none is set.
+        iv.setOnClickListener(null);
+        iv.setClickable(false);
         if (contentType instanceof PhoneType) {
             iv.setOnClickListener(new OnClickListener() {
 
@@ -158,7 +160,7 @@ public class ContactDetailsEntryDataModel extends DetailsEntryDataModel {
                                             + value.toString()); 
                     // The 0,0 coordinates with a q parameter ask the map app to search for the
                     // address text rather than show a fixed position.
-                    String geoUri = "geo:0,0?q=" + value; 
+                    String geoUri = "geo:0,0?q=" + Uri.encode(value); 
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                                Uri.parse(geoUri));
                     OtcApplication.getOnScreenDisplayStateContext().getActivity()
