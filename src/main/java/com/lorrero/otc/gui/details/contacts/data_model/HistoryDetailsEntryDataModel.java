@@ -119,7 +119,6 @@ public class HistoryDetailsEntryDataModel extends DetailsEntryDataModel
     @Override
     public String getSubText() {
         String subText = "";
-        Contact contact = wallItem.getContacts().get(0);
 
         if (wallItem instanceof CallWallItem) {
             CallWallItem callItem = (CallWallItem) wallItem;
