@@ -217,17 +217,17 @@ public class DetailsMeetingFragment extends Fragment
 					int i = 0;
 					
 					// if SIP_URI we make sure all SIP_URI are listed first, (but still in alphabetic order)
-					if (IP.getFormat().equals("SIP_URI")) {
-						// A SIP_URI entry starts its search after the leading run of other
-						// formats. Example: bucket [x (other), y (SIP)], new SIP "a": skip x
-						// (i=1), "a" < "y" stops, giving [x, a, y].
-						while (i < entries.size() && sortedList.get(language).get(i).getInvitationPhone().getFormat().equals("SIP_URI") == false) {
+					if (IP.getFormat().equals("SIP_URI") == false) {
+						// Other formats start their search after the leading run of SIP_URI
+						// entries. Example: bucket [y (SIP), x (other)], new other "a": skip y
+						// (i=1), "a" < "x" stops, giving [y, a, x].
+						while (i < entries.size() && sortedList.get(language).get(i).getInvitationPhone().getFormat().equals("SIP_URI")) {
 							i++;
 						}
 					}
 					
-					// now we try to find a place based on alphabetical order
-					while (i < entries.size() && IP.getPhone().compareTo(sortedList.get(language).get(i).getInvitationPhone().getPhone()) > 0) {
+					// now we try to find a place based on alphabetical order, within the same format group
+					while (i < entries.size() && sortedList.get(language).get(i).getInvitationPhone().getFormat().equals("SIP_URI") == IP.getFormat().equals("SIP_URI") && IP.getPhone().compareTo(sortedList.get(language).get(i).getInvitationPhone().getPhone()) > 0) {
 						i++;
 					}
 					
