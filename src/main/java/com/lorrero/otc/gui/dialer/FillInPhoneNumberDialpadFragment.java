@@ -30,8 +30,8 @@ public class FillInPhoneNumberDialpadFragment extends DialogFragment {
 	 * @see                     #onCreateView(LayoutInflater, ViewGroup, Bundle).
 	 */
 	public void setDigits(String digits) {
-		// Concatenation guarantees a non-null String for Dialpad.setDigits.
-		this.digits = "" + digits;
+		// A null value is replaced by an empty String for Dialpad.setDigits.
+		this.digits = (digits == null) ? "" : digits;
 	}
 
 	@Override
