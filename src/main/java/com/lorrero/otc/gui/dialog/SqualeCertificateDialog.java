@@ -22,8 +22,8 @@ public class SqualeCertificateDialog {
 	private SqualeCertificateDialogListener listener;
 	private Context										context;
 	/**
-	 * Follows the checkbox and is passed to onAcceptCertificate. It is not reset between show()
-	 * calls.
+	 * Follows the checkbox and is passed to onAcceptCertificate. Each show() call sets it from the
+	 * new checkbox.
 	 */
 	private boolean										doNotAskAgain	= false;
 
@@ -53,6 +53,7 @@ public class SqualeCertificateDialog {
 						.getCertificateInfo("expiry-date"));
 
 				CheckBox do_not_ask_me_check_box = (CheckBox) certificate_dialog.findViewById(R.id.do_not_ask_me_check_box);
+				doNotAskAgain = do_not_ask_me_check_box.isChecked();
 				do_not_ask_me_check_box.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 					@Override
