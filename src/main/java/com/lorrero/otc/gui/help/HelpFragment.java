@@ -152,6 +152,7 @@ public class HelpFragment extends Fragment
 		int pageNo = 1;
 		Resources resources = rootView.getContext().getResources();
 		
+		helpImageIds.clear();
 		// collect help_tour_1, help_tour_2, ... until one is missing
 		while(imageId!=0) {
 			// Stops at the first gap. If help_tour_3 is missing, help_tour_4 and later are never
