@@ -118,22 +118,23 @@ public class MeAreaMenuFragment extends Fragment implements AdapterView.OnItemCl
 		
 		// An id matching no case, including the default 0, checks the first row.
 		int pos = 0;
+		int optionalCount = adapter.getCount() - 4;
 		switch (id) {
 		case R.string.me_area_supervision_state:
 		case R.string.manager_assistant:
-			pos = 6;
+			pos = Math.max(0, adapter.getPosition(getString(id)));
 			break;
 		case R.string.me_area_call_voice_mail:
 			pos = 4;
 			break;
 		case R.string.me_area_change_photo:
-			pos = 1;
+			pos = optionalCount + 2;
 			break;
 		case R.string.me_area_presence:
-			pos = 2;
+			pos = optionalCount;
 			break;
 		case R.string.me_area_user_info: 
-			pos = 3;
+			pos = optionalCount + 1;
 			break;
 		}
 		listView.setItemChecked(pos, true);
