@@ -406,8 +406,10 @@ public class RoutingProfileDetailsFragment extends Fragment implements RoutingMg
 		case CUSTOM_PROFILE:
 			// The user is resolved through the contact manager before the custom profile is built
 			// from it.
-			updatedProfile.setUser(OtcApplication.getContactMgr().resolveContact(updatedProfile.getUser()));
-			profile = RoutingProfile.newCustomProfile(updatedProfile);
+			if (updatedProfile != null) {
+				updatedProfile.setUser(OtcApplication.getContactMgr().resolveContact(updatedProfile.getUser()));
+				profile = RoutingProfile.newCustomProfile(updatedProfile);
+			}
 			profileNameField.setEnabled(false);
 			profileNameField.setText(getResources().getString(R.string.custom_profile));
 			headerElement.update(String.format(getResources().getString(R.string.edit_active_profile_temporarily)));
@@ -590,7 +592,7 @@ public class RoutingProfileDetailsFragment extends Fragment implements RoutingMg
 			// Only updates for the profile being shown are applied, with ids compared without
 			// regard to case.
 			if (profile.getId().equalsIgnoreCase(updatedProfile.getId())) {
-				update(updatedProfile, action);		
+				update(updatedProfile, action == RoutingProfileAction.NEW_PROFILE ? RoutingProfileAction.EDIT_PROFILE : action);		
 			}
 		}
 	}
