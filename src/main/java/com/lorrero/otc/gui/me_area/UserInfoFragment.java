@@ -144,6 +144,7 @@ public class UserInfoFragment extends Fragment
         {
             // Entries are built only while attached to an activity, because each entry model is
             // given the activity.
+            entries.clear();
             addDetailEntries(entries);
             OLog.getLogger().warn(TAG, "########## TODO  add listener or change adapter (not multiselect) ############");
             detailsAdapter = new DetailsContactMultiSelectAdapter(entries,activity,null);
