@@ -150,6 +150,7 @@ public class ManagerAssistantEntry extends RelativeLayout implements
 		case NO_FILTER:
 			delegationModeView.setText("");
 			isChecked = false;
+			break;
 			
 		default:
 			OLog.getLogger().error(TAG, "unknown call delegation for manager!!");
