@@ -85,7 +85,7 @@ public class ManagerFragment extends Fragment implements Contact.ContactObserver
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// ON always requests FORWARD_TO_ASSISTANT. The two notification modes can be shown
 				// here but not chosen.
-				if (checkedId == R.id.call_delegation_on) {
+				if (checkedId == R.id.call_delegation_on && callDelegationOn.isChecked()) {
 					OLog.getLogger()
 							.verbose(TAG,
 									"<From GUI> manager selects 'call delegation ON' ");
@@ -93,7 +93,7 @@ public class ManagerFragment extends Fragment implements Contact.ContactObserver
 							assistant, ManagerAssistantMgr.FilteringLevel.FORWARD_TO_ASSISTANT);
 				}
 
-				else if (checkedId == R.id.call_delegation_off) {
+				else if (checkedId == R.id.call_delegation_off && callDelegationOff.isChecked()) {
 					OLog.getLogger()
 							.verbose(TAG,
 									"<From GUI> manager selects 'call delegation OFF' ");
@@ -249,6 +249,7 @@ public class ManagerFragment extends Fragment implements Contact.ContactObserver
 			callDelegationOn.setText(getString(R.string.call_delegation_on)
 					+ " ("
 					+ getString(R.string.forward_to_assistant) + ")");
+			break;
 
 		default:
 			OLog.getLogger().error(TAG, "unknown call delegation for manager!!");
