@@ -500,8 +500,8 @@ public class MeetingEditionAdvancedFragment extends Fragment
 	{
 		super.onResume();
 		// Outlook meetings without Exchange sync get read-only recurrence controls. This runs
-		// after setContent, so either branch overrides the end-after/end-by enabled split that
-		// setContent set. The else branch enables both end fields together.
+		// after setContent, so the read-only branch overrides the end-after/end-by enabled split
+		// that setContent set. The else branch enables the end fields from the checked range radio.
 		if (meetingWallItem != null && meetingWallItem.getMeetingItem().isOutlookMeeting()
 		    && !meetingWallItem.getMeetingItem().isExchangeSynchroOn())
 		{
@@ -537,8 +537,8 @@ public class MeetingEditionAdvancedFragment extends Fragment
 		else
 		{
 			// Recurrence
-			endAfterEdit.setEnabled(true);
-			endByEdit.setEnabled(true);
+			endAfterEdit.setEnabled(endAfterRadio.isChecked());
+			endByEdit.setEnabled(endByRadio.isChecked());
 			noneRadio.setEnabled(true);
 			dailyRadio.setEnabled(true);
 			weeklyRadio.setEnabled(true);
@@ -563,7 +563,7 @@ public class MeetingEditionAdvancedFragment extends Fragment
 			dayEdit.setEnabled(true);
 			monthEdit.setEnabled(true);
 			monthByWeekEdit.setEnabled(true);
-			endAfterLabel.setEnabled(true);
+			endAfterLabel.setEnabled(endAfterRadio.isChecked());
 
 		}
 	}
@@ -1027,9 +1027,9 @@ public class MeetingEditionAdvancedFragment extends Fragment
 		}
 
 		// range
-		if (meetingWallItem.getMeetingItem().isRecurrent())
+		if (meetingWallItem.getMeetingItem().isRecurrent() && endAfterRadio.isChecked())
 		{
-			// This runs whenever the meeting is recurrent, whichever range radio is checked. An
+			// This runs only when the meeting is recurrent and the end-after radio is checked. An
 			// empty end-after field (setNoRecurrence clears it) leaves the end date as it was.
 			try
 			{
