@@ -184,7 +184,7 @@ public class MeetingEditionFragment extends Fragment {
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        Calendar selectedCal = Calendar.getInstance();
+                        Calendar selectedCal = meetingWallItem.getMeetingItem().getStartDate();
                         // Calendar and DatePicker both count months from 0, so month is passed
                         // through unchanged.
                         selectedCal.set(year, month, day);
