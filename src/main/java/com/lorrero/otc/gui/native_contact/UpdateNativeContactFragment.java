@@ -117,9 +117,10 @@ public class UpdateNativeContactFragment extends DialogFragment {
     private Bitmap loadScaledBitmap(String localPhotoUri) {
         Bitmap bitmapFromDisk = null;
         if (localPhotoUri != null && !localPhotoUri.isEmpty()) {
+            FileInputStream inputStreamFile = null;
             try {
                 //read input stream
-                FileInputStream inputStreamFile = new FileInputStream(localPhotoUri);
+                inputStreamFile = new FileInputStream(localPhotoUri);
                 // The file is buffered in memory because it is decoded twice: once for bounds and
                 // once for pixels.
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -157,6 +158,13 @@ public class UpdateNativeContactFragment extends DialogFragment {
             } catch (IOException ex) {
                 // On a read error the method falls through and returns null.
                 OLog.getLogger().error(TAG, "getBitmapFromDisk no file name: " + localPhotoUri + " " + ex.toString());
+            } finally {
+                if (inputStreamFile != null) {
+                    try {
+                        inputStreamFile.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
