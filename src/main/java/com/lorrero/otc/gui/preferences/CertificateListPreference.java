@@ -19,6 +19,7 @@ import com.lorrero.otc.utils.ssl.SSLUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Arrays;
 
 /**
  * List of .p12 and .otcert files in the external storage root; picking one installs it as the
@@ -262,7 +263,7 @@ public class CertificateListPreference extends ListPreference {
                 filenameValues[i] = fileNames[i];
             }
 
-            OLog.getLogger().verbose(LOG_TAG, "fillTheListOfPkcs12Files()  filelist : " + fileNames);
+            OLog.getLogger().verbose(LOG_TAG, "fillTheListOfPkcs12Files()  filelist : " + Arrays.toString(fileNames));
             setEntries(filenamesAndFileNameValues);
             setEntryValues(filenameValues);
             this.selectedIndex = 0;
