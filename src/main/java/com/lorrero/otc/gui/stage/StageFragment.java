@@ -224,6 +224,7 @@ public class StageFragment extends Fragment {
 		String message = "";
 		int state = OtcApplication.getActionBarMgr().getWallFilterSpinner()
 				.getSpinnerState();
+		callVoiceMailButton.setVisibility(View.GONE);
 		switch (state) {
 		case 1:
 			message = getString(R.string.no_stage_meeting);
