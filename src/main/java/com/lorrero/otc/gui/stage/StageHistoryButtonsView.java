@@ -2,6 +2,7 @@ package com.lorrero.otc.gui.stage;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
@@ -134,9 +135,13 @@ public class StageHistoryButtonsView extends LinearLayout {
 							to[i] = contacts.get(i).getOtEmail();
 						}
 						Intent intent = new Intent(Intent.ACTION_SEND);
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_EMAIL, to);
-						context.startActivity(intent);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							OLog.getLogger().info(LOG_TAG, "No activity to send email");
+						}
 					}
 				}
 			}
