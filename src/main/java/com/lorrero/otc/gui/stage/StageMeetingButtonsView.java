@@ -82,7 +82,7 @@ public class StageMeetingButtonsView extends LinearLayout implements
 	mailButton.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 		OLog.getLogger().info(LOG_TAG, "<From GUI> Send email from stage");
-		if (wallItem!=null){
+		if (wallItem instanceof MeetingWallItem){
 		    AlertDialog.Builder builder = new OtcAlertDialog.Builder(ctx);
 		    builder.setMessage(R.string.leader_code_in_email);
 		    builder.setTitle(R.string.app_name);
@@ -99,7 +99,7 @@ public class StageMeetingButtonsView extends LinearLayout implements
 			    Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			    emailIntent.putExtra(Intent.EXTRA_SUBJECT, meetingItem.getSubject());
 			    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(buildDescription(meetingItem, true)));
-			    emailIntent.setType("plain/html");
+			    emailIntent.setType("text/html");
 			    context.startActivity(emailIntent);
 			}
 		    });
@@ -113,7 +113,7 @@ public class StageMeetingButtonsView extends LinearLayout implements
 			    Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			    emailIntent.putExtra(Intent.EXTRA_SUBJECT, meetingItem.getSubject());
 			    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(buildDescription(meetingItem, false)));
-			    emailIntent.setType("plain/html");
+			    emailIntent.setType("text/html");
 			    context.startActivity(emailIntent);
 			}
 		    });
