@@ -162,17 +162,21 @@ public class VmPlayer extends OtcObservable implements MediaPlayer.OnCompletionL
             // Decryption runs on the calling thread and blocks it until done.
             File decryptedAudioFile = OtcApplication.getVoiceMessagingMgr().decryptVoicemail(msgFilePath);
             FileInputStream fis = new FileInputStream(decryptedAudioFile);
-            mediaPlayer.setDataSource(fis.getFD());
-            // The stream can be closed once setDataSource has returned with its descriptor.
-            fis.close();
+            try{
+                mediaPlayer.setDataSource(fis.getFD());
+            }finally{
+                // The stream can be closed once setDataSource has returned with its descriptor.
+                fis.close();
+            }
             mediaPlayer.prepare();
             // A prepared message starts playing immediately; READY is reached only after
-            // completion. Any failure here is only logged, and the state stays where the failing
-            // step left it.
+            // completion. Any failure here is logged and the state returns to IDLE so start()
+            // can request the message again.
             setState(VmPlayerState.PLAYING);
             mediaPlayer.start();
         }catch(Exception ex){
             OLog.getLogger().error(TAG, "prepareToPlayMessage() error " + ex.toString());
+            setState(VmPlayerState.IDLE);
         }
     }
     
@@ -303,12 +307,16 @@ public class VmPlayer extends OtcObservable implements MediaPlayer.OnCompletionL
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra){
         OLog.getLogger().warn(TAG, "<lc> " + "onError(" + what + ", " + extra + ")");
-        // Returning false makes MediaPlayer call onCompletion after this handler as well.
-        final boolean error_handled = false;
+        // Returning true keeps MediaPlayer from calling onCompletion after this handler.
+        final boolean error_handled = true;
         switch( what ){
             // Media server died: request the message file again
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                mediaPlayer.stop();
+                try{
+                    mediaPlayer.stop();
+                }catch(IllegalStateException e){
+                    // do nothing
+                }
                 // DOWNLOADING is set and the failure flag cleared so requestMessageFile fetches
                 // the file again and restarts playback.
                 setState(VmPlayerState.DOWNLOADING);
