@@ -509,14 +509,14 @@ public class ConnectionFragment extends Fragment
    */
   private boolean isValidServerUrl(String urlString)
   {
-    String urlValue = "";
+    String urlValue = urlString;
     if (urlString.startsWith("http://")) {
       urlValue = urlString.replace("http://", "");
     }
     else if (urlString.startsWith("https://")) {
       urlValue = urlString.replace("https://", "");
     }
-    return URLUtil.isValidUrl("http://" + urlValue);
+    return !urlValue.isEmpty() && URLUtil.isValidUrl("http://" + urlValue);
   }
 
   public void showError(final String tag, final String message, final String comment)
