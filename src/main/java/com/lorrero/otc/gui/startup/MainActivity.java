@@ -558,18 +558,21 @@ public class MainActivity extends OtcActivity implements CordovaInterface, WallF
       }
       cursor.close();
     }
-    final File file = new File(getCacheDir(), name);
+    final File file = new File(getCacheDir(), new File(name).getName());
     final InputStream in = getContentResolver().openInputStream(uri);
-    final OutputStream out = new FileOutputStream(file);
     try {
-      final byte[] buffer = new byte[8192];
-      int count;
-      while ((count = in.read(buffer)) > 0) {
-        out.write(buffer, 0, count);
+      final OutputStream out = new FileOutputStream(file);
+      try {
+        final byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+          out.write(buffer, 0, count);
+        }
+      } finally {
+        out.close();
       }
     } finally {
       in.close();
-      out.close();
     }
     return file;
   }
@@ -683,7 +686,7 @@ public class MainActivity extends OtcActivity implements CordovaInterface, WallF
   @Override
   public void requestPermission(CordovaPlugin plugin, int requestCode, String permission)
   {
-    if(Build.VERSION.SDK_INT >= 21) {
+    if(Build.VERSION.SDK_INT >= 23) {
       String[] permissions = { permission };
       getActivity().requestPermissions(permissions, requestCode);
     } else {
@@ -694,7 +697,7 @@ public class MainActivity extends OtcActivity implements CordovaInterface, WallF
   @Override
   public void requestPermissions(final CordovaPlugin plugin, final int requestCode, final String[] permissions)
   {
-    if(Build.VERSION.SDK_INT >= 21) {
+    if(Build.VERSION.SDK_INT >= 23) {
       getActivity().requestPermissions(permissions, requestCode);
     } else {
       OLog.getLogger().verbose(TAG, "requestPermission - Not supported yet.");
