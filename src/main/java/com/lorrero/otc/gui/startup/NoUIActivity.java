@@ -181,7 +181,7 @@ public class NoUIActivity extends Activity implements ConnectionMgr.ConnectionMg
   @Override
   public void requestPermission(CordovaPlugin plugin, int requestCode, String permission)
   {
-    if(Build.VERSION.SDK_INT >= 21) {
+    if(Build.VERSION.SDK_INT >= 23) {
       String[] permissions = { permission };
       getActivity().requestPermissions(permissions, requestCode);
     } else {
@@ -192,7 +192,7 @@ public class NoUIActivity extends Activity implements ConnectionMgr.ConnectionMg
   @Override
   public void requestPermissions(final CordovaPlugin plugin, final int requestCode, final String[] permissions)
   {
-    if(Build.VERSION.SDK_INT >= 21) {
+    if(Build.VERSION.SDK_INT >= 23) {
       getActivity().requestPermissions(permissions, requestCode);
     } else {
       OLog.getLogger().verbose(TAG, "requestPermission - Not supported yet.");
