@@ -157,12 +157,18 @@ public class ProgressFragment extends Fragment implements ConnectionMgr.Connecti
 
 	@Override
 	public void onLoginSuccess(boolean retry) {
-		// Assumes the view has been created, because spinnerText is dereferenced without a check.
+		// Does nothing until onCreateView has assigned spinnerText.
+		if (spinnerText == null) {
+			return;
+		}
 		spinnerText.setText(R.string.loading_user_data);
 	}
 
 	@Override
 	public void onLoginRetried(){
+		if (spinnerText == null) {
+			return;
+		}
 		spinnerText.setText(R.string.login_retried);
 	}
 
