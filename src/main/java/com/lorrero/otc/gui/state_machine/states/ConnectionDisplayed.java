@@ -267,14 +267,14 @@ public class ConnectionDisplayed extends OnScreenDisplayState {
 					}
 				} else {			    
 
-					OLog.getLogger().warn (TAG, "readCredentialsFromXmlString() invalid string : " + qrcodeInString);
+					OLog.getLogger().warn (TAG, "readCredentialsFromXmlString() invalid string");
 					Toast.makeText(OtcApplication.getInstance().getApplicationContext(), R.string.invalid_qr_code, Toast.LENGTH_LONG).show();		            
 
 				}
 
 			} catch (Exception e1) {
 				Toast.makeText(OtcApplication.getInstance().getApplicationContext(), R.string.invalid_qr_code, Toast.LENGTH_LONG).show();	
-				OLog.getLogger().warn(TAG, "readCredentialsFromXmlString() invalid string : " + qrcodeInString + " Exception: " + e1.toString());
+				OLog.getLogger().warn(TAG, "readCredentialsFromXmlString() invalid string, Exception: " + e1.getClass().getName());
 			}
 		}
 
