@@ -381,6 +381,7 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
 
                 if (context.isPortraitMode()) {
                     setPanesVisibility(false, true, false);
+                    conversationPaneVisible = true;
                 } else {
                     if (leftPaneVisible) {
                         setPanesVisibility(true, true, false);
@@ -876,7 +877,7 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
             if (conversationFragment == null) {
                 conversationFragment = new ConversationFragment();
             } else if (f != null && !conversationFragment.equals(f)) {
-                OLog.getLogger().error(TAG, "Bad fragment" + conversationFragment.getActivity().toString() + "Current Activity: " + context.getActivity().toString());
+                OLog.getLogger().error(TAG, "Bad fragment" + conversationFragment.getActivity() + "Current Activity: " + context.getActivity().toString());
             }
 
             conversationFragment.update(conversation);
