@@ -9,7 +9,6 @@ import com.lorrero.otc.common.tool.log.OLog;
 import com.lorrero.otc.gui.actionbar.AbAction;
 import com.lorrero.otc.gui.dialog.AboutDialog;
 import com.lorrero.otc.gui.help.HelpFragment;
-import com.lorrero.otc.gui.me_area.MeAreaMenuFragment;
 import com.lorrero.otc.gui.state_machine.OnScreenDisplayState;
 import com.lorrero.otc.gui.state_machine.OnScreenDisplayStateContext;
 import com.lorrero.otc.infra.data_model.Conversation;
@@ -149,7 +148,7 @@ public class HelpDisplayed extends OnScreenDisplayState {
         // counts as added, avoiding a second replace.
         if( !helpFragment.isAdded() ) {
             FragmentTransaction ft = context.getFragmentManager().beginTransaction();
-            ft.replace(R.id.centerPane, helpFragment, MeAreaMenuFragment.class.toString());
+            ft.replace(R.id.centerPane, helpFragment, HelpFragment.class.toString());
             ft.commit();
         }
     }
