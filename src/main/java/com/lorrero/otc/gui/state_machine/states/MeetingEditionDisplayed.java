@@ -107,7 +107,7 @@ public class MeetingEditionDisplayed extends OnScreenDisplayState {
             // is not replaced twice.
             if( !tabFragment.isAdded() ) {
                 FragmentTransaction ft = context.getFragmentManager().beginTransaction();
-                ft.replace(R.id.centerPane, tabFragment, MeetingEditionFragment.class.toString());
+                ft.replace(R.id.centerPane, tabFragment, MeetingEditionTabFragment.class.toString());
                 ft.commit();
             }
 
