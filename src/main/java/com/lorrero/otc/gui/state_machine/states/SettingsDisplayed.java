@@ -158,6 +158,8 @@ public class SettingsDisplayed extends OnScreenDisplayState {
 		.findFragmentByTag(ManagerFragment.class.toString());
 	assistantFragment = (AssistantFragment) fragmentManager
 		.findFragmentByTag(AssistantFragment.class.toString());
+	configureVoicemailFragment = (ConfigureVoicemailFragment) fragmentManager
+		.findFragmentByTag(ConfigureVoicemailFragment.class.toString());
 
 	rebuildState();
     }
@@ -234,8 +236,9 @@ public class SettingsDisplayed extends OnScreenDisplayState {
 	if (meAreaContent == MeAreaContent.USER_PROFILES
 		&& routingProfileDetailsFragment != null
 		&& routingProfileDetailsFragment.isInCreateMode()) {
-	    routingProfileDetailsFragment.update(OtcApplication.getRoutingMgr()
-		    .getCurrentProfile(), RoutingProfileAction.EDIT_PROFILE);
+	    routingProfile = OtcApplication.getRoutingMgr().getCurrentProfile();
+	    routingProfileAction = RoutingProfileAction.EDIT_PROFILE;
+	    routingProfileDetailsFragment.update(routingProfile, routingProfileAction);
 	} else if (context.isPortraitMode()) {
 	    if (rightPaneVisible) {
 		setPaneVisibility(false, true, false);
@@ -436,6 +439,10 @@ public class SettingsDisplayed extends OnScreenDisplayState {
 
 	    if (assistantFragment != null) {
 		transaction.remove(assistantFragment);
+	    }
+
+	    if (configureVoicemailFragment != null) {
+		transaction.remove(configureVoicemailFragment);
 	    }
 	    transaction.commit();
 	}
