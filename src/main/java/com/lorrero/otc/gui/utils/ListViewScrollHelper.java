@@ -25,7 +25,7 @@ public class ListViewScrollHelper {
 
 			ViewGroup.LayoutParams params = myListView.getLayoutParams();
 			params.height = (height * myListAdapter.getCount())
-					+ ((myListAdapter.getCount() - 1) * divider);
+					+ (Math.max(0, myListAdapter.getCount() - 1) * divider);
 			myListView.setLayoutParams(params);
 
 			OLog.getLogger().verbose(TAG,
