@@ -1133,7 +1133,7 @@ public class HorzListView extends FriendAdapterView<ListAdapter> implements Gest
         boolean handled = false;
 
         if (getOnItemLongClickListener() != null) {
-            handled = getOnItemLongClickListener().onItemLongClick(this, motionView, motionPosition, longPressId);
+            handled = getOnItemLongClickListener().onItemLongClick(this, child, longPressPosition, longPressId);
         }
 
         if (!handled) {
@@ -1316,6 +1316,7 @@ public class HorzListView extends FriendAdapterView<ListAdapter> implements Gest
     }
 
     protected void onTouchUp() {
+        if (motionView != null) motionView.setPressed(false);
         clearScrollingCache();
     }
 
@@ -1595,6 +1596,7 @@ public class HorzListView extends FriendAdapterView<ListAdapter> implements Gest
                 post(this);
             } else {
                 forceFinish();
+                finishMovement();
             }
         }
     }
