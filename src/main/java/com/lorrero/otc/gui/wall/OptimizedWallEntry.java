@@ -188,6 +188,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
 
   private Contact.ContactObserver contactObserver;
   private WallItem.WallItemObserver wallItemObserver;
+  private final List<Contact> observedContacts = new ArrayList<Contact>();
 
   private String timeFormat;
 
@@ -403,7 +404,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
   
   /**
    * Rebinds this recycled view to another item. Observers must be removed while this.wallItem
-   * still refers to the old item, because deleteObservers walks the current item's contacts. They
+   * still refers to the old item, because deleteObservers detaches from the current item. They
    * are only added while attached; otherwise onAttachedToWindow adds them.
    */
   public void updateContent(WallItem wallItem) {
@@ -476,7 +477,6 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
     // drops it, so the next call creates a new one.
     if (refreshHandler == null) {
       refreshHandler = new Handler();
-      refreshHandler.postDelayed(refreshRunnable, millis);
     } else {
       refreshHandler.removeCallbacks(refreshRunnable);
     }
@@ -486,7 +486,6 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
   private void scheduleBlink(int millis) {
     if (blinkHandler == null) {
       blinkHandler = new Handler();
-      blinkHandler.postDelayed(blinkRunnable, millis);
     } else {
       blinkHandler.removeCallbacks(blinkRunnable);
     }
@@ -1241,18 +1240,24 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
     public void onNbrVMsNotReadChanged(int nbrVMsNotRead) {
       // Uses requestLayout so that onLayout rebuilds the counter text.
       missedNumber = getMissedNumber();
+      badge = getBadge(wallItem);
+      updateTextPaints();
       requestLayout();
     }
 
     @Override
     public void onNbrMissedCallsNotReadChanged(int nbrMissedCallsNotRead) {
       missedNumber = getMissedNumber();
+      badge = getBadge(wallItem);
+      updateTextPaints();
       requestLayout();
     }
 
     @Override
     public void onNbrMissedIMsNotReadChanged(int nbrMissedIMsNotRead) {
       missedNumber = getMissedNumber();
+      badge = getBadge(wallItem);
+      updateTextPaints();
       requestLayout();
     }
 
@@ -1269,6 +1274,16 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
 
 	  @Override
 	  public void onParticipantListChanged(List<Contact> contacts) {
+		for (Contact contact : observedContacts) {
+		  contact.deleteObserver(contactObserver);
+		}
+		observedContacts.clear();
+		if (attached) {
+		  for (Contact contact : getContactList(wallItem)) {
+		    contact.addObserver(contactObserver);
+		    observedContacts.add(contact);
+		  }
+		}
 		mainInfo = getMainInfo(wallItem);
 		secondaryInfo = getSecondaryInfo(wallItem);
 		updateAvatars();
@@ -1379,6 +1394,7 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
     List<Contact> contacts = getContactList(wallItem);
     for (Contact contact : contacts) {
       contact.addObserver(contactObserver);
+      observedContacts.add(contact);
     }
     if (wallItem instanceof Conversation) {
       wallItem.addObserver(wallItemObserver);
@@ -1387,10 +1403,10 @@ public class OptimizedWallEntry extends View implements IMultiSelectableView {
   
   private void deleteObservers() {
     if (wallItem != null) {
-      List<Contact> contacts = getContactList(wallItem);
-      for (Contact contact : contacts) {
+      for (Contact contact : observedContacts) {
         contact.deleteObserver(contactObserver);
       }
+      observedContacts.clear();
       if (wallItem instanceof Conversation) {
         wallItem.deleteObserver(wallItemObserver);
       }
