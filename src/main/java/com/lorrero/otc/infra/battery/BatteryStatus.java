@@ -35,7 +35,8 @@ public class BatteryStatus {
 		String lStatusTxt = "level=" + level + "/" + scale
     			+ ", temperature=" + (temperature / 10) + "\u00B0C"
     			+ ", voltage=" + (voltage / 1000.0) + "V"
-    			+ " " + (lIsChargingStatus ? "charging" : "full");
+    			+ " " + (status == BatteryManager.BATTERY_STATUS_FULL ? "full"
+    					: lIsChargingStatus ? "charging" : "not charging");
 		
 		// How are we charging?
 		switch (plugged) {
