@@ -255,6 +255,9 @@ public class Annotation {
   	    double endToPoint = distance(end, eraserPoint);
   	    double startToPoint = distance(start, eraserPoint);
   	    double segmentLength = distance(start, end);
+  	    if (segmentLength == 0.0) {
+  	        return startToPoint;
+  	    }
 
   	    // distance from end to the projection of the point on the line
   	    double projection = (endToPoint * endToPoint - startToPoint * startToPoint + segmentLength * segmentLength) / (2.0 * segmentLength);
