@@ -25,8 +25,8 @@ public class AppSharing {
 	}
 
 	/**
-	 * conversation stays null with this constructor, yet the history logging in startViewer and
-	 * stopViewer uses it.
+	 * conversation stays null with this constructor, so startViewer and stopViewer write no
+	 * history entry.
 	 */
 	public AppSharing(String aMediaUrl, Contact aOwner) {
 		this.mediaUrl = aMediaUrl;
@@ -91,11 +91,12 @@ public class AppSharing {
 	        String res = mContext.getString(R.string.content_sharing) + " ";
 	        res = res + mContext.getString(R.string.starts);
 	        
-	        // sharingName is null until setSharingName is called, so it must be set before a
-	        // viewer is started or stopped.
-	        res = res + ((this.sharingName.isEmpty())? "":(" (" + this.sharingName + ")"));
+	        // sharingName is null until setSharingName is called; it is then left out.
+	        res = res + ((this.sharingName == null || this.sharingName.isEmpty())? "":(" (" + this.sharingName + ")"));
 	        
-	        this.conversation.addHistoryLog(res, currentTime);
+	        if (this.conversation != null) {
+	            this.conversation.addHistoryLog(res, currentTime);
+	        }
 	        //--------------------------------
         }
 	}
@@ -119,9 +120,11 @@ public class AppSharing {
 	        Context mContext = OtcApplication.getInstance().getApplicationContext();
 	        String res = mContext.getString(R.string.content_sharing) + " ";
 	        res = res + mContext.getString(R.string.stops);
-	        res = res + ((this.sharingName.isEmpty())? "":(" (" + this.sharingName + ")"));
+	        res = res + ((this.sharingName == null || this.sharingName.isEmpty())? "":(" (" + this.sharingName + ")"));
 	        
-	        this.conversation.addHistoryLog(res, currentTime);
+	        if (this.conversation != null) {
+	            this.conversation.addHistoryLog(res, currentTime);
+	        }
 	        //--------------------------------
 	    }
 	    // Reset unconditionally so that a later startViewer can run again.
