@@ -49,6 +49,11 @@ public class Avatar implements IMultiSelectable{
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return (id == null) ? 0 : id.hashCode();
+	}
+
 	public String getId() {
 		return id;
 	}
