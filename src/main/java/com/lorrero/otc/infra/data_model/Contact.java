@@ -261,9 +261,9 @@ public class Contact extends OtcObservable implements IMultiSelectable,  Compara
 
 	@Override
 	public int hashCode() {
-		int hash = otPhoneNumbers.get(PhoneType.COMPANY_MAIN) == null ? 0 : otPhoneNumbers.get(PhoneType.COMPANY_MAIN).hashCode();
-		hash = hash + 31 + 1;
-		return hash + (( otUserid == null ? 0 : otUserid.hashCode() ) + hash * 31);
+		// equals matches on any shared phone number or any shared userid, so contacts can be equal
+		// through different fields. Only a constant hash stays consistent with it.
+		return 0;
 	}
 
 	public void update(Contact otherContact) {
@@ -318,7 +318,7 @@ public class Contact extends OtcObservable implements IMultiSelectable,  Compara
 			} // else other contact from OT directory
 			else {
 				if (otherContact.isFavourite() != isFavourite()) {
-					setFavourite(otherContact.isFavourite());
+					favourite = otherContact.isFavourite();
 					notifyFavouriteChanged();
 				}
 				// OT data only overwrites when it is non-empty. A partial directory answer
@@ -875,7 +875,7 @@ public class Contact extends OtcObservable implements IMultiSelectable,  Compara
 			
 		} else if (getOtType().equalsIgnoreCase("ANONYMOUS")){
 			
-			if(!TextUtils.isEmpty(otNickname))
+			if(!TextUtils.isEmpty(getNickname()))
 				displayName = getNickname();
 			else
 				displayName = OtcApplication.getInstance().getString(R.string.anonymous);
@@ -886,7 +886,7 @@ public class Contact extends OtcObservable implements IMultiSelectable,  Compara
 			// When there is no first or last name, the fallback order is nickname, best phone
 			// number, first OT work email, then userid or login. This never returns a blank label
 			// unless both userid and login are empty.
-			if(!TextUtils.isEmpty(otNickname))
+			if(!TextUtils.isEmpty(getNickname()))
 				displayName = getNickname();
 			else if(!TextUtils.isEmpty(getPhoneNumber()))
 				displayName = getPhoneNumber();
