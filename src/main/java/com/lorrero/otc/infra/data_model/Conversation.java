@@ -507,7 +507,7 @@ public class Conversation extends WallItem {
 		notifyConversationDurationChanged(this);
 		conversationTimer.removeCallbacks(conversationTimerTask);
 		conversationTimer = null;
-		duration = 30;
+		duration = 0;
 	}
 
 	@Override
