@@ -428,6 +428,9 @@ public class Document extends OtcObservable implements IMultiSelectable {
           int y2 = annotation.getDef().get(i + 1).y;
           if(i==0){
             path.moveTo(x1*ratioX, y1*ratioX);
+            if(annotation.getDef().size() == 2){
+              path.lineTo(x2*ratioX, y2*ratioX);
+            }
           }else {
             if(i==(annotation.getDef().size() -2)){
               path.lineTo(x2*ratioX, y2*ratioX);
@@ -450,6 +453,7 @@ public class Document extends OtcObservable implements IMultiSelectable {
 
         paint.setStrokeWidth(Float.valueOf(annotation.getWidth()) * this.ratioX);
         paint.setColor(Color.parseColor(annotation.getColor()));
+        paint.setAlpha((int)(255*annotation.getOpacity()));
         paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.LIGHTEN));
       }
 
@@ -507,6 +511,7 @@ public class Document extends OtcObservable implements IMultiSelectable {
 
             paint.setStrokeWidth(Float.valueOf(annotation.getWidth()) * this.ratioX);
             paint.setColor(Color.parseColor(annotation.getColor()));
+            paint.setAlpha((int)(255*annotation.getOpacity()));
             paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.LIGHTEN));
           }
           canvas.drawRect(new RectF(
@@ -531,6 +536,7 @@ public class Document extends OtcObservable implements IMultiSelectable {
 
             paint.setStrokeWidth(Float.valueOf(annotation.getWidth()) * this.ratioX);
             paint.setColor(Color.parseColor(annotation.getColor()));
+            paint.setAlpha((int)(255*annotation.getOpacity()));
             paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.LIGHTEN));
           }
           canvas.drawLine(
@@ -601,7 +607,8 @@ public class Document extends OtcObservable implements IMultiSelectable {
    * Copies the state of another instance of the same document into this one; passing itself does
    * nothing. A page of 0 becomes 1, and an empty or null page name keeps the current one. id and
    * server are not copied. curPageUrl is built as https://server/slides/docId/id/pageName from the other
-   * document, for example https://S/slides/D/I/P. The annotation map becomes shared.
+   * document's server, docId and id and the resulting page name, for example https://S/slides/D/I/P.
+   * The annotation map becomes shared.
    */
   public void update(Document document) {
 
@@ -629,7 +636,7 @@ public class Document extends OtcObservable implements IMultiSelectable {
       this.setAnnotations(document.getAnnotations());
       
       this.setCurPageUrl("https://" + document.getServer() + "/slides/" + document.getDocId()  + "/" +
-                         document.getId()    + "/" + document.getCurPageName());
+                         document.getId()    + "/" + this.getCurPageName());
     }
   }
   
