@@ -108,7 +108,7 @@ public class IMHistoryLog {
     } else {
       IMHistoryLog other = (IMHistoryLog)obj;
       if (!this.getLog().equals(other.getLog()) ||
-          !this.getTime().equals(other.getTime()) )
+          Time.compare(this.getTime(), other.getTime()) != 0 )
         return false;
     }
     return true;
