@@ -76,6 +76,16 @@ public class MediaStatus {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = im ? 1 : 0;
+        result = 31 * result + (audio ? 1 : 0);
+        result = 31 * result + (video ? 1 : 0);
+        result = 31 * result + (presentation ? 1 : 0);
+        result = 31 * result + (appSharing ? 1 : 0);
+        return result;
+    }
+
     public boolean isIm() {
         return im;
     }
