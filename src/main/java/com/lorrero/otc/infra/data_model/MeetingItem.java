@@ -627,7 +627,12 @@ public class MeetingItem {
 			// stores it in the recurrence.
 			setStartDate(startDate);
 			this.recurrent = newRecurrence;
-			setDuration(duration);
+			if (recurrent)
+				setDuration(duration);
+			else {
+				nextEndDate = Calendar.getInstance();
+				nextEndDate.setTimeInMillis(startDate.getTimeInMillis() + TimeUnit.SECONDS.toMillis(duration));
+			}
 		}
 	}
 
