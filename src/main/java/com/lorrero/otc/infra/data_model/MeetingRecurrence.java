@@ -159,6 +159,8 @@ public class MeetingRecurrence {
 	{
 		type = "monthly_by_week";
 		recurrenceInterval = iInterval;
+		setMonthyRecurrenceByWeekRank(iweekRank);
+		setMonthyRecurrenceByWeekDay(idayRank);
 	}
 	
 
