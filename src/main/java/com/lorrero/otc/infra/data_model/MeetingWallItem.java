@@ -44,7 +44,7 @@ public class MeetingWallItem extends WallItem {
 		meetingItem.setListDocuments(meeting_.getListDocuments());
 
 		meetingItem.setId(meeting_.getId());
-		meetingItem.setOwner(meetingItem.getOwner());
+		meetingItem.setOwner(meeting_.getOwner());
 		meetingItem.setJoinUrlsLeader(meeting_.getJoinUrlsLeader());
 		meetingItem.setJoinUrlsParticipant(meeting_.getJoinUrlsParticipant());
 		meetingItem.setAccessCodesLeader(meeting_.getAccessCodesLeader());
