@@ -95,7 +95,7 @@ public class MwError {
 										(labelKey.equalsIgnoreCase("LOGGED_USER_PARAMETER")) ? "" :
 											(labelKey.equalsIgnoreCase("EXISTING_FAVOURITE")) ? "" :
 												(labelKey.equalsIgnoreCase("NON_EXISTING_FAVOURITE")) ? "" :
-													(labelKey.equalsIgnoreCase("SAME _FAVOURITE")) ? "" :
+													(labelKey.equalsIgnoreCase("SAME_FAVOURITE")) ? "" :
 														(labelKey.equalsIgnoreCase("CREATE_FAVOURITE_IN_PROGRESS")) ? "" :
 															(labelKey.equalsIgnoreCase("UPDATE_FAVOURITE_FORBIDDEN")) ? "" :
 																(labelKey.equalsIgnoreCase("MEETING.CONTACT.CONTACT_CAN_NOT_BE_INVITED")) ? "" :
@@ -117,8 +117,8 @@ public class MwError {
 																																(labelKey.equalsIgnoreCase("DISK_QUOTA_EXCEEDED")) ? "" :
 																																	(labelKey.equalsIgnoreCase("NO_ACS_CONNECTION")) ? OtcApplication.getInstance().getString(R.string.connection_lost_with_server) :
 																																		(labelKey.equalsIgnoreCase("MISSING_SESSIONID_PARAMETER")) ? "" : 
-																																			(labelKey.equalsIgnoreCase("SEARCH_MISSING_ PARAMETER")) ? "" :
-																																				(labelKey.equalsIgnoreCase("SEARCH_UNKNOWN_ PARAMETER")) ? "" :
+																																			(labelKey.equalsIgnoreCase("SEARCH_MISSING_PARAMETER")) ? "" :
+																																				(labelKey.equalsIgnoreCase("SEARCH_UNKNOWN_PARAMETER")) ? "" :
 																																					(labelKey.equalsIgnoreCase("SEARCH_ICS_DISCONNECTED")) ? "" :	
 																																						(labelKey.equalsIgnoreCase("PROMOTE_TO_LEADER_FORBIDDEN")) ? "" :
 																																							(labelKey.equalsIgnoreCase("IM_SESSION_NOT_READY")) ? "" :
