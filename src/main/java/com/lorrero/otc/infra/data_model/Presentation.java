@@ -71,6 +71,9 @@ public class Presentation extends OtcObservable implements Document.DocumentObse
         OLog.getLogger()
                 .verbose(TAG, "<lc> <leak-test>" + this.hashCode() + " clean()  => remove all documents");
 
+        for (Document d : documents) {
+            if (d != null) d.deleteObserver(this);
+        }
         documents.clear();
         currentDocument = null;
     }
@@ -145,7 +148,11 @@ public class Presentation extends OtcObservable implements Document.DocumentObse
      */
     public void removeDocument(Document doc) {
 
-        documents.remove(doc);
+        int i = documents.indexOf(doc);
+        if (i != -1) {
+            Document removed = documents.remove(i);
+            if (removed != null) removed.deleteObserver(this);
+        }
 
         if (currentDocument != null && currentDocument.equals(doc)) {
             currentDocument = null;
