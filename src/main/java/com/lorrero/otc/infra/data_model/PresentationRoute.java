@@ -98,4 +98,13 @@ public class PresentationRoute {
 
 		return true;
 	}
+
+	/**
+	 * Based only on the number of destinations, so it stays consistent with equals whatever
+	 * RoutingDestination.hashCode does.
+	 */
+	@Override
+	public int hashCode() {
+		return (destinations == null) ? 0 : destinations.size();
+	}
 }
