@@ -55,7 +55,7 @@ public class PresentationsTypesAllowed {
 
 	@Override
 	public String toString() {
-		return "PresentationsTypesAllowed [ppt=" + ppt + ", ppt=" + ppt + ", xls=" + xls + ", doc=" + doc
+		return "PresentationsTypesAllowed [ppt=" + ppt + ", xls=" + xls + ", doc=" + doc
 				+ ", xlsx=" + xlsx + ", pptx=" + pptx + ", docx=" + docx + ", pdf=" + pdf + ", jpg=" + jpg
 				+ ", jpeg=" + jpeg + ", png=" + png + ", gif=" + gif + "]";
 	}
