@@ -252,4 +252,10 @@ public class RoutingDestination {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (type == null) ? 0 : type.hashCode();
+		return 31 * result + (selected ? 1 : 0);
+	}
+
 }
