@@ -414,6 +414,10 @@ public class RoutingProfile implements IMultiSelectable, Serializable {
 			return result;
 		}
 		
+		public int hashCode() {
+			return (id != null) ? id.hashCode() : 0;
+		}
+		
 		/**
 		 * Deep comparison, unlike equals. Routes are compared by position: the i-th route here
 		 * against the i-th route of obj. obj must have at least as many routes as this profile, or
