@@ -72,6 +72,11 @@ public class ServerInformation {
 		return result;
 
 	}
+
+	@Override
+	public int hashCode() {
+		return hostname == null ? 0 : hostname.hashCode();
+	}
 	
 	
 	
