@@ -327,7 +327,7 @@ public class User extends Contact {
 			}
 		} catch (MalformedURLException e) {
 			OLog.getLogger().debug(TAG, "Malformed URL => use default local URL instead");
-			localURL = null;
+			localURL = webAppUrl;
 		}
 		return localURL;
 	}
