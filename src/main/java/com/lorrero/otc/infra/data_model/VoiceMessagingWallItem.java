@@ -16,7 +16,7 @@ public class VoiceMessagingWallItem extends PastWallItem  {
 	@Override
 	public String toString() {
 		return "VoiceMessage [ "+super.toString()+" date=" + date + ", length=" + length
-				+ ", isCallable=" + callable + ", isNew=" + unRead + " sender="+contacts.get(0).toString()+" ]";
+				+ ", isCallable=" + callable + ", isNew=" + unRead + " sender="+(contacts.isEmpty() ? "null" : contacts.get(0).toString())+" ]";
 	}
 
 	public VoiceMessagingWallItem(){
