@@ -108,6 +108,11 @@ public abstract class WallItem extends OtcObservable implements IMultiSelectable
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public String getId() {
 		return id;
 	}
