@@ -97,6 +97,7 @@ public class CommunicationMgr extends OtcObservable implements RoutingMgr.Routin
 	 * dialFromOtherNumber is only used when this is OTHER_NUMBER.
 	 */
 	RoutingDestination.DestinationType dialFromDestination; // DIAL_FROM device type
+	private int threePccGeneration; // changes each time a 3pcc workflow ends
 
 	private boolean imAllowed;
 
@@ -350,10 +351,11 @@ public class CommunicationMgr extends OtcObservable implements RoutingMgr.Routin
 				Conversation conversationModif=conversations.get(conversationIndex);
 				// Only the first contact of the list is used, so the list must not be empty.
 				Contact contact=contactMgr.resolveContact(list.get(0));
-				contact.addRef();
 				// Removing before adding keeps an equal contact from being listed twice and places
-				// it last; the contact also leaves the pending participants.
-				conversationModif.getContacts().remove(contact);
+				// it last; the contact also leaves the pending participants. A reference is taken
+				// only when the contact was not listed yet.
+				if(!conversationModif.getContacts().remove(contact))
+					contact.addRef();
 				conversationModif.getContacts().add(contact);
 				conversationModif.notifyOnParticipantListChanged(conversationModif.getContacts());
 				conversations.set(conversationIndex, conversationModif);
@@ -787,10 +789,18 @@ public class CommunicationMgr extends OtcObservable implements RoutingMgr.Routin
 			// list.
 			conversationRemoved = getCommunicationHistoryIndex(communicationsIndex);
 			removeConversation(communicationsIndex);
+			for (Contact contact : conversationRemoved.getContacts()) {
+				contact.removeRef();
+			}
 		}
 
 
-		pendingConversations.remove(requestId);
+		Conversation pendingRemoved = pendingConversations.remove(requestId);
+		if(pendingRemoved!=null) {
+			for (Contact contact : pendingRemoved.getContacts()) {
+				contact.removeRef();
+			}
+		}
 
 		cancel3pccMode2();
 
@@ -1205,7 +1215,7 @@ public class CommunicationMgr extends OtcObservable implements RoutingMgr.Routin
 
 	/**
 	 * Runs once the routing state matches the request. The call is posted 500 ms later. A 30 s
-	 * guard cancels 3pcc mode if threePccTargetNumber is still set by then, meaning neither
+	 * guard cancels 3pcc mode if this same 3pcc call is still pending by then, meaning neither
 	 * dialing progress nor a dialing failure arrived.
 	 */
 	private void finalize3pccCall2() {
@@ -1226,12 +1236,13 @@ public class CommunicationMgr extends OtcObservable implements RoutingMgr.Routin
 
 		// timeout safe
 		final Handler handler2 = new Handler();
+		final int generation = threePccGeneration;
 		handler2.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// If on3PccDialingInProgress or onDialingFailure already ran, the target is null
 				// and this does nothing.
-				if(threePccTargetNumber!=null) {
+				if(threePccTargetNumber!=null && generation == threePccGeneration) {
 					OLog.getLogger().debug(TAG,"<3pcc> finalize3pccCall(" + threePccTargetNumber + ") ... after 30s timeout, on3PccDialingInProgress not received? => cancel 3pcc mode ");
 					cancel3pccMode2();
 				}
@@ -1245,6 +1256,7 @@ public class CommunicationMgr extends OtcObservable implements RoutingMgr.Routin
 	 * it for every failure, so dial-from mode is also sent off after an ordinary call fails.
 	 */
 	private void cancel3pccMode2() {
+		threePccGeneration++;
 		threePccTargetNumber = null;
 		dialFromOtherNumber = null;
 		routingRequestId = null;
