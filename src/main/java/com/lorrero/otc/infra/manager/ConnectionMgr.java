@@ -117,7 +117,9 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 		wallLoadTimeoutHandler.postDelayed(wallLoadTimeoutRunnable, Wall_Load_TimeOut);
 
 		notifyLoginSuccess(autoLogin);
-		wifiReadCountdown = 0;
+		synchronized (this) {
+			wifiReadCountdown = 0;
+		}
 	}
 
 	/**
@@ -610,6 +612,9 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 								+ exception.toString()+" response "+ responseCode);
 				
 				ret = 1 ;
+			} finally {
+				if (h_urlConn != null)
+					h_urlConn.disconnect();
 			}
 
 
@@ -663,8 +668,12 @@ public class ConnectionMgr extends OtcObservable implements WallMgr.WallMgrObser
 			public void run() {
 				try {
 					OtcApplication.getNetworkMgr().getNetworkInfo();
-					wifiReadCountdown --;
-					if(wifiReadCountdown > 0) {
+					boolean readAgain;
+					synchronized (ConnectionMgr.this) {
+						wifiReadCountdown --;
+						readAgain = wifiReadCountdown > 0;
+					}
+					if(readAgain) {
 						if(wifiLevelHandler.sendEmptyMessageDelayed(0, 10000) == false) {
 							OLog.getLogger().info(TAG,"[ConnectionMgr:wifiLevelReadRunnable] send failure");
 						}
