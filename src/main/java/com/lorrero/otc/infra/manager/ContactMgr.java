@@ -70,6 +70,7 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
     private BitmapCache bitmapCache;
     private List<Pair<Bitmap, Bitmap>> defaultBitmaps;
     private int pendingIndex;
+    private int requestCounter;
 
     public ContactMgr() {
         photoDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + PHOTO_DIRECTORY_PATH;
@@ -408,7 +409,7 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
         // Only contacts already held are released. Equality follows Contact.equals.
         if (contacts.contains(contact)) {
             OLog.getLogger().verbose(TAG, "onContactDeleted( " + contact + " )");
-            contact.removeRef();
+            contacts.get(contacts.indexOf(contact)).removeRef();
             contacts.remove(contact);
         }
     }
@@ -588,12 +589,12 @@ public class ContactMgr extends OtcObservable implements ContactProxy.ContactPro
     }
 
     /**
-     * The request ID is the current time in its Time.toString form.
+     * The request ID is the current time in its Time.toString form, followed by a running counter.
      */
     private String generateRequestId() {
         Time now = new Time();
         now.setToNow();
-        return now.toString();
+        return now.toString() + "-" + (requestCounter++);
     }
 
     public void setFirstNameBeforeLast(boolean firstNameBeforeLast) {
