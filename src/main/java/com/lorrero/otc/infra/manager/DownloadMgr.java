@@ -63,6 +63,7 @@ public class DownloadMgr {
 			public void handleMessage(Message msg) {
 				// `msg.what` 0 means success and any other value means failure; `msg.obj` carries
 				// the request URL.
+				if (this != DownloadMgr.this.handler) return;
 				String url = (String) msg.obj;
 				// Must run before `onDownloadFinished` removes the entry. With a duplicate URL,
 				// the first queued name is used.
@@ -131,6 +132,7 @@ public class DownloadMgr {
 							progressDialog.dismiss();
 						}
 					}
+					progressDialog = null;
 					// The failure list is reported once, after the whole queue drains, and then
 					// cleared.
 					if ( !failedFiles.isEmpty() ) {
