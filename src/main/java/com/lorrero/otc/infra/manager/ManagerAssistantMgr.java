@@ -147,11 +147,24 @@ public class ManagerAssistantMgr extends OtcObservable implements Contact.Contac
   {
     requestCounter = 0;
 
+    releaseRefs(managers);
+    releaseRefs(assistants);
     managers = new ArrayList<Contact>();
     assistants = new ArrayList<Contact>();
     user = OtcApplication.getInstance().getUser_2();
     // Observing the user makes onMiscContactChange fire when the user contact changes.
     user.addObserver(this);
+  }
+
+  private void releaseRefs(List<Contact> contacts)
+  {
+    if (contacts != null)
+    {
+      for (Contact contact : contacts)
+      {
+        contact.removeRef();
+      }
+    }
   }
   
   private String createRequestId()
