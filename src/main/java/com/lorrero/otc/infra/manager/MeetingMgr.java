@@ -302,7 +302,13 @@ public class MeetingMgr extends OtcObservable implements MeetingProxy.MeetingPro
 			meetingWallItems.add(insertPosition, meetingWallItem2);
 		} else {
 			// keep the state of the item already in the list
-			meetingWallItem2.setState(meetingWallItems.get(indexOfItem).getState());
+			MeetingWallItem replacedItem = meetingWallItems.get(indexOfItem);
+			meetingWallItem2.setState(replacedItem.getState());
+			// Release the references held by the replaced item.
+			replacedItem.getMeetingItem().getOwner().removeRef();
+			for (Contact contact : replacedItem.getContacts()) {
+				contact.removeRef();
+			}
 			meetingWallItems.set(indexOfItem, meetingWallItem2);
 		}
 		
@@ -890,9 +896,9 @@ public class MeetingMgr extends OtcObservable implements MeetingProxy.MeetingPro
 									.resolveContact(meetingContact.getContact());
 							meetingContact.setContact(resolvedContact);
 
-							if (meetingWallItem.getContacts().contains(
+							if (!meetingWallItem.getContacts().contains(
 									resolvedContact)) {
-								meetingWallItem.getContacts().add(it,
+								meetingWallItem.getContacts().add(
 										resolvedContact);
 								resolvedContact.addRef();
 							}
