@@ -441,9 +441,9 @@ public class NotificationMgr implements WallMgr.WallMgrObserver, CommunicationMg
     //----------------------------------------------------------------------------------------------
     //pending instants messages
     private void showImNotification(boolean playSound) {
-        // Nothing is posted unless pref_notif_next_im is on and playSound is true. In every other
-        // case the method returns and any current IM notification stays as it is.
-        if (PreferenceManager.getDefaultSharedPreferences(OtcApplication.getInstance()).getBoolean("pref_notif_next_im", false) && playSound) {
+        // Nothing is posted unless pref_notif_next_im is on. playSound only decides whether sound
+        // and vibration are added.
+        if (PreferenceManager.getDefaultSharedPreferences(OtcApplication.getInstance()).getBoolean("pref_notif_next_im", false)) {
             List<String> unreadIM = new ArrayList<>();
             List<Conversation> unreadIMWallItems = new ArrayList<>();
 
