@@ -260,7 +260,7 @@ public class RoutingMgr extends OtcObservable implements RoutingProxy.RoutingPro
 	        	// Home compares past Away and stops before Meeting, giving index 2.
 	        	if (!profile.getName().equals("DEFAULT")&&(profiles.size()!=0))
 	        	{
-		        	i = 1; 
+		        	i = profiles.get(0).getName().equals("DEFAULT") ? 1 : 0; 
 		        	while((i<profiles.size()) && (StringsUtil.compare(getName(profile),getName(profiles.get(i)))>0))
 		        	{
 		        		i++; 
@@ -309,7 +309,7 @@ public class RoutingMgr extends OtcObservable implements RoutingProxy.RoutingPro
 	    	// Releases the user references taken in updateUser before the entries are dropped.
 	    	for(RoutingProfile profile : profiles)
 	    	{
-	    		if( profile.getUser().isValid())
+	    		if( profile != customProfile && profile.getUser().isValid())
 	    		{
 	    			profile.getUser().removeRef();
 	    		}    		
@@ -452,7 +452,7 @@ public class RoutingMgr extends OtcObservable implements RoutingProxy.RoutingPro
     		OLog.getLogger().warn(TAG, " Profile null for getAvailableDialFrom");
     	}
     	
-    	return null;
+    	return destinations;
     }
 
     
