@@ -38,14 +38,14 @@ public class SipMgr extends OtcObservable implements ISqualeAudioListener,
 		ISqualeCallListener,
 		SqualeCertificateDialog.SqualeCertificateDialogListener,
 		SipProxy.SipProxyObserver {
-	private ISqualeService squaleService; // CPL
+	private volatile ISqualeService squaleService; // CPL
 	private boolean configApplied=false;
 	private final String TAG = getClass().getSimpleName();
 
 	private OnLocalSipMgr_SipConfigurationLoaded.SipConfiguration sipConfiguration; // config file
 	private boolean configLoaded;
 	private SipProxy sipProxy;
-	private SipStackStatus sipStackStatus;
+	private volatile SipStackStatus sipStackStatus;
 
 	boolean speakerActivated=false;
 	boolean muteState=false;
@@ -385,6 +385,7 @@ public class SipMgr extends OtcObservable implements ISqualeAudioListener,
 							sipStackStatus.setRtp(state);
 							if (configLoaded && ! configApplied) {
 								OLog.getLogger().info(TAG,"Squale configuration already loaded, start squale");
+								start();
 							}
 						}
 
@@ -623,7 +624,7 @@ public class SipMgr extends OtcObservable implements ISqualeAudioListener,
 			}
 		};
 
-		threadPool.execute(task);
+		task.run();
 	}
 
 	/**
@@ -787,6 +788,7 @@ public class SipMgr extends OtcObservable implements ISqualeAudioListener,
 						}
 					}
 					applyAdvanceServiceConfiguration();
+					applyIpTosConfiguration();
 					applyAudioCodecs();
 					logVideoCodecs();
 					applySecurityConfiguration();
@@ -808,7 +810,8 @@ public class SipMgr extends OtcObservable implements ISqualeAudioListener,
 	 * result.
 	 */
 	public boolean isSqualeInService () {
-		boolean inService = ((squaleService!=null) && sipStackStatus.getInitStatus());
+		SipStackStatus status = sipStackStatus;
+		boolean inService = ((squaleService!=null) && (status!=null) && status.getInitStatus());
 		if (!inService) {
 			OLog.getLogger().warn(TAG,"Squale is not in service !");
 		}
