@@ -97,6 +97,11 @@ public class SupervisionMgr extends OtcObservable implements SupervisionProxy.Su
 			OLog.getLogger().error(TAG, "onGroupMemberInserted response with empty group.");
 		}
 		else {
+			if(!group.isEmpty()) {
+				for(SupervisionMemberInfo oldMemberItem : group.getMembersInfo()) {
+					oldMemberItem.getContact().removeRef();
+				}
+			}
 			group = newGroup;
 			
 			// Resolving SupervisionMemberInfo objects
