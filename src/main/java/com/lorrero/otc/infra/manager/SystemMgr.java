@@ -120,7 +120,14 @@ public class SystemMgr extends OtcObservable
 			Document doc = XMLfunctions.XMLfromString(data);
 			
 			Element root = (null == doc) ? null : doc.getDocumentElement();
-			Node node = doc.getElementsByTagName("sipUser").item(0).getFirstChild();
+			if (null == root) {
+				return;
+			}
+			Node sipUser = doc.getElementsByTagName("sipUser").item(0);
+			if (null == sipUser) {
+				return;
+			}
+			Node node = sipUser.getFirstChild();
 			while (node != null) {
 				try {
 					String nodeName = node.getNodeName();
@@ -145,7 +152,11 @@ public class SystemMgr extends OtcObservable
 			if (null == root) {
 				return;
 			}
-			Node node = doc.getElementsByTagName("UpdateType").item(0).getFirstChild();
+			Node updateType = doc.getElementsByTagName("UpdateType").item(0);
+			if (null == updateType) {
+				return;
+			}
+			Node node = updateType.getFirstChild();
 			while (node != null) {
 				try {
 					String nodeName = node.getNodeName();
@@ -222,19 +233,21 @@ public class SystemMgr extends OtcObservable
 	private boolean isNewerVersionAvailable() {
 		boolean isUpdateAvailable = false;
 		String currentVersion = null;
-		String updateVersion = null;
 		int currentVersionint = 0;
 		int updateVersionint = 0;
 		try {
 			currentVersion = OtcApplication.getInstance().getPackageManager()
 					.getPackageInfo(OtcApplication.getInstance().getPackageName(), 0).versionName;
-			currentVersion = currentVersion.replaceAll("\\.", "");
-			updateVersion = version.replaceAll("\\.", "");
-			currentVersionint = Integer.valueOf(currentVersion);
-			updateVersionint = Integer.valueOf(updateVersion);
-
-			if (currentVersionint < updateVersionint)
-				isUpdateAvailable = true;
+			String[] currentParts = currentVersion.split("\\.");
+			String[] updateParts = version.split("\\.");
+			for (int i = 0; i < Math.max(currentParts.length, updateParts.length); i++) {
+				currentVersionint = i < currentParts.length ? Integer.valueOf(currentParts[i].trim()) : 0;
+				updateVersionint = i < updateParts.length ? Integer.valueOf(updateParts[i].trim()) : 0;
+				if (currentVersionint != updateVersionint) {
+					isUpdateAvailable = currentVersionint < updateVersionint;
+					break;
+				}
+			}
 		} catch (Exception e) {
 
 		}
