@@ -21,6 +21,10 @@ public class ToneMgr {
 	}
 	
 	public void reset() {
+		if(toneActive){
+			ringer.stopUserNotification();
+			ringer.stopBusyTone();
+		}
 		init();
 	}
 
