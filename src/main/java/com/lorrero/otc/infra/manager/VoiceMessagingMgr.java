@@ -180,7 +180,7 @@ public class VoiceMessagingMgr  extends OtcObservable implements VoiceMessagingP
 	 * @param voiceMessageId
 	 */
 	private void deleteLocalMessageFile (String voiceMessageId){
-		File messageFile = new File (getDownloadFilePath(voiceMessageId));
+		File messageFile = new File (getCryptedFilePath(voiceMessageId));
 		if (messageFile.exists()){
 			boolean deleted=messageFile.delete();
 			if (deleted) {
@@ -352,7 +352,7 @@ public class VoiceMessagingMgr  extends OtcObservable implements VoiceMessagingP
 
 	
 	/**
-	 * Encrypts the downloaded file; a failure is rethrown only if a partial crypted file existed.
+	 * Encrypts the downloaded file; a failure removes any partial crypted file and is rethrown.
 	 */
 	private void cryptAudioFile2 (String voiceMessageId) throws IllegalBlockSizeException, BadPaddingException, IOException{
 		OLog.getLogger().verbose(TAG, "cryptAudioFile("+ voiceMessageId +") ");
@@ -368,21 +368,18 @@ public class VoiceMessagingMgr  extends OtcObservable implements VoiceMessagingP
 			// file as complete.
 			if (cryptedFile.exists()) {
 				cryptedFile.delete();
-				throw e;
 			}
-			return;
+			throw e;
 		} catch (BadPaddingException e) {
 			if (cryptedFile.exists()) {
 				cryptedFile.delete();
-				throw e;
 			}
-			return;
+			throw e;
 		} catch (IOException e) {
 			if (cryptedFile.exists()) {
 				cryptedFile.delete();
-				throw e;
 			}
-			return;
+			throw e;
 		} finally {
 			OLog.getLogger().verbose(TAG, "cryptAudioFile() finished. delete source file");			
 			// The plain download is always removed, whether or not encryption succeeded, so only
