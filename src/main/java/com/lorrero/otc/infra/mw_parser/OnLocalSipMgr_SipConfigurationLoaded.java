@@ -643,6 +643,7 @@ public class OnLocalSipMgr_SipConfigurationLoaded extends OnMiddlewareMgrEvent{
 					(advanceService.useRport == this.useRport) &&
 					(advanceService.useKeepalive == this.useKeepalive) &&
 					(advanceService.useSessionTimer == this.useSessionTimer) &&
+					advanceService.sessionTime.equals(this.sessionTime) &&
 					advanceService.sessionTimeRefresher.equals(this.sessionTimeRefresher) &&
 					advanceService.registerDuration.equals(this.registerDuration) &&
 					advanceService.sipIpTos.equals(this.sipIpTos) &&
