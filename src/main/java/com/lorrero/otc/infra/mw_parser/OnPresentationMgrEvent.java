@@ -152,7 +152,7 @@ public class OnPresentationMgrEvent extends OnMiddlewareMgrEvent {
 		    meetingDocument.setCurPageUrl("https://" 
 		        + meetingDocument.getServer() 
 		        + "/slides/" 
-		        + meetingDocument.getDocId() 
+		        + messageData.getString(DOC_ID) 
                 + "/" 
                 + meetingDocument.getId() 
                 + "/" 
