@@ -283,8 +283,8 @@ public class CommunicationProxy extends OtcObservable implements ImwEventCallbac
         try {
             content.put("sessionId", sessionID);
             content.put("message", text);
-            // The JSON object is embedded directly as a JavaScript object literal, so the text
-            // needs no further quoting.
+            // The JSON object is embedded directly as a JavaScript object literal; line and
+            // paragraph separators in the text are escaped when the script is built.
             content.put("onlyOnline", false);
             content.put("param", "");
         } catch (JSONException e) {
@@ -292,7 +292,9 @@ public class CommunicationProxy extends OtcObservable implements ImwEventCallbac
             return;
         }
         
-        String js = "window.OTCGap.getRoot().communicationManager.sendIM(" + content.toString() + ")";
+        String js = "window.OTCGap.getRoot().communicationManager.sendIM(" + content.toString()
+                .replace("\u2028", "\\u2028")
+                .replace("\u2029", "\\u2029") + ")";
                 
         droidGap.sendJavascript(TAG, js);
     }
