@@ -107,7 +107,7 @@ public class ConnectionProxy extends OtcObservable implements ImwEventCallback {
 				// When "ignoreReloadData" is absent it takes the value of isReconnect. For
 				// example, {"isReconnect":true} gives true, and {} gives false for both flags.
 				boolean ignoreReloadData = result2.has("ignoreReloadData") ? result2.getBoolean("ignoreReloadData") : isReconnect;
-				notifyLoginSuccess(ignoreReloadData, false);
+				notifyLoginSuccess(isReconnect, ignoreReloadData);
 			} else if (event.equalsIgnoreCase(CONNECT_ERROR_EVENT)) {
 				JSONObject result2 = datas.getJSONObject(0);
 				// Missing fields become empty strings rather than null, so observers never receive
@@ -204,13 +204,13 @@ public class ConnectionProxy extends OtcObservable implements ImwEventCallback {
 			return;
 		String theServer = application.getUser_2().getPublicServerUrl();
 		if (theServer.isEmpty())
-			application.getUser_2().getPrivateServerUrl();
+			theServer = application.getUser_2().getPrivateServerUrl();
 
 		// JSONObject escapes these values, and toString() embeds them in the script as an object
 		// literal. If a put fails, the partly filled object is still sent.
 		JSONObject jsonPublicInfo = new JSONObject();
 		try {
-			jsonPublicInfo.put("server", application.getUser_2().getPublicServerUrl());
+			jsonPublicInfo.put("server", theServer);
 			jsonPublicInfo.put("username", application.getUser_2().getReverseLogin());
 			jsonPublicInfo.put("password", application.getUser_2().getReversePassword());
 		} catch (JSONException e) {
