@@ -25,7 +25,7 @@ public class HttpDocumentImageDownloader extends HttpProxy {
 	public static final int reqHeight = 2048;
 	private static String TAG = "HttpDocumentImageDownloader";
 	private final int id;
-	private boolean cancelRequested;
+	private volatile boolean cancelRequested;
 
 	public HttpDocumentImageDownloader(Handler handler, String rootUrl,
 			int reqId) {
@@ -68,9 +68,12 @@ public class HttpDocumentImageDownloader extends HttpProxy {
 					// Only 200 counts as success. Any other status, including other 2xx codes, is
 					// reported as 1.
 					if (status == HttpURLConnection.HTTP_OK) {
+						Bitmap documentImage = decodeImage(connection.getInputStream());
+						if (documentImage == null) {
+							throw new Exception("Document image could not be decoded");
+						}
 						JSONObject jo = new JSONObject();
-						jo.put("documentImage",
-								decodeImage(connection.getInputStream()));
+						jo.put("documentImage", documentImage);
 						jo.put("reqId", id);
 						handler.sendMessage(handler.obtainMessage(0, jo));
 					} else {
@@ -132,14 +135,12 @@ public class HttpDocumentImageDownloader extends HttpProxy {
 
 		// An image within both limits is decoded at full size, with a sample size of 1.
 		if (height > reqHeight || width > reqWidth) {
-			// Each pass doubles the sample size and divides the remaining
-			// dimensions by it
-			while (height > reqHeight || width > reqWidth) {
+			// Each pass doubles the sample size until the raw dimensions
+			// divided by it fit within the limits
+			while ((height / inSampleSize) > reqHeight || (width / inSampleSize) > reqWidth) {
 				// Example with 2048 limits: a 5000x3000 image gives 2 and 2500x1500 after the
-				// first pass. The second pass gives 4 and 625x375, so 4 is returned.
+				// first pass. The second pass gives 4 and 1250x750, so 4 is returned.
 				inSampleSize *= 2;
-				height /= inSampleSize;
-				width /= inSampleSize;
 			}
 		}
 		return inSampleSize;
