@@ -20,7 +20,8 @@ public class HttpFileDownloader extends HttpProxy {
 	private static final int bufferSize = 2048;
 
 	private static String TAG = "HttpFileDownloader";
-	private boolean cancelRequested;
+	private volatile boolean cancelRequested;
+	private boolean copyFailed;
 
 	private IFileProcessInPutStream fileStream = null;
 
@@ -65,9 +66,9 @@ public class HttpFileDownloader extends HttpProxy {
 						// copy the response body to the session's output
 						copyStream(connection, this.fileStream);
 
-						// Reached whenever copyStream returns, because copyStream handles its own
-						// IOException.
-						handler.sendMessage(handler.obtainMessage(0, urlString));
+						// Reached whenever copyStream returns; copyStream handles its own
+						// IOException and records it in copyFailed.
+						handler.sendMessage(handler.obtainMessage(copyFailed ? 1 : 0, urlString));
 					} else {
 						handler.sendMessage(handler.obtainMessage(1, urlString));
 						OLog.getLogger().error(
@@ -106,6 +107,7 @@ public class HttpFileDownloader extends HttpProxy {
 		int read;
 
 		byte[] buffer = new byte[size];
+		copyFailed = false;
 		try {
 			// Each chunk of up to bufferSize bytes is written before onProgress gets the running
 			// total.
@@ -123,6 +125,7 @@ public class HttpFileDownloader extends HttpProxy {
 			output.flush();
 			output.close();
 		} catch (IOException e) {
+			copyFailed = true;
 			OLog.getLogger().error(TAG,
 					"Exception while downloading: " + e.toString());
 		}
