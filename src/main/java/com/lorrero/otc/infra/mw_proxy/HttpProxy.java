@@ -87,6 +87,7 @@ public class HttpProxy implements Runnable {
 		} catch (Exception e) {
 			OLog.getLogger().error(TAG, 
 					"unable to write file" + filePath + " Exception is: " + e.toString());
+			throw e;
 		}finally {
 			fos.flush();
 			fos.close();
