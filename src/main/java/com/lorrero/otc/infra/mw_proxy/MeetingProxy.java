@@ -428,7 +428,7 @@ public class MeetingProxy extends OtcObservable implements ImwEventCallback {
 
     /**
      * Unlike the other calls, this one evaluates synchronously and parses the returned string with
-     * Integer.valueOf. It returns 0 when the result is null, non-numeric, outside the int range,
+     * Long.parseLong. It returns 0 when the result is null, non-numeric, outside the long range,
      * or when anything throws.
      */
     public long getNextRecurringMeeting(String callId,String requestId){
@@ -438,7 +438,7 @@ public class MeetingProxy extends OtcObservable implements ImwEventCallback {
             idObj.put("callId",callId);
             String date = OtcApplication.getOtcGapLoader().stringByEvaluatingJavaScriptInOTCGap("window.OTCGap.getRoot()." + meetingManagerName + ".nextRecurringMeeting("+idObj.toString()+", \""+requestId+"\")");
             if(date!=null){
-                result = Integer.valueOf(date);
+                result = Long.parseLong(date);
             }else{
                 OLog.getLogger().error(TAG, "problem while building getNextRecurringMeeting  !! result of stringByEvaluatingJavaScriptInOTCGap is null)");
             }
