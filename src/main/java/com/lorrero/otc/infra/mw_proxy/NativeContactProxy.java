@@ -405,6 +405,7 @@ public class NativeContactProxy extends OtcObservable {
 			for (String value : c.getPostalAddresses().get(key)) {
 				ContentValues addressRow = new ContentValues();
 				addressRow.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
+				addressRow.put(StructuredPostal.TYPE, key.getType());
 				addressRow.put(StructuredPostal.FORMATTED_ADDRESS, value);
 				contactData.add(addressRow);
 			}
@@ -432,6 +433,7 @@ public class NativeContactProxy extends OtcObservable {
 		// A null cursor is treated as no match, giving an empty message and an empty list.
 		Cursor cursorContacts = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 		if (cursorContacts != null) {
+			try {
 			// At 100 or more matching rows nothing is decoded: the caller gets an empty list plus
 			// the "Too Many Result" message, so the user must narrow the search. Below the limit
 			// each row costs one extra entity query, so 99 rows mean 100 provider queries in
@@ -471,13 +473,18 @@ public class NativeContactProxy extends OtcObservable {
 					// Runs the query
 					Cursor cursorData = context.getContentResolver().query(entityUri, mProjection, null, null, ContactsContract.Contacts.Entity.RAW_CONTACT_ID
 							+ " ASC");
-					// Every row of the entity cursor carries a MIME type, and the checks below
-					// compare it against each supported kind. Rows of any other kind are skipped.
+					// A raw contact without data rows gives a row with no MIME type, which is
+					// skipped. The checks below compare the MIME type against each supported kind.
+					// Rows of any other kind are skipped.
+					try {
 					int mimeTypeIdx = cursorData.getColumnIndex(ContactsContract.Contacts.Entity.MIMETYPE);
 					while (cursorData.moveToNext()) {
 
 						// extract data by type
 						String mimeType = cursorData.getString(mimeTypeIdx);
+						if (mimeType == null) {
+							continue;
+						}
 
 						// email
 						if (mimeType.equalsIgnoreCase(MIME_TYPE_EMAIL)) {
@@ -635,9 +642,13 @@ public class NativeContactProxy extends OtcObservable {
                             current.addNativePhoneNumber(canonicalNumber, phoneType);
 						}
 					} // while for each detail
-					cursorData.close();
+					} finally {
+						cursorData.close();
+					}
 					results.add(current);
 				}// while for each contact
+			}
+			} finally {
 				cursorContacts.close();
 			}
 		}
