@@ -85,10 +85,11 @@ public class OtcObservable implements OtcObservableInterface  {
 	 */
 	@Override
 	public synchronized void deleteObserver(OtcObserver observer) {
-		observers.remove(observer);
-		// Meta-observers are told even when the observer was not in the list.
-		for (OtcMetaObserver meta : metaObservers) {
-			meta.onDeleteObserver(observer);
+		if (observers.remove(observer)) {
+			// Meta-observers are told only when the observer was actually removed.
+			for (OtcMetaObserver meta : metaObservers) {
+				meta.onDeleteObserver(observer);
+			}
 		}
 	}
 
