@@ -162,7 +162,7 @@ public class ProxyConstant {
     public static final String CALL_ID = "callId";
     public static final String CAPABILITIES = "capabilities";
     public static final String FILTERING_LEVEL = "filteringLevel";
-    public static final String DTMF_INFO = " dtmfInfo";
+    public static final String DTMF_INFO = "dtmfInfo";
 
     //-----------------------------------------------------------//
     //Presentation
