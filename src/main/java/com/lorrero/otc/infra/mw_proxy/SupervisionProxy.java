@@ -302,6 +302,7 @@ public class SupervisionProxy extends OtcObservable implements ImwEventCallback
     private void subscribeEvents() {
         // These names must be kept in step with the branches of mwEventCallback.
         String [] eventTable = {
+                EVENT_CAPABILITIES_RESPONSE,
                 EVENT_GET_GROUP_RESPONSE,
                 EVENT_GET_MY_GROUPS_RESPONSE,
                 EVENT_GROUP_MODIFIED,
