@@ -38,6 +38,7 @@ public class NetworkMgr extends OtcObservable {
 	WifiManager wifiManager;
 	private IntentFilter networkFilter;
 	private BroadcastReceiver rssiReceiver;
+	private boolean rssiReceiverRegistered = false;
 	private static final long initialRetryDelay = 5000;
 	/**
 	 * Backoff doubles from the initial delay, so retries come after 10 s, 20 s, 40 s, 80 s, 160 s,
@@ -95,12 +96,16 @@ public class NetworkMgr extends OtcObservable {
 	        	ssidStr = "Wifi is disabled";
 	        	rssiStr = "";
 	        }
-		    OtcApplication.getInstance().registerReceiver(rssiReceiver, 
+		    if (!rssiReceiverRegistered) {
+			    OtcApplication.getInstance().registerReceiver(rssiReceiver, 
                                       new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
+			    rssiReceiverRegistered = true;
+		    }
 	    	notifyRssiChanged2(ssidStr, rssiStr);
 		} else {
 			// unregisterReceiver throws when the receiver is not registered; ignoring it lets
 			// disabling run when debug mode is already off.
+			rssiReceiverRegistered = false;
 			try {
 				OtcApplication.getInstance().unregisterReceiver(rssiReceiver);
 			} catch (Exception e) {
@@ -119,8 +124,8 @@ public class NetworkMgr extends OtcObservable {
 	@Override
 	public synchronized void addObserver(OtcObserver observer) {
 		super.addObserver(observer);
-		// Every added observer re-registers the receiver and immediately gets the current SSID and
-		// RSSI.
+		// The receiver is registered only once; every added observer immediately gets the current
+		// SSID and RSSI.
 		setWifiDebugMode(true);
 	}
 
