@@ -54,13 +54,16 @@ public class CryptUtil {
 		Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, iv);
 
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
 		try {
-			out.write(iv);
-			transform(cipher, in, out);
+			OutputStream out = new FileOutputStream(destination);
+			try {
+				out.write(iv);
+				transform(cipher, in, out);
+			} finally {
+				out.close();
+			}
 		} finally {
 			in.close();
-			out.close();
 		}
 	}
 
