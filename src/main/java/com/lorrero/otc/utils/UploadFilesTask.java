@@ -97,10 +97,11 @@ public class UploadFilesTask implements Runnable {
 			final File file = (File) params.get("file");
 
 			long fileSize = file.length();
+			FileInputStream fileInputStream = null;
 			try {
 			String contentType = getMimeType(file);
 			
-			FileInputStream fileInputStream = new FileInputStream(file); 
+			fileInputStream = new FileInputStream(file); 
 
             URL url = new URL (params.getString("action"));
             conn    = (HttpURLConnection) url.openConnection();
@@ -125,7 +126,7 @@ public class UploadFilesTask implements Runnable {
     		// The WebView cookies for this URL are also sent directly as the Cookie header.
     		conn.setRequestProperty("Cookie", android.webkit.CookieManager.getInstance().getCookie(url.toString()));
             conn.setRequestProperty("Accept", "*/*");
-            conn.setRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setRequestProperty("Accept-Language", "fr-FR,fr;q=0.8,en-US;q=0.6,en;q=0.4");
             conn.setRequestProperty("Cache-Control", "no-cache");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -195,10 +196,10 @@ public class UploadFilesTask implements Runnable {
 			body.write(("Content-Type: " + contentType + lineEnd + lineEnd).getBytes());
             	
             // Must equal every byte written later, or the stream fails. The trailer written after
-            // the file, CRLF + "--" + boundary + CRLF, is counted through an expression of the
-            // same length: boundary length plus 6, which is 27 bytes for this 21-character
+            // the file, CRLF + "--" + boundary + "--" + CRLF, is counted through the same
+            // expression: boundary length plus 8, which is 29 bytes for this 21-character
             // boundary. The int cast wraps for totals of 2 GiB or more.
-            int contentLength = (int) (fileSize + body.size() + (twoHyphens + boundary + twoHyphens + lineEnd).length());
+            int contentLength = (int) (fileSize + body.size() + (lineEnd + twoHyphens + boundary + twoHyphens + lineEnd).length());
             // Fixed-length mode must be set before connect(), and it lets the body go out without
             // being buffered whole.
             conn.setFixedLengthStreamingMode(contentLength);
@@ -230,7 +231,7 @@ public class UploadFilesTask implements Runnable {
 
             // CRLF ends the file content before the trailing delimiter.
             bos.write(lineEnd.getBytes());
-            bos.write((twoHyphens + boundary + lineEnd).getBytes());
+            bos.write((twoHyphens + boundary + twoHyphens + lineEnd).getBytes());
 
             // close streams
             bos.flush();
@@ -302,11 +303,23 @@ public class UploadFilesTask implements Runnable {
             conn.disconnect();
 			} catch (JSONException e) {
 				OLog.getLogger().error(TAG, "Problem while building 'object' json structure !! (" + e.toString() + ")");
+				flag_ok = false;
 			} catch (FileNotFoundException e1) {
 				OLog.getLogger().error(TAG, "File not found : (" + e1.toString() + ")");
+				flag_ok = false;
 			} catch (MalformedURLException e1) {
 				OLog.getLogger().error(TAG, "MalformedURLException : (" + e1.toString() + ")");
+				flag_ok = false;
 			} catch (final IOException e) {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 				final String fileName = file.getName();
 				OLog.getLogger().error(TAG, "IOException : (" + e.toString() + ")");
 				
