@@ -139,6 +139,9 @@ public class UploadPhotoTask implements Runnable {
 			OLog.getLogger().error(TAG, "MalformedURLException : (" + e1.toString() + ")");
 		} catch (IOException e) {
 			OLog.getLogger().error(TAG, "IOException : (" + e.toString() + ")");
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
