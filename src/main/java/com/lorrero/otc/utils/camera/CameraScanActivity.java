@@ -51,6 +51,7 @@ public class CameraScanActivity extends Activity {
 	private Camera camera;
 
 	private boolean scanning = true;
+	private boolean resumeScan = false;
 
 	private ImageScanner imageScanner;
 	private CameraPreview cameraPreview;
@@ -131,7 +132,26 @@ public class CameraScanActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		resumeScan = scanning && camera != null;
 		releaseCamera(); // release the camera immediately on pause event
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (resumeScan && camera == null) {
+			resumeScan = false;
+			camera = getCameraInstance();
+			scanning = true;
+			try {
+				cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
+				FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+				preview.removeAllViews();
+				preview.addView(cameraPreview);
+			} catch (Exception e) {
+				OLog.getLogger().warn(LOG_TAG, "Exception ; " + e.getMessage());
+			}
+		}
 	}
 
 	@Override
@@ -189,7 +209,7 @@ public class CameraScanActivity extends Activity {
 			} else {
 				OtcAlertDialog.Builder alertDialogBuilder = new OtcAlertDialog.Builder(this);
 				alertDialogBuilder.setTitle("QrCode information");
-				alertDialogBuilder.setMessage(String.format("It is not an OTC QRCODE ;\n" + data));
+				alertDialogBuilder.setMessage("It is not an OTC QRCODE ;\n" + data);
 				alertDialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
