@@ -152,6 +152,7 @@ public class NativeCrashManager {
                     upload.addStringMutlipartEntity("userID", crashListener.n());
                     upload.addStringMutlipartEntity("contact", crashListener.o());
                 }
+                upload.finishMultipart();
 
                 bos.flush();
                 bos.close();

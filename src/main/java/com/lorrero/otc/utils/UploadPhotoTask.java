@@ -106,6 +106,7 @@ public class UploadPhotoTask implements Runnable {
 			OLog.getLogger().verbose(TAG, "photo byte count=" + String.valueOf(photo.getByteCount()));
 
 			helper.addByteArrayMutlipartEntity("avatar_file", bos.toByteArray(), avatarFileName);
+			helper.finishMultipart();
 
 			// add cookie
 			CookieManager cookieManager = new CookieManager();

@@ -19,6 +19,7 @@ public class HttpURLConnectionHelper {
 	private static final String BOUNDARY = "0xKhTmLbOuNdArY_OTVAT";
 	private static final byte[] BOUNDARY_PREFIX_BYTES = ("--" + BOUNDARY + "\r\n").getBytes();
 	private static final byte[] CRLF_BYTES = "\r\n".getBytes();
+	private static final byte[] BOUNDARY_CLOSE_BYTES = ("--" + BOUNDARY + "--\r\n").getBytes();
 	private final OutputStream out;
 
 	/**
@@ -44,6 +45,15 @@ public class HttpURLConnectionHelper {
 		out.write(CRLF_BYTES);
 		out.write(value.getBytes());
 		out.write(CRLF_BYTES);
+	}
+
+	/**
+	 * Write the closing boundary; call once after the last part has been added.
+	 * 
+	 * @throws IOException
+	 */
+	public void finishMultipart() throws IOException {
+		out.write(BOUNDARY_CLOSE_BYTES);
 	}
 
 	/**
