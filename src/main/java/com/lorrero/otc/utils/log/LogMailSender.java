@@ -17,6 +17,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -280,9 +281,10 @@ public class LogMailSender {
 
 
 	private boolean addFilesToZip(List<File> files, String zipFilePath) {
+		FileOutputStream dest = null;
 		try {
 
-			FileOutputStream dest = new FileOutputStream(zipFilePath);
+			dest = new FileOutputStream(zipFilePath);
 			ZipOutputStream zipOutStream = new ZipOutputStream(new BufferedOutputStream(dest));
 			String filePath;
 			long totalDataSize=0;
@@ -307,16 +309,20 @@ public class LogMailSender {
 				byte data[] = new byte[bufferSize];
 
 				origin = new BufferedInputStream(fis, bufferSize);
-				// Entries use only the file name, so the same name in both folders makes
-				// putNextEntry throw, and the task returns false.
-				ZipEntry zipEntry =new ZipEntry(getLastPathComponent(filePath));
-				zipOutStream.putNextEntry(zipEntry);
+				try {
+					// Entries use only the file name, so the same name in both folders makes
+					// putNextEntry throw, and the task returns false.
+					ZipEntry zipEntry =new ZipEntry(getLastPathComponent(filePath));
+					zipOutStream.putNextEntry(zipEntry);
 
-				int count;
+					int count;
 
-				// compress the file and place it in zip
-				while ((count = origin.read(data, 0, bufferSize)) != -1) {
-					zipOutStream.write(data, 0, count);
+					// compress the file and place it in zip
+					while ((count = origin.read(data, 0, bufferSize)) != -1) {
+						zipOutStream.write(data, 0, count);
+					}
+				} finally {
+					origin.close();
 				}
 
 				totalDataSize += file.length();
@@ -341,6 +347,12 @@ public class LogMailSender {
 			OLog.getLogger().info(TAG,"addToZipFile() "+nbFiles+"files/"+files.size()+" have been added to ZIP file (uncompressed:"+totalDataSize/1024+"kb compressed:"+finalZippedDataSize/(double)1024+"kb"+ratioString+")");
 		} catch (Exception e) {
 			OLog.getLogger().error(TAG, e.getMessage());
+			if (dest != null) {
+				try {
+					dest.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// On any failure the sender is marked idle, and onPostExecute gets false, so no mail
 			// is offered.
 			this.idle=true;
