@@ -277,8 +277,15 @@ public class SSLKeyStores {
         	{
         		OLog.getLogger().info("MyIC", "We have to delete current certificate in KeyStore");
         		FileOutputStream out = new FileOutputStream(keyStoreFile);
-        		keyStore.deleteEntry(String.format(certAliasFormat, 1));
-        		keyStore.store(out, keyStorePassword.toCharArray());
+        		try
+        		{
+        			keyStore.deleteEntry(String.format(certAliasFormat, 1));
+        			keyStore.store(out, keyStorePassword.toCharArray());
+        		}
+        		finally
+        		{
+        			out.close();
+        		}
         	}
         }
         catch (Exception e)
