@@ -40,7 +40,7 @@ public class SSLUtil
     /**
      * Clears the list of certificate chains already asked to the user.
      */
-    public static void reset()
+    public static synchronized void reset()
     {
         // Requires initialize to have run; before that the list is null.
         askedCertificateChains.clear();
