@@ -236,7 +236,12 @@ public class SecurityContext {
 		OLog.getLogger().verbose(LOG_TAG,">addClientCertificate");
 		KeyStore ksk = KeyStore.getInstance("PKCS12");
 		OLog.getLogger().verbose(LOG_TAG,"load");
-		ksk.load(new FileInputStream(file), password.toCharArray());
+		FileInputStream fileInputStream = new FileInputStream(file);
+		try {
+			ksk.load(fileInputStream, password.toCharArray());
+		} finally {
+			fileInputStream.close();
+		}
 		OLog.getLogger().verbose(LOG_TAG,"PKCS12 Successfully READ !");
 
 		String kskAlias = findClientAlias(ksk);
