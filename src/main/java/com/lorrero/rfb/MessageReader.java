@@ -1,5 +1,6 @@
 package com.lorrero.rfb;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -48,6 +49,9 @@ public class MessageReader {
 		while (off < len) {
 			log.info("Offset " + off + " len =" + (len - off));
 			bytesRead = input.read(b, off, len - off);
+			if (bytesRead < 0) {
+				throw new EOFException();
+			}
 			off += bytesRead;
 			log.info("nbRead " + bytesRead);
 		}
@@ -62,6 +66,9 @@ public class MessageReader {
 		int bytesRead;
 		while (len > 0) {
 			bytesRead = input.read(b, off, len);
+			if (bytesRead < 0) {
+				throw new EOFException();
+			}
 			off += bytesRead;
 			len -= bytesRead;
 		}
@@ -100,7 +107,7 @@ public class MessageReader {
 	public int readUnsignedShort() throws IOException {
 		log.info("readUnsignedShort");
 
-		int result = readShort();
+		int result = readShort() & 0xffff;
 
 		log.info("end readUnsignedShort");
 		return result;
@@ -110,7 +117,7 @@ public class MessageReader {
 		log.info("skipBytes");
 
 		byte[] b = new byte[n];
-		input.read(b);
+		readFully(b);
 
 		log.info("end skipBytes");
 		return n;
