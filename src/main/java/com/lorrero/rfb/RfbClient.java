@@ -265,7 +265,7 @@ public class RfbClient extends RfbConnection {
                 break;
             // The last-rect marker carries no payload, so nothing is read.
             case -224:
-                break;
+                return somethingChanged;
             case -223:
                 setFrameBufferSize(width, height);
                 // Update everything after screen resolution change
@@ -420,7 +420,7 @@ public class RfbClient extends RfbConnection {
         // Read and decode cursor pixel data, depending on the
         // specified bytesPerPixel.
         if (options.isCursorToBeIgnored()) {
-            skipBytes(width * height + bytesMask);
+            skipBytes(width * height * frameBuffer.getBytesPerPixel() + bytesMask);
         } else {
             PixelDecoder decoder = createPixelDecoder(frameBuffer
                     .getBytesPerPixel());
@@ -440,14 +440,14 @@ public class RfbClient extends RfbConnection {
                     byte current_mask_byte = mask[i * byte_width + j];
                     for (int k = columns_in_byte - 1; k >= 0; k--) {
                         rcPixels[current_pixel++] = ((current_mask_byte >> k) & 1) != 0 ? decoder
-                                .decodePixel(buf, current_pixel)
+                                .decodePixel(buf, current_pixel - 1)
                                 : 0;
                     }
                 }
                 for (int k = 7; k >= 8 - width % 8; k--) {
                     rcPixels[current_pixel++] = (mask[i * byte_width + width
                             / 8] >> k & 1) != 0 ? decoder.decodePixel(buf,
-                            current_pixel) : 0;
+                            current_pixel - 1) : 0;
                 }
             }
 
@@ -505,7 +505,9 @@ public class RfbClient extends RfbConnection {
         long delay = readInt();
         try {
             // An interrupt just ends the wait early.
-            this.wait(delay);
+            synchronized (this) {
+                this.wait(delay);
+            }
         } catch (InterruptedException e) {
         }
         LOGGER.fine("[Record player]Wait for delay");
