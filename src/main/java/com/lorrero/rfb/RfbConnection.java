@@ -224,9 +224,9 @@ public abstract class RfbConnection implements RfbListener {
         } catch (URISyntaxException ex) {
             ex.printStackTrace();
             LOGGER.info("uri for web sockets : " + ex);
-            // On a malformed URI the constructor returns normally, with webSocket, the pipes,
-            // rfbOutput and rfbInput still null.
-            return;
+            // On a malformed URI the socket is closed and the constructor fails.
+            this.socket.close();
+            throw new IOException(ex.getMessage());
         }
 
         /**
@@ -300,10 +300,14 @@ public abstract class RfbConnection implements RfbListener {
         rfbInput = new MessageReader(pipeIn, null);
 
         try {
-            webSocket.connectBlocking();
+            writable = webSocket.connectBlocking();
         } catch (InterruptedException ex) {
-            // An interrupted connect is only logged, and the constructor still returns.
+            // An interrupted connect is logged, the interrupt is kept, the socket is closed and the
+            // constructor fails.
             LOGGER.info("web socket connection failed : " + ex);
+            Thread.currentThread().interrupt();
+            this.socket.close();
+            throw new IOException(ex.getMessage());
         }
     }
 
@@ -689,12 +693,12 @@ public abstract class RfbConnection implements RfbListener {
         rfbInput.readFully(new byte[3]);
         frameBuffer.setBitsPerPixel(rfbInput.readByte());
         frameBuffer.setDepth(rfbInput.readByte());
-        frameBuffer.setBigEndian((rfbInput.readByte()) != 1);
-        frameBuffer.setTrueColour((rfbInput.readByte()) != 1);
+        frameBuffer.setBigEndian((rfbInput.readByte()) != 0);
+        frameBuffer.setTrueColour((rfbInput.readByte()) != 0);
         frameBuffer.setRedMax(rfbInput.readShort());
         frameBuffer.setGreenMax(rfbInput.readShort());
         frameBuffer.setBlueMax(rfbInput.readShort());
-        frameBuffer.setRedShift(rfbInput.readShort());
+        frameBuffer.setRedShift(rfbInput.readByte());
         frameBuffer.setGreenShift(rfbInput.readByte());
         frameBuffer.setBlueShift(rfbInput.readByte());
         rfbInput.readFully(new byte[3]);
@@ -770,14 +774,15 @@ public abstract class RfbConnection implements RfbListener {
         if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.info("[RFB]Write ClientCutText...");
         }
-        byte[] bytes = new byte[8 + msg.length()];
+        byte[] text = msg.getBytes();
+        byte[] bytes = new byte[8 + text.length];
         // ClientCutText is type 6, three padding bytes, a U32 length, then the text.
         bytes[0] = 6;
-        bytes[4] = (byte) ((msg.length() >> 24) & 0xFF);
-        bytes[5] = (byte) ((msg.length() >> 16) & 0xFF);
-        bytes[6] = (byte) ((msg.length() >> 8) & 0xFF);
-        bytes[7] = (byte) (msg.length() & 0xFF);
-        System.arraycopy(msg.getBytes(), 0, bytes, 8, msg.length());
+        bytes[4] = (byte) ((text.length >> 24) & 0xFF);
+        bytes[5] = (byte) ((text.length >> 16) & 0xFF);
+        bytes[6] = (byte) ((text.length >> 8) & 0xFF);
+        bytes[7] = (byte) (text.length & 0xFF);
+        System.arraycopy(text, 0, bytes, 8, text.length);
         rfbOutput.write(bytes);
     }
 
@@ -887,7 +892,7 @@ public abstract class RfbConnection implements RfbListener {
                 // Only id 401 counts as a press; every other id is sent as a release.
                 boolean pressed = ((event.getId() == 401) ? true : false);
 
-                if (event.isPressed()) {
+                if (event.isActionKey()) {
                     /**
                      * pre-process "ACTION_COMMAND" keys (arrows, home/end, function keys, etc).
                      */
@@ -1122,7 +1127,10 @@ public abstract class RfbConnection implements RfbListener {
         // is used.
         byte[] buffer = new byte[length / 100 + length + 12];
         deflator.finish();
-        writeCompactLength(deflator.deflate(buffer));
+        int compressedLength = deflator.deflate(buffer);
+        deflator.end();
+        writeCompactLength(compressedLength);
+        rfbOutput.write(buffer, 0, compressedLength);
     }
 
     /**
@@ -1154,6 +1162,7 @@ public abstract class RfbConnection implements RfbListener {
                 bytes[2] = (byte) ((value >> 14) & 0xFF);
             }
         }
+        rfbOutput.write(bytes, 0, value > 0x3FFF ? 3 : (value > 0x7F ? 2 : 1));
     }
 
     /**
@@ -1401,7 +1410,8 @@ public abstract class RfbConnection implements RfbListener {
     protected void readClientCutText() throws IOException {
         LOGGER.info("[RFB]Read client cut text...");
         @SuppressWarnings("unused")
-        int pad = rfbInput.readByte();
+        byte[] pad = new byte[3];
+        rfbInput.readFully(pad);
         int i = rfbInput.readInt();
         StringBuffer data = new StringBuffer();
         for (int index = 0; index < i; index++) {
