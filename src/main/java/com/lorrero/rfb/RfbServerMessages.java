@@ -39,7 +39,7 @@ public class RfbServerMessages extends RfbConnection {
 
 		while (true) {
 			try {
-				// A type outside 0..5 matches no case, and nothing more is read for it.
+				// A type no case lists matches nothing, and nothing more is read for it.
 				int msgType = readByte();
 
 				switch (msgType) {
@@ -77,11 +77,11 @@ public class RfbServerMessages extends RfbConnection {
 
 	// Client message IDs
 	public static final int MSG_SET_PIXEL_FORMAT = 0;
-	public static final int MSG_SET_ENCODINGS = 1;
-	public static final int MSG_FRAMEBUFFER_UPDATE_REQUEST = 2;
-	public static final int MSG_KEY_EVENT = 3;
-	public static final int MSG_POINTER_EVENT = 4;
-	public static final int MSG_CLIENT_CUT_TEXT = 5;
+	public static final int MSG_SET_ENCODINGS = 2;
+	public static final int MSG_FRAMEBUFFER_UPDATE_REQUEST = 3;
+	public static final int MSG_KEY_EVENT = 4;
+	public static final int MSG_POINTER_EVENT = 5;
+	public static final int MSG_CLIENT_CUT_TEXT = 6;
 	private static final Logger LOGGER = Logger.getLogger(RfbServerMessages.class.getName());
 
 }
