@@ -30,6 +30,7 @@ public class SslSocketHelper {
 	public final Socket createSocket(final String name, final int port,
 			String aProxyHost, String aProxyPort) throws IOException {
 		Socket socket = null;
+		Socket aProxySocket = null;
 
 		log.fine("Create socket");
 
@@ -58,7 +59,7 @@ public class SslSocketHelper {
 			if (useProxy == true) {
 
 				// connect to the proxy
-				Socket aProxySocket = new Socket(aProxyHost, proxyPort);
+				aProxySocket = new Socket(aProxyHost, proxyPort);
 
 				// Then tell the proxy : we want to talk to someHost:somePort...
 				OutputStream os = aProxySocket.getOutputStream();
@@ -75,7 +76,7 @@ public class SslSocketHelper {
 						aProxySocket.getInputStream());
 				String line = is.readLine();
 
-				if (!line.startsWith("HTTP/")) {
+				if (line == null || !line.startsWith("HTTP/")) {
 					throw new IOException("Proxy reports \"" + line + "\"");
 				}
 
@@ -88,7 +89,10 @@ public class SslSocketHelper {
 
 				// read through the header stuff until we see the
 				// blank line that we're looking for
-				while (!is.readLine().equals("")) {
+				while ((line = is.readLine()) != null && !line.equals("")) {
+				}
+				if (line == null) {
+					throw new IOException("Proxy closed the connection");
 				}
 
 				// wrap the proxy socket that we currently have in
@@ -115,6 +119,10 @@ public class SslSocketHelper {
 
 			// The handshake has already run, so TLS failures reach the caller as IOException.
 			return socket;
+		} catch (IOException e) {
+			closeQuietly(socket);
+			closeQuietly(aProxySocket);
+			throw e;
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
 			log.log(Level.WARNING, e.toString());
@@ -127,6 +135,16 @@ public class SslSocketHelper {
 			log.log(Level.WARNING, e.toString());
 
 			return socket;
+		}
+	}
+
+	private static void closeQuietly(Socket s) {
+		if (s == null) {
+			return;
+		}
+		try {
+			s.close();
+		} catch (IOException ignored) {
 		}
 	}
 }
