@@ -24,7 +24,7 @@ public class CoRre16Encoding extends AbstractEncoding {
 		byte[] bg_buf = new byte[2];
 		reader.readFully(bg_buf);
 		// Pixel bytes are combined low byte first.
-		int pixel = (bg_buf[1] << 8) | bg_buf[0];
+		int pixel = ((bg_buf[1] & 0xFF) << 8) | (bg_buf[0] & 0xFF);
 
 		// The background fills the whole rectangle first, and subrectangles are painted over it.
 		frameBuffer.fillRectangle(pixel, x, y, width, height);
@@ -35,7 +35,7 @@ public class CoRre16Encoding extends AbstractEncoding {
 		int offset = 0;
 
 		for (int j = 0; j < nSubrects; j++) {
-			pixel = ((buf[offset + 1] << 8) | buf[offset]);
+			pixel = (((buf[offset + 1] & 0xFF) << 8) | (buf[offset] & 0xFF));
 			offset += 2;
 
 			// Position and size are one unsigned byte each, relative to the rectangle's origin.
