@@ -24,7 +24,7 @@ public class CoRre24Encoding extends AbstractEncoding {
 		byte[] bg_buf = new byte[3];
 		reader.readFully(bg_buf);
 		// A 3-byte pixel is combined low byte first.
-		int pixel = (bg_buf[2] << 16) | (bg_buf[1] << 8) | bg_buf[0];
+		int pixel = ((bg_buf[2] & 0xFF) << 16) | ((bg_buf[1] & 0xFF) << 8) | (bg_buf[0] & 0xFF);
 
 		// The background fills the whole rectangle first, and subrectangles are painted over it.
 		frameBuffer.fillRectangle(pixel, x, y, width, height);
@@ -35,7 +35,7 @@ public class CoRre24Encoding extends AbstractEncoding {
 		int offset = 0;
 
 		for (int j = 0; j < nSubrects; j++) {
-			pixel = ((buf[offset + 2] << 16) | (buf[offset + 1] << 8) | buf[offset]);
+			pixel = (((buf[offset + 2] & 0xFF) << 16) | ((buf[offset + 1] & 0xFF) << 8) | (buf[offset] & 0xFF));
 			offset += 3;
 			// Position and size are one unsigned byte each, relative to the rectangle's origin.
 			int sx = x + (buf[offset] & 0xFF);
