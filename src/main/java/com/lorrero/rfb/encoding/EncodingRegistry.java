@@ -228,7 +228,7 @@ public class EncodingRegistry {
 			break;
 		}
 
-		if (log.isLoggable(Level.FINE)) {
+		if (handler != null && log.isLoggable(Level.FINE)) {
 			log.fine("[RFB]Handler " + handler.getClass().getSimpleName());
 		}
 
