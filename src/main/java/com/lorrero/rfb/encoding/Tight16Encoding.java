@@ -21,6 +21,7 @@ public class Tight16Encoding extends TightDecoderBase {
 		int c = input.readUnsignedByte();
 		for (int i = 0; i < 4; i++) {
 			if ((c & 0x01) != 0) {
+				if (zlibInflaters[i] != null) zlibInflaters[i].end();
 				zlibInflaters[i] = null;
 			}
 			c = c >> 1;
