@@ -16,6 +16,7 @@ public class Tight24Decoder extends TightDecoderBase {
 		int c = input.readUnsignedByte();
 		for (int i=0; i<4; i++) {
 			if ((c&0x01)!=0 && zlibInflaters[i] != null) {
+				zlibInflaters[i].end();
 				zlibInflaters[i] = null;
 			}
 			c = c>>1; 
