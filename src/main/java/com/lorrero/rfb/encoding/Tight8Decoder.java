@@ -15,6 +15,7 @@ public class Tight8Decoder extends TightDecoderBase {
 		int c = input.readUnsignedByte();
 		for (int i=0; i<4; i++) {
 			if ((c&0x01)!=0 && zlibInflaters[i] != null) {
+				zlibInflaters[i].end();
 				zlibInflaters[i] = null;
 			}
 			c = c>>1; 
@@ -24,9 +25,9 @@ public class Tight8Decoder extends TightDecoderBase {
 		
 		if (c==8) {
 			// -- Solid rectangle.
-			byte p = (byte) input.readUnsignedByte();
+			int p = input.readUnsignedByte();
 			canvas.fillRectangle(p, x, y, w, h);
-			canvas.drawArea(x, y, w, h);
+			if (flush) canvas.drawArea(x, y, w, h);
 			return;
 		}
 		
@@ -67,7 +68,7 @@ public class Tight8Decoder extends TightDecoderBase {
 					drawPalette(x, y, w, h, data, palette);
 				}
 			} else if (filt) {
-				byte[] data = new byte[w*h*3];
+				byte[] data = new byte[dataSize];
 				input.readFully(data);
 				drawGradient(x, y, w, h, data);
 			} else {
@@ -76,7 +77,7 @@ public class Tight8Decoder extends TightDecoderBase {
 					input.readFully(data);
 					int idx=0;
 					for (int xx=x; xx<x+w; xx++) {
-						canvas.setPixel(xx, yy, data[idx++]);
+						canvas.setPixel(xx, yy, data[idx++] & 0xFF);
 					}
 				}
 			}
@@ -104,7 +105,7 @@ public class Tight8Decoder extends TightDecoderBase {
 		} else {
 			for (int yy=y, idx=0; yy<y+h; yy++) {
 				for (int xx=x; xx<x+w; xx++) {
-					canvas.setPixel(xx, yy, data[idx]);
+					canvas.setPixel(xx, yy, data[idx] & 0xFF);
 					idx++;
 				}
 			}
