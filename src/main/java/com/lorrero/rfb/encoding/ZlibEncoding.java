@@ -45,7 +45,7 @@ public class ZlibEncoding extends DecoderBase {
 			// 2, the offset is 1610.
 			zlibInflater.inflate(scratchBytes, j * stride + x, width);
 			for (int i = x; i < (x + width); i++) {
-				canvas.setPixel(i, j, scratchBytes[j * stride + i]);
+				canvas.setPixel(i, j, scratchBytes[j * stride + i] & 0xFF);
 			}
 		}
 		canvas.handleUpdatedPixels(x, y, width, height);
