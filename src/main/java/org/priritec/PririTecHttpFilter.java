@@ -6,6 +6,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Per-request proxy filter. It reports traffic to the debug session as Network events, answers
@@ -35,11 +36,14 @@ final class PririTecHttpFilter extends ProxyFiltersAdapter {
 
     private DebugProxy owner;
 
+    private static final AtomicLong requestCounter = new AtomicLong(System.currentTimeMillis());
+
     /**
-     * The millisecond timestamp serves as the requestId that ties this request's
-     * requestWillBeSent, responseReceived, dataReceived and loadingFinished events together.
+     * A unique counter value, seeded from the millisecond timestamp, serves as the requestId that
+     * ties this request's requestWillBeSent, responseReceived, dataReceived and loadingFinished
+     * events together.
      */
-    private String requestId = String.valueOf(System.currentTimeMillis());
+    private String requestId = String.valueOf(requestCounter.incrementAndGet());
 
     private String etag;
 
@@ -360,7 +364,7 @@ final class PririTecHttpFilter extends ProxyFiltersAdapter {
                             // The script goes right after the byte at pos: bytes 0..pos are
                             // copied, then the script, then the rest. With pos 10 and a 3-byte
                             // script, body byte 11 lands at 14.
-                            DataBuffer content = DataBuffers.allocate(body.capacity() + DebugProxy.injectionScript.length);
+                            DataBuffer content = DataBuffers.allocate(body.readableBytes() + DebugProxy.injectionScript.length);
                             body.getBytes(0, content, pos + 1);
                             content.writeBytes(DebugProxy.injectionScript);
                             body.getBytes(pos + 1, content);
@@ -389,9 +393,9 @@ final class PririTecHttpFilter extends ProxyFiltersAdapter {
                     headers.put("ETag", bufferedResponse.headers.get("ETag"));
                     headers.put("Content-Type", bufferedResponse.headers.get("Content-Type"));
 
-                    // The body is decoded with the platform charset. The response then carries the
+                    // The body is decoded as UTF-8. The response then carries the
                     // stored "scriptSource" text, not the origin's bytes.
-                    URI sourceUrl = ScriptStore.getInstance().store(uri, body.toString(Charset.defaultCharset()), headers);
+                    URI sourceUrl = ScriptStore.getInstance().store(uri, body.toString(Charset.forName("utf-8")), headers);
 
                     InputStream in = ScriptStore.getInstance().openStream(sourceUrl, new String[] {"scriptSource"}, null);
 
@@ -403,7 +407,7 @@ final class PririTecHttpFilter extends ProxyFiltersAdapter {
                         return null;
                     }
 
-                    byte[] data = text.getBytes();
+                    byte[] data = text.getBytes(Charset.forName("utf-8"));
                     int length = data.length;
                     FullHttpResponseMessage fullResponse = bufferedResponse.asFullResponse();
                     HttpHeaderFields.setContentLength(fullResponse, length);
@@ -435,7 +439,7 @@ final class PririTecHttpFilter extends ProxyFiltersAdapter {
                     return null;
                 }
 
-                byte[] data = text.getBytes();
+                byte[] data = text.getBytes(Charset.forName("utf-8"));
                 int length = data.length;
                 FullHttpResponseMessage fullResponse = bufferedResponse.asFullResponse();
                 fullResponse.setStatus(HttpStatus.OK);
