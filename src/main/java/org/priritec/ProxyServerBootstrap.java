@@ -107,8 +107,7 @@ public class ProxyServerBootstrap {
     }
 
     public ProxyServerBootstrap setLoopbackOnly(boolean loopbackOnly) {
-        // The argument is ignored; the loopback restriction is always cleared.
-        this.loopbackOnly = false;
+        this.loopbackOnly = loopbackOnly;
         return this;
     }
 
