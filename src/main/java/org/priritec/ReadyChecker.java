@@ -19,8 +19,8 @@ final class ReadyChecker extends ResponseDecoder {
     }
 
     public ReadyChecker(ServerConnection tunnelNegotiator, int maxInitialLineLength, int maxHeaderSize, int maxChunkSize) {
-        // The limits passed here are fixed at 8192, 16384 and 16384 for every instance.
-        super(8192, 16384, 16384);
+        // The limits passed here are forwarded to the decoder as configured.
+        super(maxInitialLineLength, maxHeaderSize, maxChunkSize);
         owner = tunnelNegotiator;
     }
 
