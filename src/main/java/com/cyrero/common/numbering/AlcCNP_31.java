@@ -66,7 +66,7 @@ public class AlcCNP_31 implements AlcCNP
 				codePlus = "";
 				// Only the leading run of digits in each value is kept as the area code; the rest
 				// of the value is ignored.
-				for (j=0;Character.isDigit(areaCode.charAt(j));j++)
+				for (j=0;j<areaCode.length() && Character.isDigit(areaCode.charAt(j));j++)
 				{
 					codePlus = codePlus + areaCode.charAt(j);
 				}
