@@ -58,7 +58,7 @@ public class AlcCNP_32 implements AlcCNP
 				areaCode = resBundle.getString(key.toString());
 				codePlus = "";
 				// Only the leading digits of each value are kept as the area code.
-				for (j=0;Character.isDigit(areaCode.charAt(j));j++)
+				for (j=0;j<areaCode.length() && Character.isDigit(areaCode.charAt(j));j++)
 				{
 					codePlus = codePlus + areaCode.charAt(j);
 				}
