@@ -63,6 +63,13 @@ public class NumberingConfigLoaderTest {
     }
 
     @Test
+    public void shortMexicanNumbersStayAsDialed() throws Exception {
+        AlcDialRulesItem mx = plan("MX", "0", "55");
+        assertEquals("04412", rules.makeCanonicalNumber(mx, "04412", null));
+        assertEquals("0123", rules.makeCanonicalNumber(mx, "0123", null));
+    }
+
+    @Test
     public void badNumbersAndMissingPrefixes() throws Exception {
         AlcDialRulesItem fr = plan("FR", "0", "1");
         try {
