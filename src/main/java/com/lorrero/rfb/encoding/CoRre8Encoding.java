@@ -23,7 +23,7 @@ public class CoRre8Encoding extends AbstractEncoding {
 
 		byte[] bg_buf = new byte[1];
 		reader.readFully(bg_buf);
-		byte pixel = bg_buf[0];
+		int pixel = bg_buf[0] & 0xFF;
 
 		// The background fills the whole rectangle first, and subrectangles are painted over it.
 		frameBuffer.fillRectangle(pixel, x, y, width, height);
@@ -34,7 +34,7 @@ public class CoRre8Encoding extends AbstractEncoding {
 		int offset = 0;
 
 		for (int j = 0; j < nSubrects; j++) {
-			pixel = buf[offset];
+			pixel = buf[offset] & 0xFF;
 			offset += 1;
 			// Position and size are one unsigned byte each, relative to the rectangle's origin.
 			int sx = x + (buf[offset] & 0xFF);
