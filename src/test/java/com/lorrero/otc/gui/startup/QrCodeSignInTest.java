@@ -139,4 +139,22 @@ public class QrCodeSignInTest {
         back(scan);
         assertEquals("", field(R.id.otc_login));
     }
+
+    @Test
+    public void aScanPausedAndResumedStillReadsTheCode() {
+        main.get().findViewById(R.id.qr_code_button).performClick();
+        if (shadowOf(main.get()).getLastRequestedPermission() != null) {
+            shadowOf(OtcApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+            main.get().onRequestPermissionsResult(3, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        main.pause().stop();
+        ActivityController<CameraScanActivity> scan = Robolectric.buildActivity(CameraScanActivity.class, started.intent).setup();
+        scan.pause().stop().restart().start().resume();
+        assertTrue(ShadowDeviceCamera.show(CREDENTIALS));
+        ShadowLooper.idleMainLooper();
+        back(scan);
+        assertEquals("claire", field(R.id.otc_login));
+    }
+
 }
