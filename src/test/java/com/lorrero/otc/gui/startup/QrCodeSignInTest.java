@@ -157,4 +157,9 @@ public class QrCodeSignInTest {
         assertEquals("claire", field(R.id.otc_login));
     }
 
+    @Test
+    public void aCodeWhoseTextHoldsAPercentSignIsSaidNotToBeTheApps() {
+        scan("Sale: 50% off");
+        assertEquals("It is not an OTC QRCODE ;\nSale: 50% off", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }
