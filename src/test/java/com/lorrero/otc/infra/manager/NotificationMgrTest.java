@@ -11,14 +11,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.AbsListView;
 
 import com.lorrero.host.Peer;
+import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.gui.state_machine.states.DashboardDisplayed;
 import com.lorrero.otc.gui.state_machine.states.StageDisplayed;
 import com.lorrero.otc.infra.data_model.CallWallItem;
+import com.lorrero.otc.infra.data_model.Conversation;
 import com.lorrero.otc.infra.data_model.MeetingWallItem;
 
 import java.util.Arrays;
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class NotificationMgrTest {
 
     /** NotificationMgr's ids. */
-    private static final int MISSED_CALLS = 0, VOICEMAIL = 2, SERVICE = 4, UPLOAD_ERROR = 5, MEETING = 6;
+    private static final int MISSED_CALLS = 0, VOICEMAIL = 2, IM = 3, SERVICE = 4, UPLOAD_ERROR = 5, MEETING = 6;
 
     private static Notification notification(int id) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -106,5 +109,21 @@ public class NotificationMgrTest {
         tap(MEETING);
         assertEquals(1, spinner());
         assertTrue(TestHost.state() instanceof StageDisplayed);
+    }
+
+    @Test
+    public void readingOneOfTwoPeersMessagesLeavesTheOtherInTheMessagesNotification() throws Exception {
+        MainActivity activity = TestHost.signIn();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_notif_next_im", true).commit();
+        Peer.act(Arrays.asList("bob", "im", "claire", "Are", "you", "there?"));
+        Peer.act(Arrays.asList("ann", "im", "claire", "Hello"));
+        TestHost.runUntil(() -> notification(IM) != null && text(IM).equals("2 New messages"));
+
+        Object bob = OtcApplication.getWallMgr().getAllWallItems().stream()
+                .filter(item -> item instanceof Conversation && ((Conversation) item).getLastIMItem() != null && ((Conversation) item).getLastIMItem().getMessage().equals("Are you there?"))
+                .findFirst().get();
+        int row = OtcApplication.getWallMgr().getAllWallItems().indexOf(bob);
+        ((AbsListView) activity.findViewById(R.id.wall_entry_list)).performItemClick(null, row, row);
+        TestHost.runUntil(() -> text(IM).equals("1 New message"));
     }
 }
