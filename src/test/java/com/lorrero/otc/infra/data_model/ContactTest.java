@@ -59,4 +59,15 @@ public class ContactTest {
         contact.addNativePhoneNumber("4003", PhoneType.WORK_MOBILE);
         assertEquals("4003", contact.getMobilePhoneNumber());
     }
+
+    @Test
+    public void aPersonKnownByANicknameAndFoundAmongTheDevicesContactsWithoutOneIsNamedByTheNextFallback() {
+        Contact person = new Contact();
+        person.setUserid("manu@example.org");
+        person.setOtNickname("Manu");
+        Contact device = new Contact(); // the device's entry for that person: no names, no nickname
+        device.setLocal(true);
+        person.update(device);
+        assertEquals("manu@example.org", person.getDisplayName());
+    }
 }
