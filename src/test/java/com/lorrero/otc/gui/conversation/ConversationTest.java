@@ -150,6 +150,14 @@ public class ConversationTest {
         assertEquals(Calls.State.ENDED, onDesk.state);
     }
 
+    @Test
+    public void theMessagesButtonOfACallOpensTheConversationsMessages() {
+        MainActivity activity = Phone.signInWithVoip();
+        callAnn(activity);
+        click(activity, R.id.btnMessaging);
+        TestHost.runUntil(() -> view(activity, R.id.logsListView) != null);
+    }
+
     /** The conversation's add button, then Bob among the favourites the search shows. */
     private static void addBob(MainActivity activity) {
         click(activity, R.id.btnAddParticipant);
