@@ -194,6 +194,22 @@ public class MeetingsTest {
         assertEquals("+33 1 40 00 19 00 (Paris)", detailsRow(details, SipUri.class, R.id.phoneNumberSipUri));
     }
 
+    @Test
+    public void anotherStartDayPickedKeepsTheStartTime() throws Exception {
+        MainActivity activity = TestHost.signIn();
+        Calendar start = tomorrow();
+        fillNewMeeting(activity, "Budget review", start);
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        tab(activity, MeetingEditionTabFragment.MeetingEditionContent.SETTINGS);
+        tap(activity.findViewById(R.id.meeting_start_date_edit));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        JSONObject stored = schedule(activity, "Budget review");
+        assertEquals(start.getTimeInMillis(), Server.get().at(stored.getDouble("startsInMinutes")));
+    }
+
     /** The text of a view of the last row of the details showing an entry of that type. */
     private static String detailsRow(ListView details, Class<?> type, int id) {
         int row = -1;
