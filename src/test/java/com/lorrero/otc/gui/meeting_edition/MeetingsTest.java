@@ -210,6 +210,26 @@ public class MeetingsTest {
         assertEquals(start.getTimeInMillis(), Server.get().at(stored.getDouble("startsInMinutes")));
     }
 
+    @Test
+    public void aRecurrenceEndingByADatePickedAfterACountEndsOnThatDate() throws Exception {
+        MainActivity activity = TestHost.signIn();
+        fillNewMeeting(activity, "Stand-up", tomorrow());
+        tab(activity, MeetingEditionTabFragment.MeetingEditionContent.ADVANCED);
+        click(activity, R.id.meeting_daily_radio);
+        click(activity, R.id.meeting_end_after_radio);
+        TestHost.type(activity, R.id.meeting_end_after_edit, "5");
+        click(activity, R.id.meeting_end_by_radio);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 20);
+        tap(activity.findViewById(R.id.meeting_end_by_edit));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        JSONObject stored = schedule(activity, "Stand-up");
+        assertEquals(end.getTimeInMillis(), Server.get().at(stored.getDouble("endsInMinutes")), HOUR);
+    }
+
     /** The text of a view of the last row of the details showing an entry of that type. */
     private static String detailsRow(ListView details, Class<?> type, int id) {
         int row = -1;
