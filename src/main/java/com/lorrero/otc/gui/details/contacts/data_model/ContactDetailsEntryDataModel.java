@@ -1,5 +1,6 @@
 package com.lorrero.otc.gui.details.contacts.data_model;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -140,12 +141,16 @@ public class ContactDetailsEntryDataModel extends DetailsEntryDataModel {
                             "<From GUI> send email from detail: ");
                     final Intent emailIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent
                             .putExtra(android.content.Intent.EXTRA_EMAIL,
                                     new String[] { value });
-                    OtcApplication.getOnScreenDisplayStateContext().getActivity()
-                            .startActivity(emailIntent);
+                    try {
+                        OtcApplication.getOnScreenDisplayStateContext().getActivity()
+                                .startActivity(emailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        OLog.getLogger().info(TAG, "No activity to send email");
+                    }
                 }
             });
         }
