@@ -99,7 +99,7 @@ public class LogMailSender {
 
 
 		Intent mi = new Intent(Intent.ACTION_SEND);
-		mi.setType("plain/text");
+		mi.setType("text/plain");
 
 		mi.putExtra(Intent.EXTRA_EMAIL, new String[] { "survey.reviewer1@mail.example", "survey.reviewer2@mail.example" });
 		mi.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -181,7 +181,7 @@ public class LogMailSender {
 
 
 			Intent mi = new Intent(Intent.ACTION_SEND);
-			mi.setType("plain/text");
+			mi.setType("text/plain");
 			String[] mailDest = {mailDestString};
 			mi.putExtra(Intent.EXTRA_EMAIL, mailDest);
 
