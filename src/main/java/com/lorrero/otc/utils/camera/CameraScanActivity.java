@@ -195,7 +195,7 @@ public class CameraScanActivity extends Activity {
 		for (Symbol sym : syms) {
 
 			String data = sym.getData();
-			OLog.getLogger().verbose(LOG_TAG, "parse QRCode symbol :" + data);
+			OLog.getLogger().verbose(LOG_TAG, "parse QRCode symbol");
 
 			releaseCamera();
 
