@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.lorrero.otc.common.tool.log.OLog;
 import com.lorrero.otc.gui.startup.MainActivity;
 
-import net.hockeyapp.android.a_2;
+import net.hockeyapp.android.Constants;
 
 /**
  * Crash reporting, set up when the application starts. The SIP engine writes its native crash
@@ -22,7 +22,7 @@ public class HockeyApp {
 
 	public HockeyApp() {
 		final OtcApplication application = OtcApplication.getInstance();
-		a_2.load(application);
+		Constants.loadFromContext(application);
 		// the crash service knows the app by its package; no listener: nothing is added to the reports
 		nativeCrashManager = new NativeCrashManager(application.getPackageName(), null, application.getSqualeDirectoryForLog());
 

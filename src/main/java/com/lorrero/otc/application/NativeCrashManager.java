@@ -22,9 +22,9 @@ import java.net.URL;
 import java.util.Date;
 import java.util.UUID;
 
-import net.hockeyapp.android.a_2;
-import net.hockeyapp.android.c_2;
-import net.hockeyapp.android.l;
+import net.hockeyapp.android.Constants;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.Strings;
 
 public class NativeCrashManager {
 
@@ -33,7 +33,7 @@ public class NativeCrashManager {
     private final int maxUploads = 3;
 
     private final String appId;
-    private final c_2 crashListener;
+    private final CrashManagerListener crashListener;
     private final String dumpDirectory;
 
     private String crashDescription = "";
@@ -42,10 +42,10 @@ public class NativeCrashManager {
      * Creates a manager for the native crash dumps stored in the given directory.
      *
      * @param appId          the app ID of the HockeyApp app to send crash data to
-     * @param crashListener  the optional {@link c_2} notified about crash handling
+     * @param crashListener  the optional {@link CrashManagerListener} notified about crash handling
      * @param dumpDirectory  the path where the dump files are stored
      */
-    public NativeCrashManager(String appId, c_2 crashListener, String dumpDirectory) {
+    public NativeCrashManager(String appId, CrashManagerListener crashListener, String dumpDirectory) {
         this.appId = appId;
         this.crashListener = crashListener;
         this.dumpDirectory = dumpDirectory;
@@ -56,7 +56,7 @@ public class NativeCrashManager {
         String[] filenames = listDumpFiles();
         if (filenames != null && filenames.length > 0) {
             if (null != crashListener) {
-                crashListener.r();
+                crashListener.onNewCrashesFound();
                 this.crashDescription = crashListener.getDescription();
             }
 
@@ -104,11 +104,11 @@ public class NativeCrashManager {
 
             OLog.getLogger().verbose(TAG, "Writing unhandled exception to: " + filename);
             BufferedWriter write = new BufferedWriter(new FileWriter(filename));
-            write.write("Package: " + a_2.akW + "\n");
-            write.write("Version: " + a_2.akU + "\n");
-            write.write("Android: " + a_2.akX + "\n");
-            write.write("Manufacturer: " + a_2.akZ + "\n");
-            write.write("Model: " + a_2.akY + "\n");
+            write.write("Package: " + Constants.APP_PACKAGE + "\n");
+            write.write("Version: " + Constants.APP_VERSION + "\n");
+            write.write("Android: " + Constants.ANDROID_VERSION + "\n");
+            write.write("Manufacturer: " + Constants.PHONE_MANUFACTURER + "\n");
+            write.write("Model: " + Constants.PHONE_MODEL + "\n");
             write.write("Date: " + now + "\n");
             write.write("\n");
             write.write("MinidumpContainer"); // placeholder
@@ -149,8 +149,8 @@ public class NativeCrashManager {
                 // Text file describing the crash
                 upload.addByteArrayMutlipartEntity("description", crashDescription.getBytes(), "description.txt");
                 if(null != crashListener) {
-                    upload.addStringMutlipartEntity("userID", crashListener.n());
-                    upload.addStringMutlipartEntity("contact", crashListener.o());
+                    upload.addStringMutlipartEntity("userID", crashListener.getUserID());
+                    upload.addStringMutlipartEntity("contact", crashListener.getContact());
                 }
                 upload.finishMultipart();
 
@@ -172,12 +172,12 @@ public class NativeCrashManager {
 
                 if (serverResponseCode == 201) {
                     // Crash successfully sent
-                    if(null != crashListener) crashListener.p();
+                    if(null != crashListener) crashListener.onCrashesSent();
                 }
             } catch (Exception e) {
                 OLog.getLogger().error(TAG, "Can't send Crash Http error is : " + e.toString());
                 // Crash could not be sent
-                if(null != crashListener) crashListener.q();
+                if(null != crashListener) crashListener.onCrashesNotSent();
             } finally {
                 if (urlConnection != null)
                     urlConnection.disconnect();
@@ -205,15 +205,15 @@ public class NativeCrashManager {
         if (activity != null) {
             AlertDialog.Builder builder = new OtcAlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.native_crash_data));
-            builder.setMessage(l.a(crashListener, 1));
-            builder.setNegativeButton(l.a(crashListener, 2), new DialogInterface.OnClickListener() {
+            builder.setMessage(Strings.get(crashListener, Strings.CRASH_DIALOG_MESSAGE_ID));
+            builder.setNegativeButton(Strings.get(crashListener, Strings.CRASH_DIALOG_NEGATIVE_BUTTON_ID), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     OLog.getLogger().info(TAG, "<From GUI> native crash log popup dismissed w/o sending crash");
-                    if(null != crashListener) crashListener.s();
+                    if(null != crashListener) crashListener.onUserDeniedCrashes();
                     deleteDumpFiles();
                 }
             });
-            builder.setPositiveButton(l.a(crashListener, 4), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(Strings.get(crashListener, Strings.CRASH_DIALOG_POSITIVE_BUTTON_ID), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     OLog.getLogger().info(TAG, "<From GUI> native crash log popup dismissed, crash sent");
                     sendPendingCrashes(activity);
