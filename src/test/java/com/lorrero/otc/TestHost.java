@@ -53,7 +53,7 @@ public final class TestHost {
         }
         OtcApplication.setWebViewReady(false);
         HostMedia.install();
-        // The help tour (job 18) opens over the first dashboard of a process: tests start past it.
+        // The help tour opens over the first dashboard of a process: tests start past it.
         OtcApplication.clearDisplayHelpFlag();
     }
 

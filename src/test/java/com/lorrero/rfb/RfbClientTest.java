@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules job 15 rests on (the job itself: AppSharingTest): RfbClient against the desktop
+ * The rules the shared screen viewer rests on (the job itself: AppSharingTest): RfbClient against the desktop
  * stand-in, drawing into a display that keeps its pixels.
  */
 public class RfbClientTest {

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: what runs in the background: the watchdog service, crash reports, monitoring, logs by mail. */
+/** What runs in the background: the watchdog service, crash reports, monitoring, logs by mail. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 21: the device's events, sent as the system sends them, reach the receivers the app registered. */
+/** The device's events, sent as the system sends them, reach the receivers the app registered. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 23: the phone number rules, on the numbering data shipped in the assets. */
+/** The phone number rules, on the numbering data shipped in the assets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NumberingConfigLoaderTest {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: a call in progress; hold and resume, mute, loudspeaker, DTMF, conference, move to the desk phone, hang up. */
+/** A call in progress; hold and resume, mute, loudspeaker, DTMF, conference, move to the desk phone, hang up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ConversationTest {

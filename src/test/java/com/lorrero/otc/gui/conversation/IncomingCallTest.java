@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 10: a peer's call rings the tablet; answered (also from its notification), sent to voicemail,
+ * A peer's call rings the tablet; answered (also from its notification), sent to voicemail,
  * declined; a second call during a call, answered or declined from its toast, which goes when the
  * caller hangs up.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 18: the About dialog from the menu, and the network information dialog of the Me area. */
+/** The About dialog from the menu, and the network information dialog of the Me area. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndNetworkInfoTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 19: Bob's SIP user registers through a border controller whose certificate the device does
+ * Bob's SIP user registers through a border controller whose certificate the device does
  * not trust; the SIP engine's refusal (906) asks the user, whose answer decides the voice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 7: a name typed in the search lists the directory's people and the device's contacts; a
+ * A name typed in the search lists the directory's people and the device's contacts; a
  * result's stage and details; made a favourite; saved to the device's contacts; the server search.
  */
 @RunWith(RobolectricTestRunner.class)

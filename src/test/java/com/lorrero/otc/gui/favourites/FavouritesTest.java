@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the favourites shown and hidden from the action bar, as a grid or a list; removed; called or messaged. */
+/** The favourites shown and hidden from the action bar, as a grid or a list; removed; called or messaged. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class FavouritesTest {

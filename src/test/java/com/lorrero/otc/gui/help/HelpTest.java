@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 18: the help tour over the first dashboard of a run, with the licence to accept at the first
+ * The help tour over the first dashboard of a run, with the licence to accept at the first
  * sign-in, and its pages turning.
  */
 @RunWith(RobolectricTestRunner.class)

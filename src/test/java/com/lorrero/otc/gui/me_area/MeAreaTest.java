@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the Me area, opened from the user's avatar on the dashboard; what it changes, the server keeps. */
+/** The Me area, opened from the user's avatar on the dashboard; what it changes, the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class MeAreaTest {

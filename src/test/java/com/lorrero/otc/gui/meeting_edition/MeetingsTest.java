@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: meetings created, edited and deleted on the screen, their details, joining one, a recurring one, invitations. */
+/** Meetings created, edited and deleted on the screen, their details, joining one, a recurring one, invitations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MeetingsTest {

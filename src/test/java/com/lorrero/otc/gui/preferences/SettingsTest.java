@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 17: the settings (menu action_settings), each header's choices taking effect where the code
+ * The settings (menu action_settings), each header's choices taking effect where the code
  * reads them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: voice messages on the wall, played from the stage, deleted, called back; the voicemail box. */
+/** Voice messages on the wall, played from the stage, deleted, called back; the voicemail box. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class VoicemailTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign in from a QR code shown to the camera; the code's encrypted form; a code not the app's. */
+/** Sign in from a QR code shown to the camera; the code's encrypted form; a code not the app's. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeSignInTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: sign in from the connection screen, and the errors the sign-in can end in. */
+/** Sign in from the connection screen, and the errors the sign-in can end in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 4: exit from the menu signs out; the next start is on the connection screen. */
+/** Exit from the menu signs out; the next start is on the connection screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

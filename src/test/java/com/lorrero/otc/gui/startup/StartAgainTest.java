@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: starting again with the configuration saved by a former sign-in reaches the dashboard with
+ * Starting again with the configuration saved by a former sign-in reaches the dashboard with
  * nothing typed; the headless start signs in with no screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 5: the wall of the server's history under its date separators, the filter, the menu's
+ * The wall of the server's history under its date separators, the filter, the menu's
  * acknowledge-all and delete-all, multi-select delete, and the items a peer's call or IM adds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 20: the notifications of missed calls, voicemails, the next meeting, upload errors and the
+ * The notifications of missed calls, voicemails, the next meeting, upload errors and the
  * service, and the view each one opens when it is tapped.
  */
 @RunWith(RobolectricTestRunner.class)

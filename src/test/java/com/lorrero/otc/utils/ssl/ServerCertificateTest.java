@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 19: signing in through the server's HTTPS address, whose certificate the device does not
+ * Signing in through the server's HTTPS address, whose certificate the device does not
  * trust, prompts for it; accepted, it is trusted and the sign-in goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: documents and presentation in a meeting conversation. */
+/** Documents and presentation in a meeting conversation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages, their annotations and the shared screen are drawn

@@ -41,7 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11: an IM conversation started with a contact, messages sent and received with their
+ * An IM conversation started with a contact, messages sent and received with their
  * emoticons, the peer's typing, the IM history log of a closed conversation, copied to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
