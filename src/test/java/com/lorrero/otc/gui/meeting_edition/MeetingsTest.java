@@ -118,10 +118,7 @@ public class MeetingsTest {
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_add_meeting);
         TestHost.runUntil(() -> TestHost.state() instanceof MeetingEditionDisplayed && activity.findViewById(R.id.meeting_name_edit) != null);
         TestHost.type(activity, R.id.meeting_name_edit, subject);
-        tap(activity.findViewById(R.id.meeting_start_date_edit));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickDate(activity.findViewById(R.id.meeting_start_date_edit), start);
         tap(activity.findViewById(R.id.meeting_start_hour_edit));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
@@ -201,10 +198,7 @@ public class MeetingsTest {
         fillNewMeeting(activity, "Budget review", start);
         start.add(Calendar.DAY_OF_MONTH, 1);
         tab(activity, MeetingEditionTabFragment.MeetingEditionContent.SETTINGS);
-        tap(activity.findViewById(R.id.meeting_start_date_edit));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickDate(activity.findViewById(R.id.meeting_start_date_edit), start);
         ShadowLooper.idleMainLooper();
         JSONObject stored = schedule(activity, "Budget review");
         assertEquals(start.getTimeInMillis(), Server.get().at(stored.getDouble("startsInMinutes")));
@@ -221,13 +215,18 @@ public class MeetingsTest {
         click(activity, R.id.meeting_end_by_radio);
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_MONTH, 20);
-        tap(activity.findViewById(R.id.meeting_end_by_edit));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickDate(activity.findViewById(R.id.meeting_end_by_edit), end);
         ShadowLooper.idleMainLooper();
         JSONObject stored = schedule(activity, "Stand-up");
         assertEquals(end.getTimeInMillis(), Server.get().at(stored.getDouble("endsInMinutes")), HOUR);
+    }
+
+    /** Taps a date field and picks that day in its dialog. */
+    private static void pickDate(View field, Calendar day) {
+        tap(field);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The text of a view of the last row of the details showing an entry of that type. */
