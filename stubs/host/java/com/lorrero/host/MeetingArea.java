@@ -282,8 +282,10 @@ final class MeetingArea implements Area {
         }
         JSONObject timeInfo = request.getJSONObject("timeInfo");
         ZoneId zone = zone(timeInfo.optString("timezone"));
-        double start = (epoch(timeInfo.getJSONObject("start_date"), zone) - server.loadedAt) / 60000.0;
-        double end = (epoch(timeInfo.getJSONObject("end_date"), zone) - server.loadedAt) / 60000.0;
+        long startsAt = epoch(timeInfo.getJSONObject("start_date"), zone);
+        long endsAt = epoch(timeInfo.getJSONObject("end_date"), zone);
+        double start = (startsAt - server.loadedAt) / 60000.0;
+        double end = (endsAt - server.loadedAt) / 60000.0;
         meeting.put("type", request.optString("type")).put("subject", request.optString("subject"))
                 .put("profileId", request.optString("profileId")).put("invited", invited)
                 .put("timezone", zone.getId()).put("startsInMinutes", start)
@@ -297,7 +299,7 @@ final class MeetingArea implements Area {
         } else {
             meeting.remove("recurrence");
             meeting.remove("endsInMinutes");
-            meeting.put("minutes", end - start);
+            meeting.put("minutes", (endsAt - startsAt) / 60000.0);
         }
     }
 
