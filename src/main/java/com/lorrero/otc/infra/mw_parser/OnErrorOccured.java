@@ -29,11 +29,11 @@ public class OnErrorOccured extends OnMiddlewareMgrEvent {
             }
             if (jsonPartObj.has("className"))
             {
-                error.setComment(jsonPartObj.getString("className"));
+                error.setClassName(jsonPartObj.getString("className"));
             }
             if (jsonPartObj.has("functionName"))
             {
-                error.setComment(jsonPartObj.getString("functionName"));
+                error.setFunctionName(jsonPartObj.getString("functionName"));
             }
         }
         

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrero.host.FileServer;
 import com.lorrero.host.Peer;
+import com.lorrero.host.Server;
 import com.lorrero.otc.R;
 import com.lorrero.otc.TestHost;
 import com.lorrero.otc.application.OtcApplication;
@@ -16,6 +17,7 @@ import com.lorrero.otc.infra.data_model.User;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,5 +67,14 @@ public class SignInTest {
         TestHost.connect(activity, "http://server.invalid", TestHost.LOGIN, TestHost.PASSWORD);
         TestHost.runUntil(() -> TestHost.state() instanceof ConnectionDisplayed);
         assertEquals(activity.getString(R.string.login_error_server_unreachable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aConnectionErrorOfTheServerIsShownWithItsComment() throws Exception {
+        TestHost.signIn();
+        Server.get().sessions.get(0).emit("onConnectionMgr_ErrorOccurred", new JSONObject().put("category_errorKey", "CONNECTION")
+                .put("labelKey", "").put("requestId", "").put("middleWareInfo", new JSONObject()
+                        .put("comment", "Session expired").put("className", "SessionMgr").put("functionName", "renew")));
+        TestHost.runUntil(() -> "CONNECTION:Session expired".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
