@@ -237,8 +237,8 @@ public class OnMeetingMgrEvent extends OnMiddlewareMgrEvent {
 				}
 			}
 			
-			// The daylist and the recurrence are attached to the item only when occurrences are
-			// present. Without that key the values parsed above are dropped.
+			// The occurrences are filled only when that key is present. The daylist and the
+			// recurrence are attached to the item either way.
 			if(recurrence.has(OCCURRENCES)){
 				JSONArray occurrences = recurrence.getJSONArray(OCCURRENCES);
 				// Fills, in place, the Occurrence table that MeetingRecurrence already holds, up
@@ -256,9 +256,9 @@ public class OnMeetingMgrEvent extends OnMiddlewareMgrEvent {
 					
 				}
 				meetingRecurrence.setOccurrence(occurenceTable);
-				meetingRecurrence.setDaylist(daylistBool);
-				meetingDocument.setRecurrence(meetingRecurrence);
 			}
+			meetingRecurrence.setDaylist(daylistBool);
+			meetingDocument.setRecurrence(meetingRecurrence);
 		}
 		catch(JSONException jsonE){
 			OLog.getLogger().error(TAG,jsonE.toString());

@@ -354,6 +354,29 @@ public class MeetingsTest {
     }
 
     @Test
+    public void aWeeklyMeetingSentWithoutOccurrencesShowsItsDaysInItsEdition() throws Exception {
+        MainActivity activity = TestHost.signIn();
+        long start = tomorrow().getTimeInMillis() / 1000;
+        JSONObject timeInfo = new JSONObject().put("start_utc", String.valueOf(start)).put("end_utc", String.valueOf(start + 30 * 24 * 3600))
+            .put("timezone", "Europe/Paris").put("recurrence", new JSONObject().put("type", "weekly").put("interval", 1)
+            .put("duration", 3600).put("daylist", new JSONArray("[0,1,0,1,0,0,0]")));
+        Server.get().session(TestHost.LOGIN).emit("onMeetingMgr_meetingUpdated", new JSONObject().put("meeting", new JSONObject()
+            .put("callId", "m9").put("type", "scheduled").put("vanity", "410029").put("subject", "Weekly review").put("profileId", "meeting")
+            .put("audioPassword", "").put("webPassword", "").put("timeInfo", timeInfo).put("listInvited", new JSONArray())
+            .put("listDocuments", new JSONArray())
+            .put("ownerParticipant", Server.get().participant("claire.martin@example.org", Server.get().account(TestHost.LOGIN)))));
+        TestHost.runUntil(() -> wallMeeting("Weekly review") != null);
+        open(activity, "Weekly review");
+
+        stageButton(activity, R.id.imageEdit);
+        TestHost.runUntil(() -> TestHost.state() instanceof MeetingEditionDisplayed && activity.findViewById(R.id.meeting_name_edit) != null);
+        tab(activity, MeetingEditionTabFragment.MeetingEditionContent.ADVANCED);
+        assertTrue(((CheckBox) activity.findViewById(R.id.meeting_monday_cb)).isChecked());
+        assertFalse(((CheckBox) activity.findViewById(R.id.meeting_tuesday_cb)).isChecked());
+        assertTrue(((CheckBox) activity.findViewById(R.id.meeting_wednesday_cb)).isChecked());
+    }
+
+    @Test
     public void anInvitationFromAPeerArrivesOnTheWall() {
         TestHost.signIn();
         Peer.act(Arrays.asList("ann", "invite", "claire", "Kick-off", "60"));
