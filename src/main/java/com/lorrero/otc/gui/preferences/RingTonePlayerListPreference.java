@@ -55,7 +55,7 @@ public class RingTonePlayerListPreference extends ListPreference
 
 	/**
 	 * Entries are the bundled tone at index 0, then system ringtones, so index i+1 holds cursor
-	 * row i. Entries are set only when the cursor has rows.
+	 * row i. The bundled tone is listed even when the device has no ringtones.
 	 */
 	private void loadRingtones() {
 		/*create new list of ringtones*/
@@ -66,9 +66,9 @@ public class RingTonePlayerListPreference extends ListPreference
 		RingtoneManager rm = new RingtoneManager(context);
         rm.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = rm.getCursor();
-        // For a non-empty cursor the count check short-circuits and moveToFirst is never called.
-        // The cursor therefore stays before the first row, and moveToNext visits row 0 first.
-        if (cursor.getCount() != 0 || cursor.moveToFirst()) {
+        // The cursor starts before the first row, so moveToNext visits row 0 first, and an empty
+        // cursor adds no row.
+        if (cursor != null) {
         	Uri ringtoneUri = Uri.parse("android.resource://com.lorrero.otc/2131099648");
             ringtoneTitles.add(context.getString(R.string.voip_alcatel_ringtone));
             ringtonePaths.add(ringtoneUri.toString());

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,6 +22,7 @@ import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManagerGlobal;
@@ -47,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
@@ -119,6 +125,27 @@ public class SettingsTest {
         MediaPlayer ringing = ReflectionHelpers.getField(ReflectionHelpers.getField(OtcApplication.getToneMgr(), "ringer"), "ringtonePlayer");
         assertEquals(DataSource.toDataSource(main, Uri.parse("content://media/internal/audio/media/2")), shadowOf(ringing).getDataSource());
         assertTrue(ringing.isPlaying());
+    }
+
+    @Test
+    public void aDeviceWithoutRingtonesOffersTheBundledTone() {
+        main = TestHost.signIn();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() { // the media store, without ringtones
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        AlertDialog ringtones = click(open(UserPreferencesFragment.class), main.getString(R.string.pref_ringtone));
+        assertEquals(1, ringtones.getListView().getCount());
+        assertEquals(main.getString(R.string.voip_alcatel_ringtone), ringtones.getListView().getItemAtPosition(0));
+        choose(ringtones, 0);
+        press(ringtones, DialogInterface.BUTTON_POSITIVE);
+        OtcApplication.getToneMgr().startUserRingingNotification();
+        MediaPlayer ringing = ReflectionHelpers.getField(ReflectionHelpers.getField(OtcApplication.getToneMgr(), "ringer"), "ringtonePlayer");
+        assertEquals(DataSource.toDataSource(main, Uri.parse("android.resource://com.lorrero.otc/2131099648")), shadowOf(ringing).getDataSource());
     }
 
     @Test
