@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorrero.host.Calls;
 import com.lorrero.host.Server;
@@ -23,6 +25,7 @@ import com.lorrero.otc.application.OtcApplication;
 import com.lorrero.otc.gui.dialer.DtmfDialpadFragment;
 import com.lorrero.otc.gui.startup.MainActivity;
 import com.lorrero.otc.gui.state_machine.states.DashboardDisplayed;
+import com.lorrero.otc.gui.state_machine.states.StageDisplayed;
 import com.lorrero.otc.gui.utils.CheckableImageView;
 import com.lorrero.otc.infra.data_model.Contact;
 import com.lorrero.otc.infra.data_model.Conversation;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -156,6 +160,22 @@ public class ConversationTest {
         callAnn(activity);
         click(activity, R.id.btnMessaging);
         TestHost.runUntil(() -> view(activity, R.id.logsListView) != null);
+    }
+
+    @Test
+    public void aFavouriteSelectedInTheRightPaneOfACallIsPutOnTheStage() {
+        MainActivity activity = Phone.signInWithVoip();
+        callAnn(activity);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_favourites);
+        TestHost.runUntil(() -> view(activity, R.id.favouritesList) != null);
+        AbsListView favourites = (AbsListView) view(activity, R.id.favouritesList);
+        int bob = position(favourites, "Durand Bob");
+        favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, bob, bob);
+        ShadowLooper.idleMainLooper();
+        activity.getWindow().getDecorView().findViewById(R.id.contact_action_stage).performClick();
+        TestHost.runUntil(() -> TestHost.state() instanceof StageDisplayed && view(activity, R.id.avatar) != null);
+        assertEquals("Durand Bob", ((TextView) view(activity, R.id.avatar).findViewById(R.id.avatar_main_text)).getText().toString());
+        assertTrue(view(activity, R.id.favouritesList) == null);
     }
 
     /** The conversation's add button, then Bob among the favourites the search shows. */

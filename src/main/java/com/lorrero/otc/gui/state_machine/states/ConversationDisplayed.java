@@ -28,6 +28,7 @@ import com.lorrero.otc.gui.wall.WallFragment;
 import com.lorrero.otc.infra.data_model.Contact;
 import com.lorrero.otc.infra.data_model.Conversation;
 import com.lorrero.otc.infra.data_model.RoutingProfile;
+import com.lorrero.otc.infra.data_model.StageWallItem;
 import com.lorrero.otc.infra.data_model.StatusInformation;
 import com.lorrero.otc.infra.data_model.WallItem;
 import com.lorrero.otc.infra.manager.ContactMgr;
@@ -258,7 +259,7 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
     @Override
     public void onMsActionClicked(List<IMultiSelectable> items, int actionId) {
         // An empty selection is ignored. Any action, including an unknown id, closes the right
-        // pane afterwards.
+        // pane afterwards; the stage action closes it before leaving for StageDisplayed.
         if (items.size() > 0) {
             if (context.getActivity() != null) {
                 switch (actionId) {
@@ -269,6 +270,13 @@ public class ConversationDisplayed extends OnScreenDisplayState implements Direc
                     case R.id.contact_action_add:
                         OLog.getLogger().info(TAG, "<From GUI> Add participants");
                         OtcApplication.getCommunicationMgr().addParticipants(conversation, items);
+                        break;
+                    case R.id.contact_action_stage:
+                        OLog.getLogger().info(TAG, "<From GUI> Put Contact on Stage");
+                        List<Contact> contacts = new ArrayList<>();
+                        contacts.add(OtcApplication.getContactMgr().resolveContact((Contact) items.get(0)));
+                        onHideRightPanel();
+                        context.setState(new StageDisplayed(context, new StageWallItem(contacts), wallFragment));
                         break;
                     default:
                         OLog.getLogger().warn(TAG, "onMsActionClicked() unexpected actionId:" + actionId);
