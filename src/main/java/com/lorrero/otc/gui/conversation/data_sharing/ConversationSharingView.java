@@ -671,12 +671,13 @@ public class ConversationSharingView extends RelativeLayout implements OnTouchLi
 	}
 
 	/**
-	 * Timer runs its tasks on a background thread, so the view change is posted to the UI thread.
+	 * Timer runs its tasks on a background thread, so the view change is posted to the UI thread
+	 * through this view, which also works when the view has no Activity (the external screen).
 	 */
 	private class HideToolbarTask extends TimerTask {
 		@Override
 		public void run() {
-			activity.runOnUiThread(new Runnable() {
+			ConversationSharingView.this.post(new Runnable() {
 				public void run() {
 					hideDataSharingToolbar();
 				}

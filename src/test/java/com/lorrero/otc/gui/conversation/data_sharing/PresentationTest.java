@@ -266,4 +266,27 @@ public class PresentationTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(confidential), windows(screen));
     }
+
+    @Test
+    public void theToolbarOfThePageOnTheExternalScreenHidesAfterFiveSeconds() throws Exception {
+        int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_presentation_external_screen_enabled", true).commit();
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
+                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
+        Driver.drag(OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.sharedDocView), 300, 500, 300, 20);
+        ShadowLooper.idleMainLooper();
+        // the external screen's view, built with the screen's context: not an Activity
+        ConversationSharingView external = windows(screen).get(1).findViewById(R.id.conversation_sharing_view);
+        external.scheduleToolbarAnimation();
+        assertEquals(View.VISIBLE, external.findViewById(R.id.sharedDocTools).getVisibility());
+        Thread.sleep(5200); // the hide timer is a java.util.Timer: real time
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, external.findViewById(R.id.sharedDocTools).getVisibility());
+    }
 }
