@@ -910,10 +910,14 @@ public class ConversationSharingView extends RelativeLayout implements OnTouchLi
 					// began.
 					downEvent.setLocation(x, y);
 					break;
-				// A second finger turns the stroke into a pinch: the unfinished annotation is
-				// dropped, and the saved down event is replayed before this pointer event so the
-				// PhotoView handler sees a full gesture from one finger to two.
+				// A second finger turns the stroke into a pinch: a laser is hidden here, for the
+				// others too, because the lift then only switches editing back on; the unfinished
+				// annotation is dropped, and the saved down event is replayed before this pointer
+				// event so the PhotoView handler sees a full gesture from one finger to two.
 				case MotionEvent.ACTION_POINTER_DOWN:
+					if (toolbar.getAnnotationTool() == AnnotationTool.LASER) {
+						finishAnnotation((int) (xFac / document.getRatioX()), (int) (yFac / document.getRatioX()));
+					}
 					setEditAnnotations(false);
 					document.removeAnnotation(currentAnnotation);
 					((PhotoViewAttacher) sharedDocView.getIPhotoViewImplementation()).onTouch(sharedDocView, downEvent);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.lorrero.host.DeviceFiles;
 import com.lorrero.host.Driver;
+import com.lorrero.host.MiddlewarePage;
 import com.lorrero.host.Peer;
 import com.lorrero.host.Server;
 import com.lorrero.otc.R;
@@ -182,6 +183,31 @@ public class PresentationTest {
         Driver.drag(page, 200, 150, 500, 400);
         TestHost.runUntil(() -> peer("ann", "annotations").contains(" rect "));
         assertTrue(peer("ann", "annotations").matches("\\d+ rect \\[\\[\\d+,\\d+\\],\\[\\d+,\\d+\\]\\] #[0-9a-f]{6}"));
+    }
+
+    @Test
+    public void aSecondFingerDownWhileTheLaserPointsHidesItFromTheOthers() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_enable_laserpointer", true).commit();
+        signIn("m1");
+        peer("ann", "present", "m1", "d1");
+        Conversation conference = join("m1");
+        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
+                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
+        MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
+        View page = activity.findViewById(R.id.sharedDocView);
+        Driver.drag(page, 10, 10, 10, 10); // a touch shows the toolbar
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.annotationToolView).performClick();
+        ListView tools = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        tools.performItemClick(tools.getChildAt(6), 6, 6); // Laser pointer
+        ShadowLooper.idleMainLooper();
+        Driver.pinch(page); // the first finger shows the laser, the second one makes it a pinch
+        TestHost.runUntil(() -> {
+            String wire = String.join("\n", MiddlewarePage.WIRE);
+            return wire.contains("presentationManager.showLaser(")
+                    && wire.lastIndexOf("presentationManager.hideLaser(") > wire.lastIndexOf("presentationManager.showLaser(");
+        });
     }
 
     @Test
