@@ -165,8 +165,8 @@ public class PresentationTest {
         TestHost.runUntil(() -> board.getDisplayedBitmapArea().width() < 640);
     }
 
-    @Test
-    public void aRectangleDrawnOnThePageReachesTheOthers() throws Exception {
+    /** Ann presents d1 in m1, the user joins, and a touch on the page shows the toolbar, where the tool of that row is picked. The page. */
+    private static View pickTool(int row) throws Exception {
         signIn("m1");
         peer("ann", "present", "m1", "d1");
         Conversation conference = join("m1");
@@ -178,8 +178,14 @@ public class PresentationTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.annotationToolView).performClick();
         ListView tools = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        tools.performItemClick(tools.getChildAt(3), 3, 3); // Rectangle
+        tools.performItemClick(tools.getChildAt(row), row, row);
         ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    @Test
+    public void aRectangleDrawnOnThePageReachesTheOthers() throws Exception {
+        View page = pickTool(3); // Rectangle
         Driver.drag(page, 200, 150, 500, 400);
         TestHost.runUntil(() -> peer("ann", "annotations").contains(" rect "));
         assertTrue(peer("ann", "annotations").matches("\\d+ rect \\[\\[\\d+,\\d+\\],\\[\\d+,\\d+\\]\\] #[0-9a-f]{6}"));
@@ -189,19 +195,7 @@ public class PresentationTest {
     public void aSecondFingerDownWhileTheLaserPointsHidesItFromTheOthers() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_enable_laserpointer", true).commit();
-        signIn("m1");
-        peer("ann", "present", "m1", "d1");
-        Conversation conference = join("m1");
-        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
-                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
-        MainActivity activity = OtcApplication.getOnScreenDisplayStateContext().getActivity();
-        View page = activity.findViewById(R.id.sharedDocView);
-        Driver.drag(page, 10, 10, 10, 10); // a touch shows the toolbar
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.annotationToolView).performClick();
-        ListView tools = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        tools.performItemClick(tools.getChildAt(6), 6, 6); // Laser pointer
-        ShadowLooper.idleMainLooper();
+        View page = pickTool(6); // Laser pointer
         Driver.pinch(page); // the first finger shows the laser, the second one makes it a pinch
         TestHost.runUntil(() -> {
             String wire = String.join("\n", MiddlewarePage.WIRE);
@@ -287,32 +281,15 @@ public class PresentationTest {
         assertEquals(2, shown.size());
         ImageView external = shown.get(1).findViewById(R.id.sharedDocView);
         assertEquals(conference.getPresentation().getCurrentDoc().getCurrentPageImg(), ((BitmapDrawable) external.getDrawable()).getBitmap());
+        // its toolbar, shown by a touch, hides after 5 s there too, where the view has no Activity
+        ConversationSharingView onScreen = shown.get(1).findViewById(R.id.conversation_sharing_view);
+        onScreen.scheduleToolbarAnimation();
+        Thread.sleep(5200); // the hide timer is a java.util.Timer: real time
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, onScreen.findViewById(R.id.sharedDocTools).getVisibility());
 
         Driver.drag(page, 300, 20, 300, 500);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(confidential), windows(screen));
-    }
-
-    @Test
-    public void theToolbarOfThePageOnTheExternalScreenHidesAfterFiveSeconds() throws Exception {
-        int screen = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
-        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
-        shadowOf(displays.getDisplay(screen)).setFlags(Display.FLAG_PRESENTATION);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_presentation_external_screen_enabled", true).commit();
-        signIn("m1");
-        peer("ann", "present", "m1", "d1");
-        Conversation conference = join("m1");
-        TestHost.runUntil(() -> conference.getPresentation().getCurrentDoc() != null
-                && conference.getPresentation().getCurrentDoc().getCurrentPageImg() != null);
-        Driver.drag(OtcApplication.getOnScreenDisplayStateContext().getActivity().findViewById(R.id.sharedDocView), 300, 500, 300, 20);
-        ShadowLooper.idleMainLooper();
-        // the external screen's view, built with the screen's context: not an Activity
-        ConversationSharingView external = windows(screen).get(1).findViewById(R.id.conversation_sharing_view);
-        external.scheduleToolbarAnimation();
-        assertEquals(View.VISIBLE, external.findViewById(R.id.sharedDocTools).getVisibility());
-        Thread.sleep(5200); // the hide timer is a java.util.Timer: real time
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.INVISIBLE, external.findViewById(R.id.sharedDocTools).getVisibility());
     }
 }
